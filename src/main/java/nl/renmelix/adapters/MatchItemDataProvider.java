@@ -1,0 +1,257 @@
+package nl.renmelix.adapters;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import nl.renmelix.contentproviders.MatchContentProvider;
+import nl.renmelix.data.CommonDataManager;
+import nl.renmelix.data.DataManager;
+import nl.renmelix.state.FetchCallBack;
+import nl.renmelix.state.FragmentState;
+import nl.renmelix.state.PageState;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class MatchItemDataProvider extends ItemDataProvider implements PageState, FragmentState<List<ItemDataProvider>> {
+    /**
+     * Cache lifetime for match data, in milliseconds (15000 = 15 s).
+     */
+    public static final int EXPIRATION_INTERVAL = 1000 * 15;
+
+    public static MatchContentProvider contentProvider = new MatchContentProvider();
+    public static final Parcelable.Creator<MatchItemDataProvider> CREATOR = new Parcelable.Creator<MatchItemDataProvider>() {
+        @Override
+        public MatchItemDataProvider createFromParcel(Parcel in) {
+            return new MatchItemDataProvider(in);
+        }
+
+        @Override
+        public MatchItemDataProvider[] newArray(int size) {
+            return new MatchItemDataProvider[size];
+        }
+    };
+    public String matchId;
+    public String t1_id;
+    public String t2_id;
+    public String t1_name;
+    public String t2_name;
+    public String t1_logo;
+    public String t2_logo;
+    public String t1_score;
+    public String t2_score;
+    public Integer pred_t1_score;
+    public Integer pred_t2_score;
+    public String minuteInfo;
+    public String ws;
+    public String headerDetail;
+    public boolean lineup;
+    public boolean live;
+    public String cid;
+    public String sid;
+    public Date dateTime;
+    public String win;
+    public String status;
+    public String pred_win;
+    public Integer pred_score;
+    public Integer index;
+    public boolean table;
+    public Map matchInfo;
+    public boolean isTransient;
+
+    public MatchItemDataProvider() {
+    }
+
+    public MatchItemDataProvider(Parcel in) {
+        // Must match writeToParcel: 27 strings in the same order. Adding a field means changing
+        // both methods and the array size.
+        String[] av = new String[27];
+        in.readStringArray(av);
+        matchId = av[0];
+        t1_id = av[1];
+        t2_id = av[2];
+        t1_name = av[3];
+        t2_name = av[4];
+        t1_logo = av[5];
+        t2_logo = av[6];
+        t1_score = av[7];
+        t2_score = av[8];
+        // Numbers and dates are stored as strings, with null kept as null. Booleans parse null as
+        // false.
+        pred_t1_score = av[9] == null ? null : Integer.valueOf(av[9]);
+        pred_t2_score = av[10] == null ? null : Integer.valueOf(av[10]);
+        minuteInfo = av[11];
+        ws = av[12];
+        headerDetail = av[13];
+        live = Boolean.parseBoolean(av[14]);
+        lineup = Boolean.parseBoolean(av[15]);
+        cid = av[16];
+        sid = av[17];
+        dateTime = av[18] == null ? null : new Date(Long.parseLong(av[18]));
+        win = av[19];
+        status = av[20];
+        pred_win = av[21];
+        pred_score = av[22] == null ? null : Integer.valueOf(av[22]);
+        index = av[23] == null ? null : Integer.valueOf(av[23]);
+        table = Boolean.parseBoolean(av[24]);
+        isTransient = Boolean.parseBoolean(av[25]);
+        try {
+            Gson gson = new Gson();
+            // matchInfo goes through JSON, so numbers come back as Double and a parse error leaves
+            // it null.
+            matchInfo = gson.fromJson(av[26], Map.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        Gson gson = new Gson();
+        String[] av = new String[27];
+        av[0] = matchId;
+        av[1] = t1_id;
+        av[2] = t2_id;
+        av[3] = t1_name;
+        av[4] = t2_name;
+        av[5] = t1_logo;
+        av[6] = t2_logo;
+        av[7] = t1_score;
+        av[8] = t2_score;
+        av[9] = pred_t1_score == null ? null : Integer.toString(pred_t1_score);
+        av[10] = pred_t2_score == null ? null : Integer.toString(pred_t2_score);
+        av[11] = minuteInfo;
+        av[12] = ws;
+        av[13] = headerDetail;
+        av[14] = Boolean.toString(live);
+        av[15] = Boolean.toString(lineup);
+        av[16] = cid;
+        av[17] = sid;
+        av[18] = dateTime == null ? null : Long.toString(dateTime.getTime());
+        av[19] = win;
+        av[20] = status;
+        av[21] = pred_win;
+        av[22] = pred_score == null ? null : Integer.toString(pred_score);
+        av[23] = index == null ? null : Integer.toString(index);
+        av[24] = Boolean.toString(table);
+        av[25] = Boolean.toString(isTransient);
+        av[26] = gson.toJson(matchInfo);
+        dest.writeStringArray(av);
+    }
+
+    /**
+     * Identity is matchId only. This is used by indexOf and remove in the adapter, so two rows
+     * with the same id count as equal.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        MatchItemDataProvider that = (MatchItemDataProvider) o;
+
+        return matchId != null ? matchId.equals(that.matchId) : that.matchId == null;
+
+    }
+
+    @Override
+    public int hashCode() {
+        return matchId != null ? matchId.hashCode() : 0;
+    }
+
+    @Override
+    public int pageIndex() {
+        // Auto-unboxing throws when index is null.
+        return index;
+    }
+
+    public CharSequence pageTitle(Context context) {
+        return null;
+    }
+
+    @Override
+    public String headerSubTitle() {
+        return headerDetail;
+    }
+
+    @Override
+    public String headerTitle() {
+        return CommonDataManager.getInstance().competitionsInfo().localizedAbbrNameForCid(cid, CommonDataManager.getInstance().namesI18n(), CommonDataManager.getInstance().compsI18n());
+    }
+
+    @Override
+    public List<ItemDataProvider> getData(Fragment fragment, Object... pars) {
+        return contentProvider.getData(this, pars);
+    }
+
+    @Override
+    public void fetch(Fragment fragment, FetchCallBack mFetchCallBack) {
+        // transient items are not fetched
+        if (isTransient) {
+            mFetchCallBack.onCallback(null);
+            return;
+        }
+        String fetchQ = "matchdata";
+        DataManager dataManager = DataManager.getInstance();
+        // The URL is built from sid and matchId, so both must be set before fetching.
+        String url = dataManager.constructUrl(fetchQ, sid, matchId);
+        long expirationInterval = EXPIRATION_INTERVAL;
+        dataManager.fetch(url, expirationInterval, mFetchCallBack);
+    }
+
+    /**
+     * set the prediction part of this match item
+     * map values have to be in following format:
+     * <p>
+     * "t1": score1 (number)
+     * "t2": score2 (number)
+     * "score": score (number)
+     * "win": win (string)
+     */
+    public void setPrediction(Map<String, Object> pred_map) {
+        if (pred_map == null) return;
+        // Values may be any Number type, such as Double from JSON, and are truncated by
+        // intValue(). A value that is not a Number throws ClassCastException.
+        Number s1 = (Number) pred_map.get("t1");
+        Number s2 = (Number) pred_map.get("t2");
+        Number s = (Number) pred_map.get("score");
+
+        pred_t1_score = s1 == null ? null : s1.intValue();
+        pred_t2_score = s2 == null ? null : s2.intValue();
+        pred_score = s == null ? null : s.intValue();
+        pred_win = (String) pred_map.get("win");
+    }
+
+    public String normalizedScore1() {
+        // An empty, null or "-" score becomes "", so a "-" placeholder never shows.
+        return StringUtils.isEmpty(t1_score) || "-".equals(t1_score.trim()) ? "" : t1_score;
+    }
+
+    public String normalizedScore2() {
+        return StringUtils.isEmpty(t2_score) || "-".equals(t2_score.trim()) ? "" : t2_score;
+    }
+
+    @Override
+    public String toString() {
+        return "MatchItemDataProvider{" +
+                "matchId='" + matchId + '\'' +
+                ", cid='" + cid + '\'' +
+                ", sid='" + sid + '\'' +
+                ", index=" + index +
+                '}';
+    }
+}

@@ -1,0 +1,9 @@
+package nl.renmelix.data;
+
+/**
+ * Whether a competition is international or national.
+ */
+public enum CompetitionFormat {
+    CompetitionFormatInternational,
+    CompetitionFormatNational
+}
