@@ -505,7 +505,7 @@ public abstract class StandardActivity extends BaseActivity {
                     CompetitionsInfo competitionsInfo = CommonDataManager.getInstance().competitionsInfo();
                     liveCids = competitionsInfo.liveCids(competitionsInfo.allCids());
                 }
-                Set<String> liveGameKey = liveData.liveGameKeysForCids(liveCids);
+                Collection<String> liveGameKey = liveData.liveGameKeysForCids(liveCids);
                 liveGamesCount = liveGameKey.size();
 
                 // The early return keeps the badge visible; every other path below hides it and

@@ -547,7 +547,7 @@ public abstract class AbstractRecycleAdapter<T extends ItemDataProvider, RVH ext
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            return canDelete(viewHolder) ? makeMovementFlags(0, START) : 0;
+            return canDelete(viewHolder) ? makeMovementFlags(0, ItemTouchHelper.START) : 0;
         }
 
         @Override

@@ -112,7 +112,7 @@ public class LiveContentProvider implements ContentProvider<LiveState, List<Item
                 List<String> gameKeys = liveResultData.gameKeysForSection(section, state.area);
                 Map<String, Map> results = new LinkedHashMap<>();
                 for (String gameKey : gameKeys) {
-                    Map<String, Map> fullgameData = liveResultData.result(gameKey);
+                    Map fullgameData = liveResultData.result(gameKey);
                     results.put(gameKey, fullgameData);
                 }
 

@@ -340,7 +340,7 @@ public class CommonDataManager {
                         if (newData != null) {
                             LOGI(TAG, "UPDATE DIFF " + cachedData.name);
                             @SuppressWarnings("unchecked")
-                            T dataObject = (T) newData;
+                            Map dataObject = newData;
                             cachedData.updateData(dataObject);
                             cachedData.save(dataObject);
                         }
@@ -400,7 +400,7 @@ public class CommonDataManager {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> newData = (Map<String, Object>) objData;
                         @SuppressWarnings("unchecked")
-                        T dataObject = (T) newData;
+                        Map dataObject = newData;
                         data.updateData(dataObject);
                     }
                     return data;

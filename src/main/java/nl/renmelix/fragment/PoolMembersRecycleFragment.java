@@ -86,7 +86,7 @@ public class PoolMembersRecycleFragment extends PoolRankingsRecycleFragment<Pool
         if (dialogMessage != null) {
             // Translated strings use "%@" placeholders. They are turned into "%s" so the member
             // name and pool name can be filled in, each in bold.
-            final String msg = UIUtils.buildFormatStyleSnippet(dialogMessage.replaceAll("%@", "%s"),
+            final CharSequence msg = UIUtils.buildFormatStyleSnippet(dialogMessage.replaceAll("%@", "%s"),
                     UIUtils.BOLD_STYLE, memberName==null?"???":memberName, poolName==null?"???":poolName);
             builder.setMessage(msg);
         }

@@ -102,7 +102,7 @@ public class TeamPlayersState extends SeasonState<List<ItemDataProvider>> {
     @Override
     public String headerTitle() {
         TeamsInfo teamsInfo = CommonDataManager.getInstance().teamsInfo();
-        Map<String, String> team = teamsInfo.teamByTid(tid);
+        Map<String, Object> team = teamsInfo.teamByTid(tid);
         // Passes "" as the last argument, which translatedName receives for the case where no
         // translated name is found.
         return teamsInfo.translatedName(CommonDataManager.getInstance().namesI18n(),
@@ -120,7 +120,7 @@ public class TeamPlayersState extends SeasonState<List<ItemDataProvider>> {
     @Override
     public String headerImage() {
         TeamsInfo teamsInfo = CommonDataManager.getInstance().teamsInfo();
-        Map<String, String> team = teamsInfo.teamByTid(tid);
+        Map<String, Object> team = teamsInfo.teamByTid(tid);
         return teamsInfo.teamLogo(team);
     }
 

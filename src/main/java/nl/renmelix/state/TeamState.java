@@ -61,7 +61,7 @@ public class TeamState implements PageState, FragmentState<List<ItemDataProvider
     public String headerSubTitle() {
         TeamsInfo teamsInfo = CommonDataManager.getInstance().teamsInfo();
         NamesI18nData namesI18nData = CommonDataManager.getInstance().namesI18n();
-        Map<String, String> team = teamsInfo.teamByTid(tid);
+        Map<String, Object> team = teamsInfo.teamByTid(tid);
         // National teams are subtitled by gender or age group; a sort other than women, men or
         // youth yields null. Club teams get their translated country name.
         if (teamsInfo.isNational(team)) {
@@ -105,7 +105,7 @@ public class TeamState implements PageState, FragmentState<List<ItemDataProvider
 
     public String headerImage() {
         TeamsInfo teamsInfo = CommonDataManager.getInstance().teamsInfo();
-        Map<String, String> team = teamsInfo.teamByTid(tid);
+        Map<String, Object> team = teamsInfo.teamByTid(tid);
         return teamsInfo.teamLogo(team);
     }
 

@@ -111,7 +111,7 @@ public class EditPoolActivity extends EditActivity<PoolMembersState, PoolDataMan
                                         // The upload result may carry a new image URL and
                                         // last-modified value; each is copied only when present,
                                         // so the committed pool reflects the upload.
-                                        final Map<String, String> value = result.value();
+                                        final Map<String, String> value = (Map<String, String>) result.value();
                                         if (value != null)
                                         {
                                             String imageurl = value.get("imageurl");

@@ -91,8 +91,8 @@ public class MatchNotificationActivity extends MatchRecycleActivity
 		final TeamsI18nData teamsI18nData = CommonDataManager.getInstance().teamsI18n();
 		// Team lookups use the raw ids, but the translation key below adds the "tid_" prefix, e.g.
 		// t1_id "12" is looked up with "tid_12".
-		Map<String, String> t1 = teamsInfo.teamById(matchItemDataProvider.t1_id);
-		Map<String, String> t2 = teamsInfo.teamById(matchItemDataProvider.t2_id);
+		Map<String, Object> t1 = teamsInfo.teamById(matchItemDataProvider.t1_id);
+		Map<String, Object> t2 = teamsInfo.teamById(matchItemDataProvider.t2_id);
 		matchItemDataProvider.t1_name = teamsInfo.translatedName(namesI18nData, teamsI18nData, t1, "tid_" + matchItemDataProvider.t1_id, "");
 		matchItemDataProvider.t2_name = teamsInfo.translatedName(namesI18nData, teamsI18nData, t2, "tid_" + matchItemDataProvider.t2_id, "");
 		matchItemDataProvider.t1_logo = teamsInfo.teamLogo(t1);

@@ -273,7 +273,7 @@ public class PoolSchemaActivity extends StandardFragmentActivity<PoolSchemaState
             Collection<PoolSchemaRecycleAdapter.MatchPrediction> matchUpdated = fragmentSched.updatedPredictions();
             if (matchUpdated != null) {
                 if (matchUpdated.size() > 0) {
-                    final List<Map<String, Object>> matchPredictions = new ArrayList<>();
+                    final List<Map> matchPredictions = new ArrayList<>();
                     for (PoolSchemaRecycleAdapter.MatchPrediction mp: matchUpdated) {
                         // Predictions for closed pools are dropped; e.g. three edits with one
                         // closed pool send two maps. If all are closed the request is still made
