@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.FirebaseApp;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -65,6 +66,7 @@ public class FootballApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        FirebaseApp.initializeApp(this);
 
         CommonDataManager data = CommonDataManager.getInstance();
         Preferences.setDefaultNotifications(this);
