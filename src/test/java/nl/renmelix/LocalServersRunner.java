@@ -7,7 +7,10 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.auth0.android.lock.LockActivity;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -15,9 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -46,6 +53,30 @@ public class LocalServersRunner extends RobolectricTestRunner {
             throw new InitializationError(e);
         }
     }
+
+    /**
+     * Each test starts like a new process: the app's singletons (and the local broadcasts) of an
+     * earlier test are dropped before the application is created.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        for (String name : SINGLETONS) {
+            Class<?> singleton = sandbox.getRobolectricClassLoader().loadClass(name);
+            for (Field field : singleton.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static final String[] SINGLETONS = {
+            "nl.renmelix.data.CommonDataManager", "nl.renmelix.data.DataManager", "nl.renmelix.data.LiveDataManager",
+            "nl.renmelix.data.PoolDataManager", "nl.renmelix.data.SchemaDataManager", "nl.renmelix.data.TeamsManager",
+            "nl.renmelix.data.UserManager", "nl.renmelix.wk2014_base.AdManager",
+            "androidx.localbroadcastmanager.content.LocalBroadcastManager"};
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
@@ -90,6 +121,17 @@ public class LocalServersRunner extends RobolectricTestRunner {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> activityClass = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activityClass, launcher).setup().get();
+    }
+
+    /**
+     * Signs in on the sign-in stand-in's screen, which the given activity has just started.
+     */
+    public static void signIn(Activity from, String name) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(LockActivity.class, intent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(name);
+        form.getChildAt(1).performClick();
     }
 
     /**
