@@ -26,6 +26,14 @@ public final class CloudHost {
         }
     }
 
+    /** Takes the host down, as when it can't be reached; start brings it back. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** The folder to serve from now on; the files are read on every request. */
     public static void setRoot(File folder) {
         root = folder.getAbsoluteFile();

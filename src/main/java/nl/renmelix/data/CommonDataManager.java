@@ -288,9 +288,8 @@ public class CommonDataManager {
                     }
                 }
             } catch (Exception e) {
-                // After this error callback, execution still reaches the final callback below, so
-                // the callback is called a second time.
                 onCallback.onCallback(e, cachedData);
+                return;
             }
         }
         onCallback.onCallback(null, cachedData);

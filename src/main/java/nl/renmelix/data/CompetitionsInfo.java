@@ -1,7 +1,10 @@
 package nl.renmelix.data;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Pair;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +48,7 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
         menCids = cidsForCompetitionSort(allCompetitions, CompetitionSort.CompetitionSortMen);
         womenCids = cidsForCompetitionSort(allCompetitions, CompetitionSort.CompetitionSortWomen);
         youthCids = cidsForCompetitionSort(allCompetitions, CompetitionSort.CompetitionSortYouth);
+        LocalBroadcastManager.getInstance(FootballApplication.getContext()).sendBroadcast(new Intent("ON_UPDATE_COMP_FROM_COMPS_INFO"));
     }
 
     /**

@@ -23,8 +23,6 @@ class RefreshCountCallback implements FetchCallBack {
 
     @Override
     public void onCallback(Throwable error, Object... args) {
-        // "<=" also fires when more callbacks come than expected, since fetchDataForName can
-        // answer twice after an error.
         if(--count<=0){
             onReadyRefresh.onCallback(null);
         }

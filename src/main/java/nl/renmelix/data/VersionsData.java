@@ -120,6 +120,7 @@ public class VersionsData extends AbstractCachedMapData<Object> {
     }
 
     public void setUpToDate(boolean upToDate) {
+        this.upToDate = upToDate;
     }
 
     public Map<String, Object> getConfig(String id) {
