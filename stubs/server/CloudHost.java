@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public final class CloudHost {
@@ -60,7 +61,7 @@ public final class CloudHost {
         File base = root().getCanonicalFile();
         File file = new File(base, exchange.getRequestURI().getPath()).getCanonicalFile();
         if (!file.toPath().startsWith(base.toPath()) || !file.isFile()) {
-            Http.send(exchange, 404, null, new byte[0]);
+            Http.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
         Http.send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));

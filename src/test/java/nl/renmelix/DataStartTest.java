@@ -31,6 +31,8 @@ public class DataStartTest {
         Files.writeString(cloud.resolve("teams_i18n/diff#1.json"), "[\"/\",[[\"/\",\"header\",[[\"=\",\"version\",\"2\"]]],"
                 + "[\"/\",\"body\",[[\"=\",\"tid_8_en\",\"Zwolle Harbourside\"]]]]]", StandardCharsets.UTF_8);
 
+        // The list is redrawn from the live update, whose file the app keeps ten seconds.
+        LocalServersRunner.idle(10500);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         LocalServersRunner.waitFor("the changed name", () -> LocalServersRunner.texts(activity).contains("Zwolle Harbourside"));
     }

@@ -56,12 +56,28 @@ public class LocalServersRunner extends RobolectricTestRunner {
 
     /**
      * Each test starts like a new process: the app's singletons (and the local broadcasts) of an
-     * earlier test are dropped before the application is created.
+     * earlier test are dropped before the application is created. The phone's clock shows now
+     * (Robolectric's starts in 1970), so "today" is today.
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        dropSingletons(sandbox.getRobolectricClassLoader());
+        sandbox.getRobolectricClassLoader().loadClass("android.os.SystemClock")
+                .getMethod("setCurrentTimeMillis", long.class).invoke(null, System.currentTimeMillis());
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * Inside a test: the app as a new process finds it, its singletons gone while its files and
+     * preferences stay; start its activities again after this.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        dropSingletons(Thread.currentThread().getContextClassLoader());
+    }
+
+    private static void dropSingletons(ClassLoader loader) throws ReflectiveOperationException {
         for (String name : SINGLETONS) {
-            Class<?> singleton = sandbox.getRobolectricClassLoader().loadClass(name);
+            Class<?> singleton = loader.loadClass(name);
             for (Field field : singleton.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                     field.setAccessible(true);
@@ -69,7 +85,6 @@ public class LocalServersRunner extends RobolectricTestRunner {
                 }
             }
         }
-        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     private static final String[] SINGLETONS = {

@@ -54,6 +54,7 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
     private final RecyclerView.ItemDecoration stickyFooterDecoration = new RecyclerView.ItemDecoration() {
 
         private MemberRankingsRecycleAdapter.MemberRankingViewMe memberRankingViewMe;
+        private UserRankingItemDataProvider boundMe;
         @Override
         public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
@@ -107,10 +108,13 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
         private View getRankingViewMe(final RecyclerView parent) {
             UserRankingItemDataProvider m = PoolRankingsRecycleFragment.this.state.me;
             if (m != null) {
-                // The footer view is created and bound once per decoration. It keeps showing the
-                // first bound data even if state.me changes later.
+                // The footer view is created once per decoration and bound again only when state.me
+                // is replaced, as a refresh of the first page does.
                 if (memberRankingViewMe == null) {
                     memberRankingViewMe = new MemberRankingsRecycleAdapter.MemberRankingViewMe(parent);
+                }
+                if (boundMe != m) {
+                    boundMe = m;
                     memberRankingViewMe.bind(m);
                 }
                 return memberRankingViewMe.itemView;

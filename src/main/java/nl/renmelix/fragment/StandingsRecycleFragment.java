@@ -52,8 +52,9 @@ public class StandingsRecycleFragment extends NewStandardRecycleFragment<TableSt
                         fragTransaction.setReorderingAllowed(false);
                     }
                     // Rebuilds the view for the new orientation and keeps the same fragment
-                    // instance.
-                    fragTransaction.detach(this).attach(this).commit();
+                    // instance. Detach and attach go in two transactions, as in one they cancel out.
+                    fragTransaction.detach(this).commit();
+                    fragmentManager.beginTransaction().attach(this).commit();
                 }
             } catch (Exception e) {
                 LogUtils.LOGE(TAG, e.getMessage(), e);

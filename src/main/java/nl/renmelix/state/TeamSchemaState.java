@@ -93,6 +93,11 @@ public class TeamSchemaState extends SeasonState<List<ItemDataProvider>> {
     }
 
     @Override
+    public String headerImage() {
+        return this.teamIdLogo;
+    }
+
+    @Override
     public String headerSubTitle() {
         CompetitionsInfo competitionsInfo = CommonDataManager.getInstance().competitionsInfo();
         NamesI18nData namesData = CommonDataManager.getInstance().namesI18n();

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +99,8 @@ public class TeamState implements PageState, FragmentState<List<ItemDataProvider
         Set<String> sids = competitionsInfo.sidsForCids(competitionsInfo.allCids());
         if (tids == null)
             tids = Collections.emptyList();
-        // retainAll mutates the list from sidsByTid in place.
+        // A copy, so the cached list from sidsByTid keeps the seasons of other competitions.
+        tids = new ArrayList<>(tids);
         tids.retainAll(sids);
         return tids;
     }

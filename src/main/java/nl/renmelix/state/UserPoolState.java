@@ -85,6 +85,14 @@ public class UserPoolState implements PageState, FragmentState<List<ItemDataProv
 				p.readString());
 	}
 
+	public int getScore() {
+		return score;
+	}
+
+	public int getRank() {
+		return rank;
+	}
+
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(uid);

@@ -56,10 +56,11 @@ public class UserRankingsState extends PoolRankingsState {
 		PoolDataManager poolDataManager = PoolDataManager.getInstance();
 
 		String myid = myId();
-		// Without an id, neither success nor failure is called, so callers must not wait on one of
-		// them.
+		// Without an id there is no own row: success gets null, so the first page still completes.
 		if (myid != null) {
 			poolDataManager.userRanking(credentials, myid, PoolUtils.removePrefixSid(sid), success, failure);
+		} else {
+			success.onSuccess(null);
 		}
 	}
 

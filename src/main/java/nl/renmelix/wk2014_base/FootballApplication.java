@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.VolleyError;
@@ -23,6 +25,7 @@ import java.util.Locale;
 
 import nl.renmelix.data.CommonDataManager;
 import nl.renmelix.data.LiveDataManager;
+import nl.renmelix.data.SharedPreferencesSettings;
 import nl.renmelix.utils.Callback;
 import nl.renmelix.utils.ListUtils;
 import nl.renmelix.utils.LogUtils;
@@ -67,15 +70,17 @@ public class FootballApplication extends Application {
         super.onCreate();
         instance = this;
         FirebaseApp.initializeApp(this);
+        createNotificationChannels();
 
         CommonDataManager data = CommonDataManager.getInstance();
         Preferences.setDefaultNotifications(this);
         Preferences.validatePreferredCompetitions(this);
         Preferences.validatePreferenceTeams(this, data.includeMen(), data.includeYouth(), data.includeWomen());
-        Preferences.initPreferredLiveCompetitions(this);
         selectStartCompetition(data);
         selectedArea = Preferences.getLastSelectedLiveArea(this);
         selectedTeam = Preferences.getLastSelectedTeam(this);
+        // The bells may have changed since the token was registered.
+        FCMMessageService.registerForFCM(this, SharedPreferencesSettings.registeredPushToken());
 
         refreshLive(false, error -> {
             if (error != null) {
@@ -85,8 +90,20 @@ public class FootballApplication extends Application {
     }
 
     /**
-     * The start competition of the app's config is shown once per app version; after that the
-     * competition shown last.
+     * The channels that push messages name in android_channel_id: scores, and starts and ends of
+     * matches.
+     */
+    private void createNotificationChannels() {
+        NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+        manager.createNotificationChannel(new NotificationChannelCompat.Builder("score", NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName(getString(R.string.channel_score)).build());
+        manager.createNotificationChannel(new NotificationChannelCompat.Builder("start_end", NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                .setName(getString(R.string.channel_start_end)).build());
+    }
+
+    /**
+     * The start competition of the app's config is shown once per app version, which also seeds
+     * the live competitions; after that the competition shown last.
      */
     private void selectStartCompetition(CommonDataManager data) {
         String cid = data.startComp();
@@ -97,6 +114,7 @@ public class FootballApplication extends Application {
             }
         } else {
             Preferences.setDidStartupCompetition(this, cid);
+            Preferences.initPreferredLiveCompetitions(this);
         }
         if (cid != null) {
             setSelectedCompetition(cid, data.competitionsInfo().currentSid(cid));

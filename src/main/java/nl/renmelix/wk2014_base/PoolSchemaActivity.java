@@ -299,10 +299,10 @@ public class PoolSchemaActivity extends StandardFragmentActivity<PoolSchemaState
                                                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                                                 onUpdateResultMessage(result);
                                                 Object val = result.value();
-                                                // The result value is handed to the fragment as a
-                                                // list of strings when it is a List; any other value
-                                                // gives an empty list.
-                                                fragmentSched.onSavedPredictions(val instanceof List ? (List<String>) val : Collections.emptyList());
+                                                // The result value, a list of the saved predictions
+                                                // (maps with "match_id"), is handed to the fragment
+                                                // when it is a List; any other value gives an empty list.
+                                                fragmentSched.onSavedPredictions(val instanceof List ? (List<Map>) val : Collections.emptyList());
                                             }
                                         },(error) -> {
                                             if (isActive()) {

@@ -391,12 +391,12 @@ public class Preferences {
 	}
 
 	/**
-	 * Passes false as the first flag of filterTids, together with the men, youth and women flags;
+	 * Passes false as the first flag of filterTids, then the flags in its order: men, women, youth;
 	 * the callers' size checks depend on filterTids removing entries from the given list itself.
 	 */
 	private static void filterValidTids(final List<String> tids, final boolean men, final boolean yth,
 			final boolean wom) {
-		CommonDataManager.getInstance().teamsInfo().filterTids(tids, false, men, yth, wom);
+		CommonDataManager.getInstance().teamsInfo().filterTids(tids, false, men, wom, yth);
 	}
 
 	static void validatePreferenceTeams(final Context context, final boolean men, final boolean yth,
