@@ -5,7 +5,6 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;

@@ -3,7 +3,10 @@ package nl.renmelix;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.auth0.android.lock.LockActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -21,21 +27,33 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import nl.renmelix.data.UserManager;
+import nl.renmelix.wk2014_base.PoolSchemaActivity;
+import nl.renmelix.wk2014_base.R;
 import stubs.server.CloudHost;
 import stubs.server.LocalServers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +166,83 @@ public class LocalServersRunner extends RobolectricTestRunner {
         ((EditText) form.getChildAt(0)).setText(name);
         form.getChildAt(1).performClick();
     }
+
+    /**
+     * Signs in from the app's start on the pool tab, through the given button of it.
+     */
+    public static PoolSchemaActivity signedInOnPoolTab(String name, int button) throws Exception {
+        Activity launcher = startLauncher();
+        ((BottomNavigationView) launcher.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_pool);
+        PoolSchemaActivity pool = started(launcher, PoolSchemaActivity.class);
+        pool.findViewById(button).performClick();
+        signIn(pool, name);
+        waitFor("the sign-in", () -> UserManager.getInstance().getMemberPools() != null);
+        return pool;
+    }
+
+    /**
+     * Clicks the view and continues to the screen it starts.
+     */
+    public static <A extends Activity> A open(View view, Activity from, Class<A> screen) {
+        view.performClick();
+        return started(from, screen);
+    }
+
+    /**
+     * Waits for the activity to start the screen and continues to it.
+     */
+    public static <A extends Activity> A started(Activity from, Class<A> screen) {
+        Intent[] intent = new Intent[1];
+        waitFor(screen.getSimpleName(), () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), intent[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent[0]).setup().get();
+    }
+
+    /**
+     * Picks a PNG written here in the system's picker, then crops it on the crop screen.
+     */
+    public static void pickAndCropImage(Activity editor) throws IOException {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        editor.findViewById(R.id.floating_edit_action_button).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+
+        Intent cropping = shadowOf(editor).getNextStartedActivity();
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        ((ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(editor).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /**
+     * A call of the local pool server as the user, known by the sign-in stand-in's token.
+     */
+    public static HttpURLConnection poolServer(String user, String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(POOL_SERVER + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer local-auth:" + URLEncoder.encode(user, "UTF-8"));
+        return connection;
+    }
+
+    public static Map<?, ?> postToPoolServer(String user, String path, String type, byte[] body) throws IOException {
+        HttpURLConnection connection = poolServer(user, path);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", type);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals(path, 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
+        }
+    }
+
+    public static final String POOL_SERVER = "https://127.0.0.1:8444";
 
     /**
      * The texts a user sees on the screen of the activity, top to bottom.

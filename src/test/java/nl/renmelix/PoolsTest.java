@@ -5,12 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,11 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.material.bottomappbar.BottomAppBar;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 import com.google.gson.Gson;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +50,12 @@ import nl.renmelix.wk2014_base.SchemaActivity;
 import nl.renmelix.wk2014_base.UserProfileActivity;
 import nl.renmelix.wk2014_base.WelcomeActivity;
 
+import static nl.renmelix.LocalServersRunner.POOL_SERVER;
+import static nl.renmelix.LocalServersRunner.open;
+import static nl.renmelix.LocalServersRunner.pickAndCropImage;
+import static nl.renmelix.LocalServersRunner.poolServer;
+import static nl.renmelix.LocalServersRunner.postToPoolServer;
+import static nl.renmelix.LocalServersRunner.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,8 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(LocalServersRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PoolsTest {
-    private static final String POOL_SERVER = "https://127.0.0.1:8444";
-
+    
     @Test
     public void createPoolWithACroppedImageOpensItsMembers() throws Exception {
         PoolSchemaActivity pool = signedInOnPoolTab("pl-create");
@@ -205,7 +202,7 @@ public class PoolsTest {
         assertEquals(EditPoolActivity.EDIT_POOL_DELETED, shadowOf(delete).getResultCode());
         shadowOf(members).receiveResult(deleting, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
         assertTrue(members.isFinishing());
-        assertEquals(404, get("pl-edit-owner", "/pool/" + mine).getResponseCode());
+        assertEquals(404, poolServer("pl-edit-owner", "/pool/" + mine).getResponseCode());
     }
 
     @Test
@@ -267,12 +264,7 @@ public class PoolsTest {
     //region App steps
     /** Signs in on the pool tab, from the app's start, through its new-pool button. */
     private static PoolSchemaActivity signedInOnPoolTab(String name) throws Exception {
-        Activity launcher = LocalServersRunner.startLauncher();
-        ((BottomNavigationView) launcher.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_pool);
-        PoolSchemaActivity pool = Robolectric.buildActivity(PoolSchemaActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        pool.findViewById(R.id.create_pool_button).performClick();
-        LocalServersRunner.signIn(pool, name);
-        LocalServersRunner.waitFor("the sign-in", () -> UserManager.getInstance().getMemberPools() != null);
+        PoolSchemaActivity pool = LocalServersRunner.signedInOnPoolTab(name, R.id.create_pool_button);
         // A new user is offered the profile screen first; the user goes back from it.
         Intent profile = shadowOf(pool).peekNextStartedActivity();
         if (profile != null && profile.getComponent().getClassName().equals(UserProfileActivity.class.getName())) {
@@ -330,39 +322,6 @@ public class PoolsTest {
         LocalServersRunner.waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Picks a PNG written here in the system's picker, then crops it on the crop screen. */
-    private static void pickAndCropImage(Activity editor) throws Exception {
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        editor.findViewById(R.id.floating_edit_action_button).performClick();
-        Intent picker = shadowOf(editor).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-
-        Intent cropping = shadowOf(editor).getNextStartedActivity();
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
-        ((ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
-        shadowOf(editor).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-    }
-
-    /** Clicks the view and continues to the screen it starts. */
-    private static <A extends Activity> A open(View view, Activity from, Class<A> screen) {
-        view.performClick();
-        return started(from, screen);
-    }
-
-    /** Waits for the activity to start the screen and continues to it. */
-    private static <A extends Activity> A started(Activity from, Class<A> screen) {
-        Intent[] intent = new Intent[1];
-        LocalServersRunner.waitFor(screen.getSimpleName(), () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), intent[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent[0]).setup().get();
-    }
-
     /**
      * The intent as a tapped invitation link opens the app: the link with the pool in its data and,
      * as Google Play services hands it over, the dynamic link library's own link data, which is what
@@ -399,12 +358,12 @@ public class PoolsTest {
         body.write("--b\r\nContent-Disposition: form-data; name=\"image\"; filename=\"i.jpeg\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
         Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, body);
         body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-        post(owner, "/api/uploads/pool/image/" + pid, "multipart/form-data;boundary=b", body.toByteArray());
+        postToPoolServer(owner, "/api/uploads/pool/image/" + pid, "multipart/form-data;boundary=b", body.toByteArray());
     }
 
     /** The pool's members as the pool server ranks them. */
     private static List<String> memberNames(String member, String pid) throws IOException {
-        HttpURLConnection connection = get(member, "/pool/members/" + pid + "/2001/0");
+        HttpURLConnection connection = poolServer(member, "/pool/members/" + pid + "/2001/0");
         List<String> names = new ArrayList<>();
         try (InputStream in = connection.getInputStream()) {
             Map<?, ?> page = new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
@@ -415,28 +374,8 @@ public class PoolsTest {
         return names;
     }
 
-    private static HttpURLConnection get(String user, String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(POOL_SERVER + path).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer local-auth:" + URLEncoder.encode(user, "UTF-8"));
-        return connection;
-    }
-
     private static Map<?, ?> post(String user, String path, String json) throws IOException {
-        return post(user, path, "application/json", json.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Map<?, ?> post(String user, String path, String type, byte[] body) throws IOException {
-        HttpURLConnection connection = get(user, path);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", type);
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
-        assertEquals(path, 200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
-        }
+        return postToPoolServer(user, path, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
     //endregion
 }

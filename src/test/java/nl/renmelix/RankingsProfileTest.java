@@ -1,14 +1,8 @@
 package nl.renmelix;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,9 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.auth0.android.authentication.storage.SecureCredentialsManager;
 import com.auth0.android.authentication.storage.SharedPreferencesStorage;
 import com.auth0.android.result.Credentials;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -50,6 +36,11 @@ import nl.renmelix.wk2014_base.UserPoolSchemaActivity;
 import nl.renmelix.wk2014_base.UserProfileActivity;
 import nl.renmelix.wk2014_base.UserRankingsActivity;
 
+import static nl.renmelix.LocalServersRunner.open;
+import static nl.renmelix.LocalServersRunner.pickAndCropImage;
+import static nl.renmelix.LocalServersRunner.poolServer;
+import static nl.renmelix.LocalServersRunner.postToPoolServer;
+import static nl.renmelix.LocalServersRunner.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -209,48 +200,16 @@ public class RankingsProfileTest {
         return (PoolRankingsRecycleFragment<?>) rankings.getSupportFragmentManager().findFragmentById(R.id.activity_fragment);
     }
 
-    /** Completes the sign-in that the pool tab's ranking button starts, from the app's start. */
+    private static int get(String name, String path) throws IOException {
+        return poolServer(name, path).getResponseCode();
+    }
+
+    private static void post(String name, String path, String json) throws IOException {
+        postToPoolServer(name, path, "application/json", json.getBytes(StandardCharsets.UTF_8));
+    }
+
     private static PoolSchemaActivity signedInOnPoolTab(String name) throws Exception {
-        Activity launcher = LocalServersRunner.startLauncher();
-        ((BottomNavigationView) launcher.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_pool);
-        PoolSchemaActivity pool = Robolectric.buildActivity(PoolSchemaActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        pool.findViewById(R.id.rankings_button).performClick();
-        LocalServersRunner.signIn(pool, name);
-        LocalServersRunner.waitFor("the sign-in", () -> UserManager.getInstance().getUserId() != null);
-        return pool;
-    }
-
-    /** Picks a PNG written here in the system's picker, then crops it on the crop screen. */
-    private static void pickAndCropImage(Activity editor) throws Exception {
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        editor.findViewById(R.id.floating_edit_action_button).performClick();
-        Intent picker = shadowOf(editor).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
-        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-
-        Intent cropping = shadowOf(editor).getNextStartedActivity();
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
-        ((ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
-        shadowOf(editor).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-    }
-
-    /** Clicks the view and continues to the screen it starts. */
-    private static <A extends Activity> A open(View view, Activity from, Class<A> screen) {
-        view.performClick();
-        return started(from, screen);
-    }
-
-    /** Waits for the activity to start the screen and continues to it. */
-    private static <A extends Activity> A started(Activity from, Class<A> screen) {
-        Intent[] intent = new Intent[1];
-        LocalServersRunner.waitFor(screen.getSimpleName(), () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(screen.getName(), intent[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent[0]).setup().get();
+        return LocalServersRunner.signedInOnPoolTab(name, R.id.rankings_button);
     }
 
     /** A pool server user with the given predictions for the pool season's games, mid_2001 on. */
@@ -262,24 +221,5 @@ public class RankingsProfileTest {
             matches.append(i == 0 ? "" : ",").append(String.format("{\"match_id\":\"%d\",\"t1\":%s,\"t2\":%s}", 2001 + i, goals[0], goals[1]));
         }
         post(name, "/api/update/predictions/update", "{\"competition_id\":\"200\",\"season_id\":\"2001\",\"matches\":[" + matches + "]}");
-    }
-
-    private static int get(String name, String path) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://127.0.0.1:8444" + path).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer local-auth:" + URLEncoder.encode(name, "UTF-8"));
-        return connection.getResponseCode();
-    }
-
-    private static void post(String name, String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://127.0.0.1:8444" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer local-auth:" + URLEncoder.encode(name, "UTF-8"));
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(path, 200, connection.getResponseCode());
-        connection.getInputStream().close();
     }
 }

@@ -54,7 +54,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import nl.renmelix.data.CommonDataManager;
 import nl.renmelix.data.CompetitionsInfo;
