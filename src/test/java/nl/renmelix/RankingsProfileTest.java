@@ -137,6 +137,7 @@ public class RankingsProfileTest {
         LocalServersRunner.waitFor("the save", profile::isFinishing);
 
         assertEquals(UserProfileActivity.USER_PROFILE_UPDATED, shadowOf(profile).getResultCode());
+        LocalServersRunner.newProcess();
         UserManager.Profile saved = UserManager.getInstance().getUserProfile();
         assertEquals("Pf Renamed", saved.getNickname());
         assertEquals("DE", saved.getLocale());

@@ -271,10 +271,11 @@ public class UserManager {
     }
 
     public void saveUser(Credentials credentials, final EditableProfile profile, final PoolDataManager.Success<UpdateResult> callback, PoolDataManager.Failure failure){
-        // userProfile must be non-null here. The edits are committed to the local profile only
-        // after the server accepts them, so a failed save leaves the local copy unchanged.
+        // userProfile must be non-null here. The edits are committed to the local profile, and
+        // stored, only after the server accepts them, so a failed save leaves the local copy unchanged.
         PoolDataManager.getInstance().saveUser(credentials, userProfile.getId(), profile.getName(), profile.getLocale(), result -> {
             userProfile = profile.commit();
+            userProfile.save();
             callback.onSuccess(result);
         }, failure);
     }

@@ -110,18 +110,15 @@ public class UserProfileActivity extends EditActivity<UserProfileState, UserMana
 	}
 
 	/**
-	 * Changed fields (a new image counts as a change) go through UserManager.saveUser, and the
-	 * committed profile is stored like the one made at sign-in; with no change the screen just
-	 * finishes.
+	 * Changed fields (a new image counts as a change) go through UserManager.saveUser; with no
+	 * change the screen just finishes.
 	 */
 	private void saveUserAndFinish(Credentials credentials) {
 		if (isActive()) {
 			if (editableState.isChanged()) {
-				final UserManager userManager = UserManager.getInstance();
-				userManager.saveUser(credentials, editableState,
+				UserManager.getInstance().saveUser(credentials, editableState,
 						result -> {
 							stopLoading(false);
-							userManager.getUserProfile().save();
 							setResult(USER_PROFILE_UPDATED, new Intent());
 							finish();
 						},
