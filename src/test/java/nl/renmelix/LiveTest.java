@@ -16,7 +16,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.Before;
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +48,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The live tab, its refresh and its competition choices, on live files of today that each test
- * writes into the host's folder before the app's first fetch.
+ * The live tab, its refresh and its competition choices, on live files of today written into the
+ * host's folder before the app's first fetch.
  */
 @RunWith(LocalServersRunner.class)
 @Config(qualifiers = "h1200dp") // a screen tall enough for the day's matches
@@ -56,19 +57,26 @@ public class LiveTest {
 
     private static final String TODAY = LocalDate.now().toString();
 
-    private Path cloud;
+    private static Path cloud;
 
-    @Before
-    public void todaysLiveFiles() throws Exception {
-        // The app's first fetch waits for the main looper, which runs only after this.
+    /**
+     * In place before the app of each test starts: its first fetch may go out at once.
+     */
+    @BeforeClass
+    public static void todaysLiveFiles() throws Exception {
         cloud = LocalServersRunner.freshCloud().toPath();
+        writeLive("67'", "1");
+    }
+
+    @After
+    public void backToTodaysLiveFiles() throws Exception {
         writeLive("67'", "1");
     }
 
     /**
      * A live league match, a league match later today and a live cup final.
      */
-    private void writeLive(String minute, String score) throws Exception {
+    private static void writeLive(String minute, String score) throws Exception {
         write("commondata/compressed-liveresultaten.json", "{\"header\":{\"version\":\"2\"},\"body\":{"
                 + game("mid_1029", "cid_100", "20:00", "Zwolle Harbour\",\"t2\":\"Amsterdam City", "live", minute, score, "0") + ","
                 + game("mid_1030", "cid_100", "20:00", "Rotterdam United\",\"t2\":\"Haarlem Albion", "", null, null, null) + ","
@@ -84,7 +92,7 @@ public class LiveTest {
                 + "\",\"stand\":{\"t1\":\"" + score1 + "\",\"t2\":\"" + score2 + "\"}") + "}";
     }
 
-    private void write(String file, String text) throws Exception {
+    private static void write(String file, String text) throws Exception {
         Files.writeString(cloud.resolve(file), text, StandardCharsets.UTF_8);
     }
 
