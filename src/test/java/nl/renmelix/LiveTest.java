@@ -110,6 +110,21 @@ public class LiveTest {
         return live;
     }
 
+    /**
+     * Unticks the competitions in the live filter (request 2) and returns its choice to the tab.
+     */
+    private static void untick(LiveActivity live, String... competitions) {
+        shadowOf(live).clickMenuItem(R.id.action_filter);
+        Intent filterRequest = startedForResult(live, SelectLiveCompetitionActivity.class, 2);
+        Activity filter = Robolectric.buildActivity(SelectLiveCompetitionActivity.class, filterRequest).setup().get();
+        waitFor("the live competitions", () -> texts(filter).contains("Nations Cup"));
+        for (String competition : competitions) {
+            clickRow(filter, competition);
+        }
+        filter.finish();
+        returnResult(live, filterRequest, filter);
+    }
+
     private static Intent startedForResult(Activity from, Class<? extends Activity> screen, int requestCode) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
@@ -210,13 +225,7 @@ public class LiveTest {
     @Test
     public void theFilterDropsALiveCompetitionAndMoreAddsItBack() throws Exception {
         LiveActivity live = openLiveTab(LocalServersRunner.startLauncher());
-        shadowOf(live).clickMenuItem(R.id.action_filter);
-        Intent filterRequest = startedForResult(live, SelectLiveCompetitionActivity.class, 2);
-        Activity filter = Robolectric.buildActivity(SelectLiveCompetitionActivity.class, filterRequest).setup().get();
-        waitFor("the live competitions", () -> texts(filter).contains("Nations Cup"));
-        clickRow(filter, "Nations Cup");
-        filter.finish();
-        returnResult(live, filterRequest, filter);
+        untick(live, "Nations Cup");
         assertEquals("Matches (1), Lowland (1)", tabs(live));
 
         NavigationView drawer = live.findViewById(R.id.navigation_drawer);
@@ -250,14 +259,7 @@ public class LiveTest {
     @Test
     public void withNoLiveCompetitionChosenTheEmptyViewOffersTheSearch() throws Exception {
         LiveActivity live = openLiveTab(LocalServersRunner.startLauncher());
-        shadowOf(live).clickMenuItem(R.id.action_filter);
-        Intent filterRequest = startedForResult(live, SelectLiveCompetitionActivity.class, 2);
-        Activity filter = Robolectric.buildActivity(SelectLiveCompetitionActivity.class, filterRequest).setup().get();
-        waitFor("the live competitions", () -> texts(filter).contains("Nations Cup"));
-        clickRow(filter, "Nations Cup");
-        clickRow(filter, "Lowland League");
-        filter.finish();
-        returnResult(live, filterRequest, filter);
+        untick(live, "Nations Cup", "Lowland League");
 
         assertTrue(live.findViewById(android.R.id.empty).isShown());
         List<String> texts = texts(live);
