@@ -31,7 +31,7 @@ public class DataStartTest {
                 + "[\"/\",\"body\",[[\"=\",\"tid_8_en\",\"Zwolle Harbourside\"]]]]]", StandardCharsets.UTF_8);
 
         // The list is redrawn from the live update, whose file the app keeps ten seconds.
-        LocalServersRunner.idle(10500);
+        LocalServersRunner.waitForTheLiveFileToAge();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         LocalServersRunner.waitFor("the changed name", () -> LocalServersRunner.texts(activity).contains("Zwolle Harbourside"));
     }

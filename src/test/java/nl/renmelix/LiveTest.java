@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 
 import nl.renmelix.wk2014_base.LiveActivity;
@@ -41,6 +42,7 @@ import nl.renmelix.wk2014_base.SelectMoreLiveCompetitionActivity;
 
 import static nl.renmelix.LocalServersRunner.idle;
 import static nl.renmelix.LocalServersRunner.texts;
+import static nl.renmelix.LocalServersRunner.waitForTheLiveFileToAge;
 import static nl.renmelix.LocalServersRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1200dp") // a screen tall enough for the day's matches
 public class LiveTest {
 
-    private static final String TODAY = LocalDate.now().toString();
+    private static final String TODAY = LocalDate.ofInstant(LocalServersRunner.PHONE_TIME, ZoneId.systemDefault()).toString();
 
     private static Path cloud;
 
@@ -94,13 +96,6 @@ public class LiveTest {
 
     private static void write(String file, String text) throws Exception {
         Files.writeString(cloud.resolve(file), text, StandardCharsets.UTF_8);
-    }
-
-    /**
-     * The app keeps a fetched live file for ten seconds before it asks the host again.
-     */
-    private static void waitForTheLiveFileToAge() {
-        idle(10500);
     }
 
     private static LiveActivity openLiveTab(Activity from) {

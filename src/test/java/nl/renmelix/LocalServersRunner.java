@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,11 +21,20 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.ClassDetails;
+import org.robolectric.internal.bytecode.ClassInstrumentor;
+import org.robolectric.internal.bytecode.ClassNodeProvider;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.util.inject.Injector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,8 +74,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LocalServersRunner extends RobolectricTestRunner {
 
+    /**
+     * The phone's time as each test starts, inside the calendar of the data in stubs/cloud.
+     */
+    public static final Instant PHONE_TIME = Instant.parse("2026-12-18T12:00:00Z");
+
+    /**
+     * The code that reads the clock where the phone's clock is meant: the app and its Volley cache.
+     */
+    private static final String[] ON_THE_PHONE_CLOCK = {"nl.renmelix.", "com.android.volley."};
+
+    private static final Injector INJECTOR = defaultInjector().bind(ClassInstrumentor.class, PhoneClockInstrumentor.class).build();
+
     public LocalServersRunner(Class<?> testClass) throws InitializationError {
-        super(testClass);
+        super(testClass, INJECTOR);
         try {
             LocalServers.start(freshCloud());
         } catch (IOException e) {
@@ -74,14 +97,14 @@ public class LocalServersRunner extends RobolectricTestRunner {
 
     /**
      * Each test starts like a new process: the app's singletons (and the local broadcasts) of an
-     * earlier test are dropped before the application is created. The phone's clock shows now
-     * (Robolectric's starts in 1970), so "today" is today.
+     * earlier test are dropped before the application is created. The phone's clock shows
+     * PHONE_TIME (Robolectric's starts in 1970) and moves only as the main looper does.
      */
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         dropSingletons(sandbox.getRobolectricClassLoader());
         sandbox.getRobolectricClassLoader().loadClass("android.os.SystemClock")
-                .getMethod("setCurrentTimeMillis", long.class).invoke(null, System.currentTimeMillis());
+                .getMethod("setCurrentTimeMillis", long.class).invoke(null, PHONE_TIME.toEpochMilli());
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
@@ -111,10 +134,57 @@ public class LocalServersRunner extends RobolectricTestRunner {
             "nl.renmelix.data.UserManager", "nl.renmelix.wk2014_base.AdManager",
             "androidx.localbroadcastmanager.content.LocalBroadcastManager"};
 
+    /**
+     * The tests themselves (the classes right in nl.renmelix) keep the JVM's clock for their waits.
+     */
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("stubs.server").build();
+        InstrumentationConfiguration.Builder config = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stubs.server").setDoNotInstrumentClassRegex("nl\\.renmelix\\.[^.]*");
+        Stream.of(ON_THE_PHONE_CLOCK).forEach(config::addInstrumentedPackage);
+        return config.build();
+    }
+
+    /**
+     * Has the app and Volley read the phone's clock where they read the JVM's, as on a phone:
+     * Robolectric turns only the Android framework's System.currentTimeMillis() to it.
+     */
+    public static class PhoneClockInstrumentor extends ClassInstrumentor {
+        @Override
+        public byte[] instrument(ClassDetails details, InstrumentationConfiguration config, ClassNodeProvider nodes) {
+            if (Stream.of(ON_THE_PHONE_CLOCK).noneMatch(details.getName()::startsWith)) {
+                return super.instrument(details, config, nodes);
+            }
+            ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+            new ClassReader(details.getClassBytes()).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+                @Override
+                public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, name, descriptor, signature, exceptions)) {
+                        @Override
+                        public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
+                            if (owner.equals("java/lang/System") && name.equals("currentTimeMillis")) {
+                                phoneTime();
+                            } else if (owner.equals("java/util/Date") && name.equals("<init>") && descriptor.equals("()V")) {
+                                phoneTime();
+                                super.visitMethodInsn(opcode, owner, name, "(J)V", false);
+                            } else {
+                                super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
+                                if (owner.equals("java/util/Calendar") && name.equals("getInstance")) {
+                                    super.visitInsn(Opcodes.DUP);
+                                    phoneTime();
+                                    super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, owner, "setTimeInMillis", "(J)V", false);
+                                }
+                            }
+                        }
+
+                        private void phoneTime() {
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "org/robolectric/shadows/ShadowSystem", "currentTimeMillis", "()J", false);
+                        }
+                    };
+                }
+            }, 0);
+            return writer.toByteArray();
+        }
     }
 
     /**
@@ -268,10 +338,20 @@ public class LocalServersRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Runs the main looper for a while, e.g. for images to arrive.
+     * Ages a fetched live file past the ten seconds the app keeps it, on the phone's clock that
+     * the app and its Volley cache read.
+     */
+    public static void waitForTheLiveFileToAge() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+    }
+
+    /**
+     * Runs the main looper for a while, e.g. for images to arrive: the time passes on the JVM's
+     * clock and on the phone's.
      */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long phoneEnd = SystemClock.uptimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -279,6 +359,6 @@ public class LocalServersRunner extends RobolectricTestRunner {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < phoneEnd);
     }
 }

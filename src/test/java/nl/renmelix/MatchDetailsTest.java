@@ -149,7 +149,7 @@ public class MatchDetailsTest {
                 + "\"status\":\"eindstand\",\"stand\":{\"t1\":\"3\",\"t2\":\"2\"},\"ws\":\"%ft\",\"d1\":{\"L. Vos\":\"9 51\"},"
                 + "\"att\":\"18000\",\"venue_id\":\"6\"}}").getBytes(StandardCharsets.UTF_8));
         // The refresh fetches the live results again, whose answer (kept 10 s) makes the page refetch.
-        idle(10500);
+        LocalServersRunner.waitForTheLiveFileToAge();
         shadowOf(match).clickMenuItem(R.id.refresh);
         waitFor("the served details", () -> texts(match).containsAll(List.of("L. Vos", "51", "18000")));
     }

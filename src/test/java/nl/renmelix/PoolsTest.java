@@ -331,7 +331,7 @@ public class PoolsTest {
         String deepLink = "https://127.0.0.1:8443/pool?pid=" + pid;
         String link = "https://127.0.0.1/link?link=" + Uri.encode(deepLink) + "&apn=nl.renmelix.em2012q";
         intent.setData(Uri.parse(link));
-        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(link, deepLink, 0, System.currentTimeMillis(), null, null),
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(link, deepLink, 0, LocalServersRunner.PHONE_TIME.toEpochMilli(), null, null),
                 intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
         return intent;
     }
