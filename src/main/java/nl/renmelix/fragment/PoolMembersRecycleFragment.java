@@ -72,9 +72,10 @@ public class PoolMembersRecycleFragment extends PoolRankingsRecycleFragment<Pool
         final String pid = memberPool.getPid();
         final String mid = m.id;
         final String uid = m.uid;
-        // The pool's own mid is never removed, so swiping that row does nothing. A missing pid,
-        // mid or uid also aborts before any dialog is shown.
+        // The pool's own mid is never removed, so swiping that row only slides it back. A missing
+        // pid, mid or uid also aborts before any dialog is shown.
         if (pid == null || mid == null || uid == null || Objects.equals(creator, mid)) {
+            mAdapter.notifyItemChanged(position);
             return;
         }
 
@@ -111,6 +112,7 @@ public class PoolMembersRecycleFragment extends PoolRankingsRecycleFragment<Pool
                                 dialogInterface.dismiss();
                             },
                             (error)-> {
+                                mAdapter.notifyItemChanged(position);
                                 dialogInterface.dismiss();
                                 showMessageWhenError.onCallback(error);
                             });
@@ -119,7 +121,8 @@ public class PoolMembersRecycleFragment extends PoolRankingsRecycleFragment<Pool
 
             @Override
             public void onFailure(Exception error) {
-                LogUtils.LOGE(TAG, error.getMessage(), error);
+                mAdapter.notifyItemChanged(position);
+                showMessageWhenError.onCallback(error);
             }
         }));
         builder.setNegativeButton(context.getResources().getString(android.R.string.cancel),
@@ -129,9 +132,11 @@ public class PoolMembersRecycleFragment extends PoolRankingsRecycleFragment<Pool
                     mAdapter.notifyItemChanged(position);
                     dialogInterface.dismiss();
                 });
+        // The back key cancels the dialog without the cancel button, so the row slides back here
+        // too.
+        builder.setOnCancelListener(dialogInterface -> mAdapter.notifyItemChanged(position));
         final AlertDialog dialog = builder.create();
-        // Tapping outside is disabled. Dismissing that way would skip the cancel handler and leave
-        // the row swiped away.
+        // Tapping outside is disabled.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
