@@ -59,6 +59,7 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
         public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 
             super.onDrawOver(c, parent, state);
+            memberMeTop = -1;
 
             if (mAdapter instanceof MemberRankingsRecycleAdapter) {
 
@@ -165,7 +166,7 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
     };
 
     /**
-     * -1 means the footer has not been drawn yet, which disables the tap check.
+     * -1 means the footer was not drawn in the last pass, which disables the tap check.
      */
     private int memberMeTop = -1;
 
@@ -182,7 +183,7 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
 
     private final RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
         // This flag works as "ready to load". It is cleared while a request is pending and set
-        // again only in the error callback.
+        // again in its callback, which fetchWithArgs runs after a loaded page as after an error.
         private boolean loading = true;
         private int pastVisiblesItems;
         private int visibleItemCount;
