@@ -3,6 +3,9 @@ package nl.renmelix;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -74,6 +78,7 @@ public class RankingsProfileTest {
         assertEquals(-1, adapter.getIndexMe());
 
         RecyclerView list = fragment.getView().findViewById(android.R.id.list);
+        assertTrue(drawn(list).contains((me.rank + 1) + "."));
         while (adapter.getIndexMe() < 0) {
             assertTrue(fragment.state.hasNext());
             int count = adapter.getItemCount();
@@ -89,6 +94,9 @@ public class RankingsProfileTest {
         LocalServersRunner.waitFor("the refreshed first page", () -> "rk-00".equals(adapter.getItem(0).name));
         assertEquals(20, adapter.getItemCount());
         assertEquals(48, adapter.getItem(0).score);
+        // rk-00 went ahead of me: the footer shows my new rank.
+        assertEquals(me.rank + 1, fragment.state.me.rank);
+        assertTrue(drawn(list).contains((me.rank + 2) + "."));
     }
 
     @Test
@@ -199,6 +207,18 @@ public class RankingsProfileTest {
 
     private static PoolRankingsRecycleFragment<?> fragment(UserRankingsActivity rankings) {
         return (PoolRankingsRecycleFragment<?>) rankings.getSupportFragmentManager().findFragmentById(R.id.activity_fragment);
+    }
+
+    /** The texts the list draws, its footer with my rank among them. */
+    private static List<String> drawn(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                texts.add(text.subSequence(start, end).toString());
+            }
+        });
+        return texts;
     }
 
     private static int get(String name, String path) throws IOException {
