@@ -94,9 +94,9 @@ public class AdManager {
             updateAdCounter(footballApplication);
             int adFreq = CommonDataManager.getInstance().getAdFrequency();
             // Each cycle of adFreq calls loads one interstitial. With adFreq 5, counts 2, 7 and 12
-            // load one; with adFreq 2, counts 1, 3 and 5 do. An adFreq of 0 throws
-            // ArithmeticException.
-            if(adCounter % adFreq == (adFreq <= 2 ? 1 : 2)) {
+            // load one; with adFreq 2, counts 1, 3 and 5 do; with adFreq 1, every count does. An
+            // adFreq of 0 throws ArithmeticException.
+            if(adCounter % adFreq == (adFreq <= 2 ? adFreq - 1 : 2)) {
                 // The interstitial and its listener are built once, and later cycles only send a
                 // new request. The listener shows the ad as soon as it has loaded.
                 if(interstitial == null) {
