@@ -208,7 +208,7 @@ public class SchemaActivity
         SchemaDataManager dataManager = SchemaDataManager.getInstance();
         startLoading(true);
         // This flag holds off onUpdateSchemaData until the fetch finishes. It is cleared in the
-        // callback, but only if no exception is thrown before it.
+        // callback, also when applying the result throws.
         this.fetching = true;
         dataManager.fetchSchemas(Collections.singletonList(sid), (throwable, objects) ->
           {
@@ -251,6 +251,7 @@ public class SchemaActivity
               {
                 // An exception thrown while applying the result goes to the callback instead of
                 // the caller, so the listener still hears about the failure.
+                this.fetching = false;
                 callback.onCallback(e);
               }
           });
