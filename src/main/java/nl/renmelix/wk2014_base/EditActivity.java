@@ -222,7 +222,7 @@ public abstract class EditActivity<S extends PageState, E extends EditableState,
             }
             else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE)
             {
-                result.getError();
+                showMessageWhenError.onCallback(result.getError());
             }
         }
     }
