@@ -50,6 +50,8 @@ public class PoolInfoActivity extends StandardActivity
 	 */
 	private TextView textView;
 	
+	private RequestQueue queue;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -63,8 +65,8 @@ public class PoolInfoActivity extends StandardActivity
 		// For example, with language "nl" the URL is the cloud URL followed by
 		// "/pool_info/nl.html?t=3".
 		final String infoUrl = String.format("%s/pool_info/%s.html?t=3", CommonDataManager.getInstance().cloudUrl(), poolInfoLanguage());
-		// A new queue is created each time onPostCreate runs.
-		final RequestQueue queue = Volley.newRequestQueue(this);
+		// A new queue is created each time onPostCreate runs, and stopped in onDestroy.
+		queue = Volley.newRequestQueue(this);
 		
 		// Resolved once, before the request is sent, and captured by the response listener for the
 		// bullet color.
@@ -99,9 +101,18 @@ public class PoolInfoActivity extends StandardActivity
 													}, new Response.ErrorListener() {
 														@Override
 														public void onErrorResponse(VolleyError error) {
+															showMessageWhenError.onCallback(error);
 														}
 													});
 		queue.add(request);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (queue != null) {
+			queue.stop();
+		}
 	}
 	
 	@Override
