@@ -90,6 +90,27 @@ public class CompetitionScreensTest {
     }
 
     @Test
+    public void aMatchWithoutADateLeavesTheOtherMatchesOfItsMatchday() throws Exception {
+        File games = new File(LocalServersRunner.freshCloud(), "schemadata/sid_1001_schema/diff#latest.json");
+        Files.write(games.toPath(), new String(Files.readAllBytes(games.toPath()), "UTF-8")
+                .replace("\"mid_1032\":{\"datum\":\"2027-02-07\",\"tijd\":\"16:45+0100\",", "\"mid_1032\":{").getBytes("UTF-8"));
+        try {
+            Activity schema = schedule();
+            TabLayout tabs = schema.findViewById(R.id.sliding_tabs);
+            assertEquals("Matchday 8", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+            List<String> matches = new ArrayList<>();
+            for (ItemDataProvider item : items(shownList(schema))) {
+                if (item instanceof MatchItemDataProvider) {
+                    matches.add(((MatchItemDataProvider) item).matchId);
+                }
+            }
+            assertEquals(Arrays.asList("mid_1029", "mid_1030", "mid_1031"), matches);
+        } finally {
+            LocalServersRunner.freshCloud();
+        }
+    }
+
+    @Test
     public void drawerHeaderShowsTheCompetitionAndItsSeasonsAndRoundsSwitchTheSchedule() throws Exception {
         Activity schema = schedule();
         NavigationView drawer = schema.findViewById(R.id.navigation_drawer);

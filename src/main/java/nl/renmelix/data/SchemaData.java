@@ -163,10 +163,12 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
                 for (String gameKey : gameKeys) {
                     Map<String, Object> game = games().get(gameKey);
                     if ( game != null ) {
-                        // Returns null when the game has no "datum"; null then becomes a key in
-                        // the play-date map and the list, and sorting a list that holds null next
-                        // to strings throws, which initData only logs.
+                        // Returns null when the game has no "datum"; such a game gets no play
+                        // date, as in filterGames.
                         String playDate = localizedDateTime(game, sdDate, sdDateTime);
+                        if ( playDate == null ) {
+                            continue;
+                        }
                         if (!playDatesData.containsKey(playDate)) {
                             Map<String, Object> playDateData = new HashMap<>();
                             playDateData.put(SORTED_GAME_KEYS, new ArrayList<String>());
