@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -83,6 +84,10 @@ public class FileCachedData<D> {
         } catch (Throwable e) {
             result = null;
             LogUtils.LOGE(TAG, e.getMessage(), e);
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return result;
@@ -134,6 +139,13 @@ public class FileCachedData<D> {
                         writer.close();
                     } catch (Exception e) {
                         LogUtils.LOGE(TAG, e.getMessage(), e);
+                        try {
+                            if (writer != null) writer.close();
+                        } catch (IOException ignored) {
+                        }
+                        // A partly written file would win over the bundled data at the next load.
+                        path.delete();
+                        result = false;
                     }
 
                     final long end = System.currentTimeMillis();
