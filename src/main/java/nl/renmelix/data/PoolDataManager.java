@@ -21,7 +21,7 @@ import com.auth0.android.result.Credentials;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -478,8 +478,7 @@ public class PoolDataManager {
     private byte[] convertImageToByte(Uri localUri) {
         byte[] byteArray = null;
 
-        try {
-            InputStream inputStream = FootballApplication.getContext().getContentResolver().openInputStream(localUri);
+        try (InputStream inputStream = FootballApplication.getContext().getContentResolver().openInputStream(localUri)) {
 
             // decodeStream returns null for data it cannot decode. compress would then throw, and
             // that exception is not caught here.
@@ -491,7 +490,7 @@ public class PoolDataManager {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             byteArray = byteArrayOutputStream.toByteArray();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
