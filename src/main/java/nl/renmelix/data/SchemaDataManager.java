@@ -78,7 +78,7 @@ public class SchemaDataManager {
      * The lookup key must match the "%s_schema" format used when building URLs, e.g. sid "123"
      * maps to "123_schema".
      */
-    public SchemaData getSchemaForSid(String sid) {
+    public synchronized SchemaData getSchemaForSid(String sid) {
         return this.schemaObjects.get(String.format("%s_schema", sid));
     }
 
@@ -102,7 +102,7 @@ public class SchemaDataManager {
         final FetchCallBack intermediateCallBack = new FetchCallBack() {
             // Counts down once per reported sid; the final callback fires when it reaches zero or
             // below.
-            final int[] count = {sids.size()};
+            final int[] count = {sids == null ? 0 : sids.size()};
             Object[] schemaDatas = new Object[0];
             private Throwable foundThrowable = null;
 
