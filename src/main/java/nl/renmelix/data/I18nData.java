@@ -85,7 +85,7 @@ public class I18nData extends AbstractI18nData {
      */
     public String translateISODateWeekday(String isoDate, DateFormat isoDateFormat) {
         try {
-            Date eventDate = isoDateFormat.parse(isoDate);
+            Date eventDate = isoDate != null ? isoDateFormat.parse(isoDate) : null;
 
             return eventDate != null ? DateUtils.formatDateTime(FootballApplication.getContext() ,
                     eventDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY) : "";
