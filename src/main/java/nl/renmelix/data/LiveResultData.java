@@ -65,8 +65,9 @@ public class LiveResultData extends CachedData<String, Map<String, Object>> {
 	}
 
 	/**
-	 * With both "datum" and "tijd" the pair is parsed as "yyyy-MM-dd HH:mm". With only "datum",
-	 * the first format is used. Returns null when "datum" is missing or either parse fails.
+	 * With both "datum" and "tijd" the pair is parsed with the second format, which the callers
+	 * give as "yyyy-MM-dd HH:mmZ" since "tijd" carries its offset, e.g. "14:30+0100". With only
+	 * "datum", the first format is used. Returns null when "datum" is missing or either parse fails.
 	 */
 	private Date localizedDateTime(Map<String,Object> jsonMap, DateFormat extendedDateFormat, DateFormat dateTimeFormat) {
 		Date date = null;
