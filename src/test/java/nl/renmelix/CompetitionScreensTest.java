@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -258,6 +259,16 @@ public class CompetitionScreensTest {
         }
         assertEquals(Arrays.asList("Netherlands - Germany", "Denmark - Germany", "Germany - Belgium", "Spain - Germany",
                 "Germany - Spain", "Germany - Belgium"), matches);
+    }
+
+    @Test
+    public void aGroupStillWithoutTeamsLeavesTheOtherGroupTables() throws Exception {
+        Path table = LocalServersRunner.freshCloud().toPath().resolve("tabledata/sid_2001.json");
+        Files.writeString(table, Files.readString(table).replace("\"groups\":{", "\"groups\":{\"C\":null,"));
+        Activity standings = Robolectric.buildActivity(StandingsActivity.class, StandingsActivity.newIntent(RuntimeEnvironment.getApplication(),
+                new TableState("cid_200", "sid_2001", "Group Stage"))).setup().get();
+        waitFor("the group tables", () -> texts(standings).contains("Group B"));
+        assertInOrder(texts(standings), "Group A", "P", "W", "D", "L", "GD", "Pts", "1.", "Germany");
     }
 
     @Test

@@ -90,7 +90,7 @@ abstract public class AbstractStandingsContentProvider {
                     headingItem.sid = sid;
                     headingItem.groupKey = groupKey;
                     list.add(headingItem);
-                    List<StandingsItemDataProvider> items = createGroupItems(groupTeams, cid, sid);
+                    List<StandingsItemDataProvider> items = createGroupItems(groupTeams == null ? Collections.emptyMap() : groupTeams, cid, sid);
                     // Every team needs a non-null pos, or the sort throws.
                     Collections.sort(items, (o1, o2) -> o1.pos.intValue() - o2.pos.intValue());
                     list.addAll(items);
