@@ -301,6 +301,26 @@ public class CompetitionScreensTest {
     }
 
     @Test
+    public void playersWithoutAPositionFollowThePlacedOnes() throws Exception {
+        Path stats = LocalServersRunner.freshCloud().toPath().resolve("statsdata/sid_1001.json");
+        String json = Files.readString(stats);
+        Files.writeString(stats, json.substring(0, json.indexOf("\"red\":")) + "\"red\":{"
+                + "\"pid_204\":{\"team_id\":\"2\",\"name\":\"C. Rhodes\",\"c\":\"1\",\"pos\":2,\"person_id\":\"204\"},"
+                + "\"pid_810\":{\"team_id\":\"8\",\"name\":\"C. Wells\",\"c\":\"1\",\"person_id\":\"810\"},"
+                + "\"pid_805\":{\"team_id\":\"8\",\"name\":\"J. Clarke\",\"c\":\"2\",\"pos\":1,\"person_id\":\"805\"}}}}");
+        Activity schema = schedule();
+        schema.findViewById(R.id.statistics_button).performClick();
+        RecyclerView sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        waitFor("the sheet", () -> sheet.getChildCount() == 5);
+        clickRow(sheet, "Red cards");
+        StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class, shadowOf(schema).getNextStartedActivity()).setup().get();
+        waitFor("the red cards", () -> rowTexts(shownList(statistics)).contains("C. Wells"));
+        List<String> rows = rowTexts(shownList(statistics));
+        assertInOrder(rows, "1.", "J. Clarke", "Zwolle Harbour", "2", "2.", "C. Rhodes");
+        assertTrue(rows.toString(), rows.indexOf("C. Wells") > rows.indexOf("C. Rhodes"));
+    }
+
+    @Test
     public void aSeasonsTeamsOpenTheirSquadsAndAPlayerHisPage() throws Exception {
         Activity schema = schedule();
         schema.findViewById(R.id.statistics_button).performClick();

@@ -60,8 +60,9 @@ public class StatsContentProvider implements ContentProvider<StatsState, List<St
     }
 
     /**
-     * Orders by ascending "pos", then by team_id text; entries missing pos or team_id compare
-     * equal, which keeps them in their current order under the stable sort.
+     * Orders by ascending "pos", entries missing pos last, then by team_id text; entries missing
+     * both pos or a team_id compare equal, which keeps them in their current order under the
+     * stable sort.
      */
     static class StatisticsComparator implements Comparator<Map> {
         @Override
@@ -85,7 +86,7 @@ public class StatsContentProvider implements ContentProvider<StatsState, List<St
                 }
             }
 
-            return 0;
+            return Boolean.compare(count1 == null, count2 == null);
         }
     }
 }
