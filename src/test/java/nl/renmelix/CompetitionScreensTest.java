@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import nl.renmelix.adapters.AbstractRecycleAdapter;
 import nl.renmelix.adapters.ItemDataProvider;
@@ -387,6 +388,23 @@ public class CompetitionScreensTest {
     }
 
     @Test
+    public void aTeamWithoutARankFollowsTheRankedTeams() throws Exception {
+        try {
+            refreshTo("fifa_ranking", "[\"+\",{\"header\":{\"version\":\"2\"},\"body\":{\"teams\":{"
+                    + "\"fr\":{\"rank\":2,\"points\":1851.7,\"team\":\"fr\",\"cc\":\"fr\"},\"ar\":{\"points\":1847.2,\"team\":\"ar\",\"cc\":\"ar\"},"
+                    + "\"es\":{\"rank\":1,\"points\":1868.4,\"team\":\"es\",\"cc\":\"es\"}}}}]",
+                    () -> CommonDataManager.getInstance().menRankingData().teams().size() == 3);
+            Activity men = Robolectric.buildActivity(FifaRankingActivity.class,
+                    FifaRankingActivity.newIntent(RuntimeEnvironment.getApplication(), new RankingsState(false))).setup().get();
+            waitFor("the ranking", () -> texts(men).contains("Argentina"));
+            assertInOrder(texts(men), "1.", "Spain", "1868", "2.", "France", "1851");
+            assertTrue(texts(men).toString(), texts(men).indexOf("Argentina") > texts(men).indexOf("France"));
+        } finally {
+            LocalServersRunner.freshCloud();
+        }
+    }
+
+    @Test
     public void rankingsInTheDrawerFollowTheTeamTypesOfTheVersions() throws Exception {
         File cloud = LocalServersRunner.freshCloud();
         File versions = new File(cloud, "commondata/versions.json");
@@ -433,6 +451,20 @@ public class CompetitionScreensTest {
         Activity schema = startLauncher();
         waitFor("the schedule", () -> texts(schema).contains("Zwolle Harbour"));
         return schema;
+    }
+
+    /**
+     * Serves the data of that name at version 2, by its diff from the bundled version 1, and has
+     * the app refresh to it.
+     */
+    private static void refreshTo(String name, String diff, BooleanSupplier arrived) throws Exception {
+        Path cloud = LocalServersRunner.freshCloud().toPath();
+        Path versions = cloud.resolve("commondata/versions.json");
+        Files.writeString(versions, Files.readString(versions).replace("\"" + name + "\":\"1\"", "\"" + name + "\":\"2\""));
+        Files.createDirectories(cloud.resolve(name));
+        Files.writeString(cloud.resolve(name + "/diff#1.json"), diff);
+        FootballApplication.getApplication().refreshLive(false, error -> { });
+        waitFor("the new " + name, arrived);
     }
 
     private static void drawerItem(Activity activity, int id) {

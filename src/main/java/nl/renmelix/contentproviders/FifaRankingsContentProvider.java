@@ -50,12 +50,13 @@ public class FifaRankingsContentProvider implements ContentProvider<RankingsStat
             result.add(itemDataProvider);
         }
 
-        // A pair with a null rank compares as equal, so those rows keep no defined place among the
-        // ranked ones.
+        // Teams without a rank go after the ranked ones.
         Collections.sort(result, (o1, o2) -> {
             int result1 = 0;
             if(o1.rank != null && o2.rank != null) {
                 result1 = o1.rank.intValue() - o2.rank.intValue();
+            } else {
+                result1 = Boolean.compare(o1.rank == null, o2.rank == null);
             }
             return result1;
         });
