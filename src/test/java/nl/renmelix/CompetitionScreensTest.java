@@ -45,6 +45,7 @@ import nl.renmelix.adapters.ItemDataProvider;
 import nl.renmelix.adapters.MatchItemDataProvider;
 import nl.renmelix.adapters.PlayersRecycleAdapter;
 import nl.renmelix.data.CommonDataManager;
+import nl.renmelix.data.CompetitionsInfo;
 import nl.renmelix.state.RankingsState;
 import nl.renmelix.state.SelectCompetitionState;
 import nl.renmelix.state.TableState;
@@ -399,6 +400,19 @@ public class CompetitionScreensTest {
             waitFor("the ranking", () -> texts(men).contains("Argentina"));
             assertInOrder(texts(men), "1.", "Spain", "1868", "2.", "France", "1851");
             assertTrue(texts(men).toString(), texts(men).indexOf("Argentina") > texts(men).indexOf("France"));
+        } finally {
+            LocalServersRunner.freshCloud();
+        }
+    }
+
+    @Test
+    public void aCompetitionBetweenSeasonsGetsTheFlagOfItsAreaAsLogo() throws Exception {
+        try {
+            CompetitionsInfo info = CommonDataManager.getInstance().competitionsInfo();
+            refreshTo("comps_info", "[\"/\",[[\"/\",\"header\",[[\"=\",\"version\",\"2\"]]],"
+                    + "[\"/\",\"body\",[[\"/\",\"cid_110\",[[\"=\",\"seasons\",{}]]]]]]]", () -> info.currentSid("cid_110") == null);
+            // as the live list's competition headers ask for it
+            assertEquals("flag_nl", info.logoForCompetition("cid_110", info.currentSid("cid_110")));
         } finally {
             LocalServersRunner.freshCloud();
         }

@@ -691,13 +691,12 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
         if (compData != null) {
             Map<String, Map> seasons = (Map<String, Map>) compData.get("seasons");
             if (seasons != null) {
-                // Only the case where "seasons" exists is covered; seasonInfo can still return
-                // null when sid is in neither map.
+                // A sid in neither map (e.g. none, between seasons) has no season image or area.
                 Map seasonData = seasonInfo(cid, sid);
-                String seasonImg = (String) seasonData.get("season_img");
+                String seasonImg = seasonData == null ? null : (String) seasonData.get("season_img");
                 if (seasonImg != null)
                     return seasonImg;
-                String finalsArea = (String) seasonData.get("finals_area");
+                String finalsArea = seasonData == null ? null : (String) seasonData.get("finals_area");
                 if (finalsArea != null)
                     logo = finalsArea;
             }
