@@ -1026,8 +1026,8 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
             Map<String,Object> info1 = competitionInfo(cid1);
             Map<String,Object> info2 = competitionInfo(cid2);
             int compare = compareOnOrder.compare(info1, info2);
-            if (compare == 0) {
-                // This assumes both cids have data whenever their orders tie.
+            // A cid without data has no area, so a tie on order stays a tie.
+            if (compare == 0 && info1 != null && info2 != null) {
                 String area1 = (String)info1.get("area");
                 String area2 = (String) info2.get("area");
                 if ((area1 != null) && (area2 != null)) {
