@@ -48,6 +48,7 @@ import static nl.renmelix.LocalServersRunner.texts;
 import static nl.renmelix.LocalServersRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,14 @@ public class MatchDetailsTest {
         assertTrue(texts(match).containsAll(List.of("L. Duarte", "J. Lindqvist", "T. Keller", "P. Ricci")));
         toggle(match, "Standings");
         waitFor("the whole league table", () -> row(row(match, "Standings"), "Groningen Town") != null);
+    }
+
+    @Test
+    public void aMatchWithOnlyItsRefereeNamedShowsHimUnderOfficials() throws Exception {
+        Activity match = openMatch(matchday7(), "Eindhoven Athletic");
+        assertNotNull(texts(match).toString(), row(match, "Officials"));
+        toggle(match, "Officials");
+        assertTrue(texts(match).contains("E. Santos"));
     }
 
     @Test

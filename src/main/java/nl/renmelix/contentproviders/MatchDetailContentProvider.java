@@ -354,7 +354,7 @@ public class MatchDetailContentProvider {
         addStringSection("t1_coach", "t2_coach", COACHES, (dropDown, item) -> getCoachOutfitLeftRightData(item, 7));
 
         // Officials
-        addStringSection("ass1", OFFICIALS, (dropDown, item) -> getOfficialsData(item, 9));
+        addStringSection("sch", "ass1", OFFICIALS, (dropDown, item) -> getOfficialsData(item, 9));
 
     }
 
