@@ -27,8 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import nl.renmelix.adapters.AbstractRecycleAdapter;
 import nl.renmelix.adapters.MatchItemDataProvider;
 import nl.renmelix.data.UserManager;
 import nl.renmelix.wk2014_base.MatchRecycleActivity;
@@ -137,6 +141,24 @@ public class PoolPredictionsTest {
         Intent details = next(pool, MatchRecycleActivity.class);
         List<MatchItemDataProvider> matches = details.getParcelableArrayListExtra("states");
         assertEquals("mid_2001", matches.get(details.getIntExtra("selectedIndex", -1)).matchId);
+    }
+
+    @Test
+    public void matchesOfTwoRoundsOnOneDayAllShowUnderThatDay() throws Exception {
+        Path schema = LocalServersRunner.freshCloud().toPath().resolve("schemadata/sid_2001_schema/diff#latest.json");
+        Files.writeString(schema, Files.readString(schema).replace("\"datum\":\"2027-03-24\"", "\"datum\":\"2027-03-27\""));
+        try {
+            RecyclerView list = openPoolTab().findViewById(android.R.id.list);
+            AbstractRecycleAdapter<?, ?> adapter = (AbstractRecycleAdapter<?, ?>) list.getAdapter();
+            List<Object> items = new ArrayList<>();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                Object item = adapter.getItem(i);
+                items.add(item instanceof MatchItemDataProvider ? ((MatchItemDataProvider) item).matchId : item.getClass().getSimpleName());
+            }
+            assertEquals(List.of("DateHeaderItemDataProvider", "mid_2017", "mid_2018"), items.subList(items.size() - 3, items.size()));
+        } finally {
+            LocalServersRunner.freshCloud();
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import nl.renmelix.adapters.ItemDataProvider;
@@ -70,9 +71,9 @@ public abstract class PoolSchemaContentProvider<C> implements ContentProvider<C,
     public List<ItemDataProvider> getData(SchemaData schemaData, Map<String, Object> poolSchemaData) {
         final LiveResultData liveResultData = LiveDataManager.getInstance().getLiveResultData();
 
-        // Keyed by date header, so two sessions sharing a date put one entry for it, and only the
-        // last session's matches are kept for that date.
-        Map<SchemaRecycleAdapter.DateHeaderItemDataProvider, List<SchemaRecycleAdapter.SchemaMatchItemDataProvider>> map = new HashMap<>();
+        // Keyed by date header, so two sessions sharing a date put one entry for it, holding the
+        // matches of both in round and session order.
+        Map<SchemaRecycleAdapter.DateHeaderItemDataProvider, List<SchemaRecycleAdapter.SchemaMatchItemDataProvider>> map = new TreeMap<>();
 
         final List<String> roundKeys = schemaData.sortedRoundKeys();
         // One formatter serves the whole call; SimpleDateFormat is not thread-safe, so it is never
@@ -122,7 +123,11 @@ public abstract class PoolSchemaContentProvider<C> implements ContentProvider<C,
                                 Date match_date = fmt.parse(matchDate);
                                 SchemaRecycleAdapter.DateHeaderItemDataProvider dh = new SchemaRecycleAdapter.DateHeaderItemDataProvider(match_date,
                                                                                                                 18);
-                                map.put(dh, ll);
+                                if (map.containsKey(dh)) {
+                                    map.get(dh).addAll(ll);
+                                } else {
+                                    map.put(dh, ll);
+                                }
                             } catch (ParseException e) {
                             }
                         }
