@@ -138,9 +138,9 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
                         // here to keep each cid listed once.
                         national_cids.removeAll(mainCids);
                         createCompetitionTypes(competitionsInfo.sortedCidsOnAreaThanOrder(national_cids), activeCids, list, true, true);
-                        // The sizes are compared after local cids were removed, so the "more" row
-                        // can appear even when every national club cid is listed.
-                        if (local_cids.size() > national_cids.size()) {
+                        // The local cids shown above count as listed, so the "more" row appears
+                        // only when some national club cid is shown in neither section.
+                        if (local_cids.size() > national_cids.size() + mainCids.size()) {
                             list.add(getMoreItemDataProvider(state, "more_national_clubs", context.getString(R.string.national_club)));
                         }
                     }
