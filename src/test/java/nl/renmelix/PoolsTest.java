@@ -41,12 +41,14 @@ import java.util.Map;
 import nl.renmelix.adapters.MemberRankingsRecycleAdapter;
 import nl.renmelix.data.UserManager;
 import nl.renmelix.fragment.PoolMembersRecycleFragment;
+import nl.renmelix.state.UserPoolState;
 import nl.renmelix.wk2014_base.CreatePoolActivity;
 import nl.renmelix.wk2014_base.EditPoolActivity;
 import nl.renmelix.wk2014_base.PoolMembersActivity;
 import nl.renmelix.wk2014_base.PoolSchemaActivity;
 import nl.renmelix.wk2014_base.R;
 import nl.renmelix.wk2014_base.SchemaActivity;
+import nl.renmelix.wk2014_base.UserPoolSchemaActivity;
 import nl.renmelix.wk2014_base.UserProfileActivity;
 import nl.renmelix.wk2014_base.WelcomeActivity;
 
@@ -157,6 +159,11 @@ public class PoolsTest {
         LocalServersRunner.waitFor("the removal", () -> fragment.getAdapter().getItemCount() == 2);
         assertEquals("pl-rm-bob", fragment.getAdapter().getItem(0).name);
         assertEquals(List.of("pl-rm-bob", "pl-rm-me"), memberNames("pl-rm-me", mine));
+        LocalServersRunner.idle(500);
+        list(members).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent bobs = shadowOf(members).getNextStartedActivity();
+        assertEquals(UserPoolSchemaActivity.class.getName(), bobs.getComponent().getClassName());
+        assertEquals("pl-rm-bob", ((UserPoolState) bobs.getParcelableExtra("state")).headerTitle());
         members.finish();
 
         PoolMembersActivity theirMembers = fromDrawer(pool, 1);

@@ -121,11 +121,11 @@ public abstract class AbstractRecycleAdapter<T extends ItemDataProvider, RVH ext
     public final void onBindViewHolder(RVH holder, int pos) {
         final ItemDataProvider item = mItems.get(pos);
         holder.itemView.setOnClickListener(view -> {
-            // The position is captured at bind time. If rows are inserted or removed without a
-            // rebind, a click reports the old position.
-            final int adapterPosition = pos;
+            // The position is read at click time, so rows inserted or removed above this one
+            // since its bind are counted; a row on its way out has none.
+            final int adapterPosition = holder.getAdapterPosition();
             final RecyclerView recyclerView = mRecyclerView;
-            if (recyclerView != null) {
+            if (recyclerView != null && adapterPosition != RecyclerView.NO_POSITION) {
                 onItemSelected(this, recyclerView, view, adapterPosition);
             }
         });
