@@ -79,6 +79,10 @@ public class MemberRankingsRecycleAdapter extends AbstractRecycleAdapter<UserRan
 
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
+            // Rows inserted at or before the user's row shift it down by itemCount.
+            if (indexMe >= positionStart) {
+                indexMe += itemCount;
+            }
             List<UserRankingItemDataProvider> items = getItems();
             if (items != null) {
                 // Only the inserted slice is searched, and findMe adds positionStart so the index
