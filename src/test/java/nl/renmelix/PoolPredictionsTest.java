@@ -3,10 +3,13 @@ package nl.renmelix;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -34,6 +37,7 @@ import java.util.List;
 
 import nl.renmelix.adapters.AbstractRecycleAdapter;
 import nl.renmelix.adapters.MatchItemDataProvider;
+import nl.renmelix.adapters.PoolSchemaRecycleAdapter;
 import nl.renmelix.data.UserManager;
 import nl.renmelix.wk2014_base.MatchRecycleActivity;
 import nl.renmelix.wk2014_base.PoolInfoActivity;
@@ -159,6 +163,28 @@ public class PoolPredictionsTest {
         } finally {
             LocalServersRunner.freshCloud();
         }
+    }
+
+    @Test
+    public void anEditedRowScrolledAwayAndBackKeepsItsPickersAndItsPredictionParcels() throws Exception {
+        PoolSchemaActivity pool = openPoolTab();
+        row(pool, "Italy").performClick();
+        idle(500);
+        pick(pool, "Italy", R.id.numberPicker1, 3);
+        RecyclerView list = pool.findViewById(android.R.id.list);
+        list.scrollToPosition(0);
+        idle(200);
+        list.scrollBy(0, 100000);
+        idle(200);
+        assertEquals(3, ((NumberPicker) row(pool, "Italy").findViewById(R.id.numberPicker1)).getValue());
+        pick(pool, "Italy", R.id.numberPicker2, 1);
+
+        PoolSchemaRecycleAdapter.MatchPrediction edited = ((PoolSchemaRecycleAdapter) list.getAdapter()).getUpdatedPredictions().iterator().next();
+        assertEquals(Integer.valueOf(1), edited.getPredictionT2());
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) edited).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(edited, PoolSchemaRecycleAdapter.PredictionItemDataProvider.CREATOR.createFromParcel(parcel));
     }
 
     @Test

@@ -307,10 +307,11 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
     PredictionItemDataProvider(Parcel source)
     {
       matchId = source.readString();
-      pred_t1_score = source.readInt();
-      pred_t2_score = source.readInt();
+      // The scores travel as values, so an open match's null scores survive the parcel.
+      pred_t1_score = (Integer) source.readValue(Integer.class.getClassLoader());
+      pred_t2_score = (Integer) source.readValue(Integer.class.getClassLoader());
       pred_win = source.readString();
-      pred_score = source.readInt();
+      pred_score = (Integer) source.readValue(Integer.class.getClassLoader());
       String tmp = source.readString();
       // The date travels as a decimal string of epoch milliseconds, so null survives the parcel.
       // For example, 0 becomes "0".
@@ -329,10 +330,10 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
     public void writeToParcel(Parcel dest, int flags)
     {
       dest.writeString(matchId);
-      dest.writeInt(pred_t1_score);
-      dest.writeInt(pred_t2_score);
+      dest.writeValue(pred_t1_score);
+      dest.writeValue(pred_t2_score);
       dest.writeString(pred_win);
-      dest.writeInt(pred_score);
+      dest.writeValue(pred_score);
       dest.writeString(startDateTime == null ? null : Long.toString(startDateTime.getTime()));
       dest.writeString(Boolean.toString(table));
     }
@@ -737,6 +738,13 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
       setPrediction(adapter, prediction);
 
       updateCell();
+
+      // A rebound editing cell, maybe in a holder of another match, gets its pickers and their
+      // listeners again.
+      if (selected)
+      {
+        startEditing(adapter, null, false);
+      }
     }
 
     void setMatch(SchemaRecycleAdapter adapter, SchemaMatchItemDataProvider dp)
@@ -881,7 +889,11 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
       }
       else
       {
-        adapter.scrollToPosition(getAdapterPosition());
+        // Without a parent, as when bind restores the editing cell, the list is not scrolled.
+        if (parent != null)
+        {
+          adapter.scrollToPosition(getAdapterPosition());
+        }
         onChangedPrediction(adapter);
       }
 
