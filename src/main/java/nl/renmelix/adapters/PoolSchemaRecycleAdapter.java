@@ -717,8 +717,8 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
       else
       {
         // An open match, or one with no points yet, shows its kickoff time in the slot where
-        // "points" would go.
-        String date = android.text.format.DateUtils.formatDateTime(FootballApplication.getContext(), dp.dateTime.getTime(), android.text.format.DateUtils.FORMAT_SHOW_TIME);
+        // "points" would go; one without a start time leaves the slot empty.
+        String date = dp.dateTime == null ? null : android.text.format.DateUtils.formatDateTime(FootballApplication.getContext(), dp.dateTime.getTime(), android.text.format.DateUtils.FORMAT_SHOW_TIME);
         ws.setText(date);
         poolScoreGroup.setVisibility(View.GONE);
       }
