@@ -218,6 +218,15 @@ public class LiveTest {
     }
 
     @Test
+    public void aFinishedMatchShowsItsScoreWithoutAMinute() throws Exception {
+        write("commondata/compressed-liveresultaten.json", "{\"header\":{\"version\":\"2\"},\"body\":{"
+                + game("mid_1029", "cid_100", "20:00", "Zwolle Harbour\",\"t2\":\"Amsterdam City", "eindstand", "90'", "3", "1") + "}}");
+        Activity schedule = LocalServersRunner.startLauncher();
+        waitFor("the final score", () -> texts(schedule).contains("3"));
+        assertFalse(texts(schedule).toString(), texts(schedule).contains("90'"));
+    }
+
+    @Test
     public void theFilterDropsALiveCompetitionAndMoreAddsItBack() throws Exception {
         LiveActivity live = openLiveTab(LocalServersRunner.startLauncher());
         untick(live, "Nations Cup");

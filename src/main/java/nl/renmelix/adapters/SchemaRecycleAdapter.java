@@ -439,7 +439,7 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
                 setMatchMinute(context, data, inflater, true);
                 setLiveColors(context, true);
             } else {
-                setMatchMinute(context, data, inflater, true);
+                setMatchMinute(context, data, inflater, false);
                 setLiveColors(context, false);
 
                 // In lineup status the score fields show the lineup character, replacing the
