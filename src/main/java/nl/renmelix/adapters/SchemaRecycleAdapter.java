@@ -513,9 +513,9 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
 
         @Override
         public int compareTo(DateHeaderItemDataProvider o) {
-            // Null dates sort before any real date. A non-null date compared with a null one
-            // reaches Date.compareTo with null and throws.
+            // Null dates sort before any real date.
             if (this.date == null) return o.date == null ? 0 : -1;
+            if (o.date == null) return 1;
             return this.date.compareTo(o.date);
         }
     }
