@@ -160,6 +160,9 @@ public class CompetitionScreensTest {
         assertEquals(Arrays.asList("Europe", "Netherlands"), rowTexts(areas));
         clickRow(areas, "Netherlands");
         waitFor("the country's competitions", () -> rowTexts(areas).contains("Lowland Cup"));
+        TextView netherlands = areas.getChildAt(1).findViewById(R.id.section_button);
+        assertEquals("Netherlands", netherlands.getText().toString());
+        assertTrue("the expanded area is marked", netherlands.isSelected());
         clickRow(areas, "Lowland Cup");
 
         assertTrue(picker.isFinishing());

@@ -382,10 +382,10 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
         }
 
         /**
-         * Deliberately empty; the expanded state is shown through headerViewButton.setSelected in
-         * bind.
+         * Shows the expanded state on the header button, as bind does.
          */
         public void setSelected(final boolean value) {
+            headerViewButton.setSelected(value);
         }
     }
 
