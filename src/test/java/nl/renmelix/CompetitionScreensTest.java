@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,6 +46,7 @@ import nl.renmelix.adapters.AbstractRecycleAdapter;
 import nl.renmelix.adapters.ItemDataProvider;
 import nl.renmelix.adapters.MatchItemDataProvider;
 import nl.renmelix.adapters.PlayersRecycleAdapter;
+import nl.renmelix.adapters.TableStandingsAdapter;
 import nl.renmelix.data.CommonDataManager;
 import nl.renmelix.data.CompetitionsInfo;
 import nl.renmelix.state.RankingsState;
@@ -225,6 +228,13 @@ public class CompetitionScreensTest {
         waitFor("the table", () -> texts(standings).contains("Utrecht Rovers"));
         assertInOrder(texts(standings), "Regular season", "P", "W", "D", "L", "GD", "Pts", "1.", "Utrecht Rovers", "7", "5", "2", "0", "14", "17");
         assertEquals(View.GONE, standings.findViewById(R.id.against).getVisibility());
+        TableStandingsAdapter.TableItemsDataProvider table = (TableStandingsAdapter.TableItemsDataProvider) items(standings.findViewById(android.R.id.list)).get(0);
+        TableStandingsAdapter.TableItemsDataProvider restored = (TableStandingsAdapter.TableItemsDataProvider) throughParcel(table, TableStandingsAdapter.TableItemsDataProvider.CREATOR);
+        assertEquals(table.items.size(), restored.items.size());
+        for (int i = 0; i < table.items.size(); i++) {
+            assertEquals(table.items.get(i).type, restored.items.get(i).type);
+            assertEquals(table.items.get(i).pos, restored.items.get(i).pos);
+        }
 
         shadowOf(standings).clickMenuItem(R.id.landscape_portrait);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, standings.getRequestedOrientation());
@@ -562,6 +572,16 @@ public class CompetitionScreensTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + rowTexts(list));
+    }
+
+    /**
+     * The object written to a parcel and created from it again, as saved state brings it back.
+     */
+    private static Object throughParcel(Parcelable object, Parcelable.Creator<?> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
     }
 
     private static void assertInOrder(List<String> texts, String... expected) {

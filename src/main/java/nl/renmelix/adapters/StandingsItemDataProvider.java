@@ -42,15 +42,16 @@ public class StandingsItemDataProvider extends ItemDataProvider implements Parce
     };
 
     /**
-     * Fields are read by index in the same order writeToParcel writes them; both sides must change
-     * together.
+     * Fields are read by index in the same order writeToParcel writes them, then the row type;
+     * both sides must change together.
      */
     public StandingsItemDataProvider(Parcel in) {
         String[] strings = new String[15];
 
         in.readStringArray(strings);
-        // pos is read back as a Long, whatever Number type it had before writing.
-        this.pos = Long.valueOf(strings[0]);
+        // pos is read back as a Double, as the JSON data gives it, e.g. "1.0"; a missing pos stays
+        // null.
+        this.pos = strings[0] == null ? null : Double.valueOf(strings[0]);
         this.teamName = strings[1];
         this.teamId = strings[2];
         this.teamIdLogo = strings[3];
@@ -66,13 +67,14 @@ public class StandingsItemDataProvider extends ItemDataProvider implements Parce
         this.cid = strings[12];
         this.sid = strings[13];
         this.groupKey = strings[14];
+        this.type = in.readInt();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // pos must not be null here, because toString is called on it directly.
+        // A header row has no pos, which is written as null.
         dest.writeStringArray(new String[]{
-                this.pos.toString(),
+                this.pos == null ? null : this.pos.toString(),
                 this.teamName,
                 this.teamId,
                 this.teamIdLogo,
@@ -88,6 +90,7 @@ public class StandingsItemDataProvider extends ItemDataProvider implements Parce
                 this.sid,
                 this.groupKey
         });
+        dest.writeInt(this.type);
     }
 
     public int describeContents() {

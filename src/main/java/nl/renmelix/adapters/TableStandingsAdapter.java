@@ -69,15 +69,15 @@ public class TableStandingsAdapter extends AbstractRecycleAdapter<TableStandings
             return 0;
         }
 
-        public static final Parcelable.Creator<StandingsItemDataProvider> CREATOR = new Parcelable.Creator<StandingsItemDataProvider>() {
+        public static final Parcelable.Creator<TableItemsDataProvider> CREATOR = new Parcelable.Creator<TableItemsDataProvider>() {
             @Override
-            public StandingsItemDataProvider createFromParcel(Parcel in) {
-                return new StandingsItemDataProvider(in);
+            public TableItemsDataProvider createFromParcel(Parcel in) {
+                return new TableItemsDataProvider(in);
             }
 
             @Override
-            public StandingsItemDataProvider[] newArray(int size) {
-                return new StandingsItemDataProvider[size];
+            public TableItemsDataProvider[] newArray(int size) {
+                return new TableItemsDataProvider[size];
             }
         };
 
