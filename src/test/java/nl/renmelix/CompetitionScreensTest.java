@@ -46,6 +46,7 @@ import nl.renmelix.adapters.AbstractRecycleAdapter;
 import nl.renmelix.adapters.ItemDataProvider;
 import nl.renmelix.adapters.MatchItemDataProvider;
 import nl.renmelix.adapters.PlayersRecycleAdapter;
+import nl.renmelix.adapters.StatsItemDataProvider;
 import nl.renmelix.adapters.TableStandingsAdapter;
 import nl.renmelix.data.CommonDataManager;
 import nl.renmelix.data.CompetitionsInfo;
@@ -307,6 +308,10 @@ public class CompetitionScreensTest {
         assertEquals("Red cards", statistics.getSupportActionBar().getTitle().toString());
         waitFor("the red cards", () -> rowTexts(shownList(statistics)).contains("C. Rhodes"));
         pager.setCurrentItem(1);
+        StatsItemDataProvider unranked = new StatsItemDataProvider();
+        for (StatsItemDataProvider row : Arrays.asList((StatsItemDataProvider) items(shownList(statistics)).get(0), unranked)) {
+            assertEquals(row.pos, ((StatsItemDataProvider) throughParcel(row, StatsItemDataProvider.CREATOR)).pos);
+        }
 
         clickRow(shownList(statistics), "K. Ellis");
         Intent player = shadowOf(statistics).getNextStartedActivity();

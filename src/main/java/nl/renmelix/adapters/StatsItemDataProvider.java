@@ -37,8 +37,8 @@ public class StatsItemDataProvider extends ItemDataProvider implements Parcelabl
         in.readStringArray(strings);
         this.playerName = strings[0];
         this.count = strings[1];
-        // pos is read back as a Long.
-        this.pos = Long.valueOf(strings[2]);
+        // pos is read back as a Double, as the JSON data gives it; a missing pos stays null.
+        this.pos = strings[2] == null ? null : Double.valueOf(strings[2]);
         this.teamName = strings[3];
         this.teamLogo = strings[4];
         this.pid = strings[5];
@@ -47,8 +47,8 @@ public class StatsItemDataProvider extends ItemDataProvider implements Parcelabl
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // pos must not be null here, because toString is called on it directly.
-        dest.writeStringArray(new String[]{this.playerName,this.count, this.pos.toString(),this.teamName,this.teamLogo,this.pid,this.tid});
+        // A missing pos is written as null.
+        dest.writeStringArray(new String[]{this.playerName,this.count, this.pos == null ? null : this.pos.toString(),this.teamName,this.teamLogo,this.pid,this.tid});
     }
 
     public int describeContents() {
