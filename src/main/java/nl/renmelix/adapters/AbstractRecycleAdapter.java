@@ -458,14 +458,15 @@ public abstract class AbstractRecycleAdapter<T extends ItemDataProvider, RVH ext
             final FilterResults results = new FilterResults();
 
             // The first filter pass snapshots the visible list as the full list. This runs on the
-            // filter's worker thread.
-            if (mOriginalItems == null) {
-                synchronized (mLock) {
+            // filter's worker thread, so the check and the copy are made under the lock, where a
+            // reset() on the main thread cannot clear the full list between them.
+            final List<T> _items;
+            synchronized (mLock) {
+                if (mOriginalItems == null) {
                     mOriginalItems = new ArrayList<>(mItems);
                 }
+                _items = getSearchDomain();
             }
-
-            List<T> _items = getSearchDomain();
 
             if (constraint == null || constraint.length() == 0) {
                 results.values = _items;
@@ -565,8 +566,8 @@ public abstract class AbstractRecycleAdapter<T extends ItemDataProvider, RVH ext
             final int iconBottom = iconTop + icon.getIntrinsicHeight();
 
             if (dX > 0) { // Swiping to the right
-                final int iconLeft = itemView.getLeft() + iconMargin + icon.getIntrinsicWidth();
-                final int iconRight = itemView.getLeft() + iconMargin;
+                final int iconLeft = itemView.getLeft() + iconMargin;
+                final int iconRight = itemView.getLeft() + iconMargin + icon.getIntrinsicWidth();
                 icon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
 
                 background.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + ((int) dX) + backgroundCornerOffset, itemView.getBottom());
