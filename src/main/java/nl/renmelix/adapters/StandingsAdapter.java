@@ -79,11 +79,11 @@ public class StandingsAdapter extends AbstractRecycleAdapter<StandingsItemDataPr
         protected void drawOver(Canvas c, View child, RecyclerView recyclerView, int left, int right, int childCount, boolean lastChild) {
             final int childAdapterPosition = recyclerView.getChildAdapterPosition(child);
 
-            // The adapter can be absent while the view is detached, in which case nothing is
-            // drawn.
+            // The adapter can be absent while the view is detached, and a row being removed or
+            // changed has no position; in both cases nothing is drawn.
             StandingsAdapter a = (StandingsAdapter) recyclerView.getAdapter();
 
-            if (a != null) {
+            if (a != null && childAdapterPosition != RecyclerView.NO_POSITION) {
                 StandingsItemDataProvider item = a.getItem(childAdapterPosition);
 
                 if (item.type == TYPE_CELL) {
