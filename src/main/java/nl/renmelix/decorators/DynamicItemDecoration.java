@@ -68,8 +68,9 @@ public class DynamicItemDecoration extends RecyclerView.ItemDecoration {
         final int right = parent.getWidth() - parent.getPaddingRight();
 
         final int childCount = parent.getChildCount();
-        // Starts at 1, so the first visible child never gets a divider of any kind.
-        for (int i = 1; i < childCount; i++) {
+        // Every visible child gets its dividers, but the first one no top divider, which would sit
+        // on the list's top edge.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final int viewType = parent.getChildViewHolder(child).getItemViewType();
             if (mBottomDividers.containsKey(viewType)) {
@@ -84,7 +85,7 @@ public class DynamicItemDecoration extends RecyclerView.ItemDecoration {
                 mDivider.setBounds(left + (inset == null ? 0 : inset.first), top, right - (inset == null ? 0 : inset.second), bottom);
                 mDivider.draw(canvas);
             }
-            if (mTopDividers.containsKey(viewType)) {
+            if (i > 0 && mTopDividers.containsKey(viewType)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 // Adds topMargin, which puts the line just inside the child's top edge;
