@@ -1808,6 +1808,7 @@ public class MatchDetailRecycleAdapter
 						.getDimensionPixelSize(R.dimen.large_field_label_min_width) :
 					labelView.getContext().getResources()
 						.getDimensionPixelSize(R.dimen.normal_field_label_min_width);
+				labelView.setMinWidth(label_min_width);
 
 				labelView.setText(name);
 
