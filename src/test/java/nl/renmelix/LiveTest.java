@@ -99,6 +99,9 @@ public class LiveTest {
     }
 
     private static LiveActivity openLiveTab(Activity from) {
+        // Tapped once the live file has arrived: the tab reads it as it is created, and an
+        // answer that lands between its creation and its resume is not broadcast to it.
+        waitFor("the live badge", () -> liveBadge(from) > 0);
         ((BottomNavigationView) from.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_live);
         LiveActivity live = Robolectric.buildActivity(LiveActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
         waitFor("today's live matches", () -> texts(live).contains("67'") || texts(live).contains("23'"));
