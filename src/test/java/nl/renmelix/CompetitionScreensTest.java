@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,7 +40,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import nl.renmelix.adapters.AbstractRecycleAdapter;
 import nl.renmelix.adapters.ItemDataProvider;
 import nl.renmelix.adapters.MatchItemDataProvider;
 import nl.renmelix.adapters.PlayersRecycleAdapter;
@@ -65,8 +62,10 @@ import nl.renmelix.wk2014_base.TeamSchemaActivity;
 import nl.renmelix.wk2014_base.TeamsActivity;
 
 import static nl.renmelix.LocalServersRunner.idle;
+import static nl.renmelix.LocalServersRunner.items;
 import static nl.renmelix.LocalServersRunner.startLauncher;
 import static nl.renmelix.LocalServersRunner.texts;
+import static nl.renmelix.LocalServersRunner.throughParcel;
 import static nl.renmelix.LocalServersRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -532,15 +531,6 @@ public class CompetitionScreensTest {
         return page.getView() == null ? null : page.getView().findViewById(android.R.id.list);
     }
 
-    private static List<ItemDataProvider> items(RecyclerView list) {
-        AbstractRecycleAdapter<?, ?> adapter = (AbstractRecycleAdapter<?, ?>) list.getAdapter();
-        List<ItemDataProvider> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            items.add((ItemDataProvider) adapter.getItem(i));
-        }
-        return items;
-    }
-
     /**
      * The texts of a list's rows as they are laid out.
      */
@@ -577,16 +567,6 @@ public class CompetitionScreensTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + rowTexts(list));
-    }
-
-    /**
-     * The object written to a parcel and created from it again, as saved state brings it back.
-     */
-    private static Object throughParcel(Parcelable object, Parcelable.Creator<?> creator) {
-        Parcel parcel = Parcel.obtain();
-        object.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        return creator.createFromParcel(parcel);
     }
 
     private static void assertInOrder(List<String> texts, String... expected) {

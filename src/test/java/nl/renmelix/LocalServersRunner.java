@@ -8,11 +8,15 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.auth0.android.lock.LockActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -58,6 +62,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import nl.renmelix.adapters.AbstractRecycleAdapter;
+import nl.renmelix.adapters.ItemDataProvider;
 import nl.renmelix.data.UserManager;
 import nl.renmelix.wk2014_base.PoolSchemaActivity;
 import nl.renmelix.wk2014_base.R;
@@ -335,6 +341,28 @@ public class LocalServersRunner extends RobolectricTestRunner {
                 addTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * The items of a list's adapter, top to bottom.
+     */
+    public static List<ItemDataProvider> items(RecyclerView list) {
+        AbstractRecycleAdapter<?, ?> adapter = (AbstractRecycleAdapter<?, ?>) list.getAdapter();
+        List<ItemDataProvider> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            items.add((ItemDataProvider) adapter.getItem(i));
+        }
+        return items;
+    }
+
+    /**
+     * The object written to a parcel and created from it again, as saved state brings it back.
+     */
+    public static Object throughParcel(Parcelable object, Parcelable.Creator<?> creator) {
+        Parcel parcel = Parcel.obtain();
+        object.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
     }
 
     /**

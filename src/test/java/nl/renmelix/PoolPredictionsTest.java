@@ -3,7 +3,6 @@ package nl.renmelix;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.Menu;
 import android.view.View;
@@ -35,7 +34,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.renmelix.adapters.AbstractRecycleAdapter;
+import nl.renmelix.adapters.ItemDataProvider;
 import nl.renmelix.adapters.MatchItemDataProvider;
 import nl.renmelix.adapters.PoolSchemaRecycleAdapter;
 import nl.renmelix.data.UserManager;
@@ -152,11 +151,8 @@ public class PoolPredictionsTest {
         Path schema = LocalServersRunner.freshCloud().toPath().resolve("schemadata/sid_2001_schema/diff#latest.json");
         Files.writeString(schema, Files.readString(schema).replace("\"datum\":\"2027-03-24\"", "\"datum\":\"2027-03-27\""));
         try {
-            RecyclerView list = openPoolTab().findViewById(android.R.id.list);
-            AbstractRecycleAdapter<?, ?> adapter = (AbstractRecycleAdapter<?, ?>) list.getAdapter();
             List<Object> items = new ArrayList<>();
-            for (int i = 0; i < adapter.getItemCount(); i++) {
-                Object item = adapter.getItem(i);
+            for (ItemDataProvider item : LocalServersRunner.items(openPoolTab().findViewById(android.R.id.list))) {
                 items.add(item instanceof MatchItemDataProvider ? ((MatchItemDataProvider) item).matchId : item.getClass().getSimpleName());
             }
             assertEquals(List.of("DateHeaderItemDataProvider", "mid_2017", "mid_2018"), items.subList(items.size() - 3, items.size()));
@@ -181,10 +177,7 @@ public class PoolPredictionsTest {
 
         PoolSchemaRecycleAdapter.MatchPrediction edited = ((PoolSchemaRecycleAdapter) list.getAdapter()).getUpdatedPredictions().iterator().next();
         assertEquals(Integer.valueOf(1), edited.getPredictionT2());
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) edited).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        assertEquals(edited, PoolSchemaRecycleAdapter.PredictionItemDataProvider.CREATOR.createFromParcel(parcel));
+        assertEquals(edited, LocalServersRunner.throughParcel((Parcelable) edited, PoolSchemaRecycleAdapter.PredictionItemDataProvider.CREATOR));
     }
 
     @Test
