@@ -50,15 +50,15 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
         drawInsetDivider(canvas, child, left, right, 0f, Location.Bottom);
     }
 
-    protected void drawInsetDivider(Canvas canvas, View view, int left, int right, float alpha, Location location) {
-        drawDivider(canvas, view, left + insetLeft, right - insetRight, alpha, location);
+    protected void drawInsetDivider(Canvas canvas, View view, int left, int right, float offset, Location location) {
+        drawDivider(canvas, view, left + insetLeft, right - insetRight, offset, location);
     }
 
     public static enum Location {
         Top, Bottom, Middle
     }
 
-    protected void drawDivider(Canvas canvas, View view, int left, int right, float alpha, Location location) {
+    protected void drawDivider(Canvas canvas, View view, int left, int right, float offset, Location location) {
         // Skips drawing when the theme has no listDivider drawable.
         if (mDivider == null) {
             return;
@@ -67,26 +67,25 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
         final float translation = view.getTranslationY();
         final int bottom = view.getBottom();
         final int top = view.getTop();
-        final int mb = params.bottomMargin;
-        final int mt = params.topMargin;
+        final int marginBottom = params.bottomMargin;
+        final int marginTop = params.topMargin;
 
         // Bottom is the default, so a null location draws at the bottom.
-        int pos = bottom + mb + Math.round(translation);
+        int pos = bottom + marginBottom + Math.round(translation);
         if (location == Location.Bottom) {
-            pos = bottom + mb + Math.round(translation);
+            pos = bottom + marginBottom + Math.round(translation);
         }
         if (location == Location.Top) {
             // Subtracting topMargin puts the line above the outer margin edge.
-            pos = top - mt + Math.round(translation);
+            pos = top - marginTop + Math.round(translation);
         }
         if (location == Location.Middle) {
-            int bot = bottom + mb + Math.round(translation);
-            int to = top - mt + Math.round(translation);
-            pos = to + (bot - to) / 2;
+            int bottomPos = bottom + marginBottom + Math.round(translation);
+            int topPos = top - marginTop + Math.round(translation);
+            pos = topPos + (bottomPos - topPos) / 2;
         }
-        // Despite its name, alpha is a vertical offset in pixels that is added to the position,
-        // not an opacity.
-        pos = Math.round(pos + alpha);
+        // The offset is in pixels and moves the line down, or up when negative.
+        pos = Math.round(pos + offset);
 
         // The height comes from the drawable's intrinsic height; if that is -1, the bounds become
         // inverted.
