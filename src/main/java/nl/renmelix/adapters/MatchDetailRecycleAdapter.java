@@ -1009,8 +1009,8 @@ public class MatchDetailRecycleAdapter
 			 */
 			int space = 0;
 
-			MainItemDecoration(Context context, int dimenHorizontal, int dimenVertical) {
-				super(context, dimenHorizontal, dimenVertical);
+			MainItemDecoration(Context context, int leftInset, int rightInset) {
+				super(context, leftInset, rightInset);
 				Resources resources = context.getResources();
 				space = resources.getDimensionPixelSize(R.dimen.default_padding);
 			}
@@ -1382,8 +1382,8 @@ public class MatchDetailRecycleAdapter
 		int default_padding = 0;
 
 
-		public MatchItemDecoration(Context context, int spaceResHorizontal, int spaceResVertical) {
-			super(context, spaceResHorizontal, spaceResVertical);
+		public MatchItemDecoration(Context context, int leftInset, int rightInset) {
+			super(context, leftInset, rightInset);
 			default_padding = context.getResources().getDimensionPixelSize(R.dimen.default_padding);
 		}
 
@@ -2242,8 +2242,8 @@ public class MatchDetailRecycleAdapter
 		 */
 		static class PenaltiesItemDecoration extends SimpleItemDecoration {
 
-			PenaltiesItemDecoration(Context context, int dimenHorizontal, int dimenVertical) {
-				super(context, dimenHorizontal, dimenVertical);
+			PenaltiesItemDecoration(Context context, int leftInset, int rightInset) {
+				super(context, leftInset, rightInset);
 			}
 
 			@Override

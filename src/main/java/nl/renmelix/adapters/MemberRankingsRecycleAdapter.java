@@ -368,7 +368,7 @@ public class MemberRankingsRecycleAdapter extends AbstractRecycleAdapter<UserRan
 
         @Override
         // Called after item has been drawn (and decorated)
-        protected void drawOver(Canvas canvas, View child, RecyclerView parent, int inset_left, int inset_right, int mDividerThickness, boolean is_last) {
+        protected void drawOver(Canvas canvas, View child, RecyclerView parent, int left, int right, int index, boolean last) {
             boolean drawn = false;
 
             int pos = parent.getChildAdapterPosition(child);
@@ -380,9 +380,9 @@ public class MemberRankingsRecycleAdapter extends AbstractRecycleAdapter<UserRan
                     // The user's row gets full-width dividers below it and, unless it is first,
                     // above it. The row before it draws nothing, so that edge is not drawn twice.
                     if (item.type.intValue() == TYPE_USER_RANKING_ME) {
-                        drawDivider(canvas, child, inset_left, inset_right, 0, Location.Bottom);
+                        drawDivider(canvas, child, left, right, 0, Location.Bottom);
                         if (pos > 0) {
-                            drawDivider(canvas, child, inset_left, inset_right, 0, Location.Top);
+                            drawDivider(canvas, child, left, right, 0, Location.Top);
                         }
                         drawn = true;
 
@@ -398,7 +398,7 @@ public class MemberRankingsRecycleAdapter extends AbstractRecycleAdapter<UserRan
                 }
             }
 
-            if (is_last || drawn) {
+            if (last || drawn) {
                 // no further divider needed
 
             } else {
@@ -406,9 +406,9 @@ public class MemberRankingsRecycleAdapter extends AbstractRecycleAdapter<UserRan
                 if (holder instanceof MemberRankingViewHolder) {
                     // Ordinary rows start their divider at the name label's left edge, which lines
                     // it up with the text instead of the avatar.
-                    drawDivider(canvas, child, ((MemberRankingViewHolder) holder).nameView.getLeft(), inset_right - insetRight, 0, Location.Bottom);
+                    drawDivider(canvas, child, ((MemberRankingViewHolder) holder).nameView.getLeft(), right - insetRight, 0, Location.Bottom);
                 } else {
-                    drawInsetDivider(canvas, child, inset_left, inset_right, 0, Location.Bottom);
+                    drawInsetDivider(canvas, child, left, right, 0, Location.Bottom);
                 }
             }
         }

@@ -245,7 +245,7 @@ public class PlayersRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvid
 
         @Override
         // Called after item has been drawn (and decorated) and decoration is drawn over
-        protected void drawOver(Canvas canvas, View child, RecyclerView parent, int inset_left, int inset_right, int mDividerThickness, boolean is_last) {
+        protected void drawOver(Canvas canvas, View child, RecyclerView parent, int left, int right, int index, boolean last) {
             int pos = parent.getChildAdapterPosition(child);
             if (pos >= 0) {
                 PlayersRecycleAdapter adapter = (PlayersRecycleAdapter) parent.getAdapter();
@@ -255,7 +255,7 @@ public class PlayersRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvid
                     if (item.type.intValue() == TYPE_HEADER || item.type.intValue() == TYPE_TROPHY_HEADER) {
                         // Only header rows get a divider, drawn inset by half the padding; other
                         // rows draw none.
-                        super.drawInsetDivider(canvas, child, inset_left, inset_right, space / 2, Location.Bottom);
+                        super.drawInsetDivider(canvas, child, left, right, space / 2, Location.Bottom);
                         return;
                     }
                 }

@@ -558,8 +558,8 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
 
     public static class SchemaItemDecoration extends SimpleItemDecoration {
         int space;
-        public SchemaItemDecoration(Context context, int dividerResoure, int drawOffset) {
-            super(context, dividerResoure, drawOffset);
+        public SchemaItemDecoration(Context context, int leftInset, int rightInset) {
+            super(context, leftInset, rightInset);
             space = context.getResources().getDimensionPixelSize(R.dimen.default_padding);
         }
 
@@ -568,7 +568,7 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
          * applied.
          */
         @Override
-        protected void drawOver(Canvas c, View view, RecyclerView parent, int rightMargin, int bottom, int drawOffset, boolean rtl) {
+        protected void drawOver(Canvas c, View view, RecyclerView parent, int left, int right, int index, boolean last) {
             // no dividers are drawn
         }
 

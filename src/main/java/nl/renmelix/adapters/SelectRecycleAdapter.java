@@ -618,7 +618,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
         }
 
         @Override
-        protected void drawOver(Canvas c, View view, RecyclerView parent, int left, int top, int right, boolean isLast) {
+        protected void drawOver(Canvas c, View view, RecyclerView parent, int left, int right, int index, boolean isLast) {
             // The first row never gets a divider, and rows not yet bound to a position (negative)
             // are skipped.
             int adapterPosition = parent.getChildAdapterPosition(view);
@@ -633,7 +633,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
             // the preceding section.
             ItemDataProvider item = adapter.getItem(adapterPosition);
             if (item.type == TYPE_TITLE) {
-                super.drawInsetDivider(c, view, left, top, 0.0F, Location.Top);
+                super.drawInsetDivider(c, view, left, right, 0.0F, Location.Top);
             }
 
         }

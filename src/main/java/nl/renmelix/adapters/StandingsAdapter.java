@@ -66,8 +66,8 @@ public class StandingsAdapter extends AbstractRecycleAdapter<StandingsItemDataPr
 
     public static class StandingsDecoration extends SimpleItemDecoration {
         int default_padding = 0;
-        public StandingsDecoration(Context context, int insetDimen, int drawablePaddingStartInPixels) {
-            super(context, insetDimen, drawablePaddingStartInPixels);
+        public StandingsDecoration(Context context, int leftInset, int rightInset) {
+            super(context, leftInset, rightInset);
 
             default_padding = context.getResources().getDimensionPixelSize(R.dimen.default_padding);
         }
@@ -76,7 +76,7 @@ public class StandingsAdapter extends AbstractRecycleAdapter<StandingsItemDataPr
          * Header rows get only a bottom divider; cell rows use the default divider drawing from
          * the superclass.
          */
-        protected void drawOver(Canvas c, View child, RecyclerView recyclerView, int left, int right, int childCount, boolean lastChild) {
+        protected void drawOver(Canvas c, View child, RecyclerView recyclerView, int left, int right, int index, boolean lastChild) {
             final int childAdapterPosition = recyclerView.getChildAdapterPosition(child);
 
             // The adapter can be absent while the view is detached, and a row being removed or
@@ -87,7 +87,7 @@ public class StandingsAdapter extends AbstractRecycleAdapter<StandingsItemDataPr
                 StandingsItemDataProvider item = a.getItem(childAdapterPosition);
 
                 if (item.type == TYPE_CELL) {
-                    super.drawOver(c, child, recyclerView, left, right, childCount, lastChild);
+                    super.drawOver(c, child, recyclerView, left, right, index, lastChild);
                 } else {
                     super.drawDivider(c, child, left, right, 0, Location.Bottom);
                 }

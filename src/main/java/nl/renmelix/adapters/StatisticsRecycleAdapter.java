@@ -79,14 +79,14 @@ public class StatisticsRecycleAdapter extends AbstractRecycleAdapter<StatsItemDa
 
         int default_padding = 0;
 
-        public StatisticsDecoration(Context context, int insetDimen, int drawablePaddingStartInPixels) {
-            super(context, insetDimen, drawablePaddingStartInPixels);
+        public StatisticsDecoration(Context context, int leftInset, int rightInset) {
+            super(context, leftInset, rightInset);
 
             default_padding = context.getResources().getDimensionPixelSize(R.dimen.default_padding);
         }
 
         @Override
-        protected void drawOver(Canvas c, View child, RecyclerView recyclerView, int left, int right, int childCount, boolean lastChild) {
+        protected void drawOver(Canvas c, View child, RecyclerView recyclerView, int left, int right, int index, boolean lastChild) {
             final int childAdapterPosition = recyclerView.getChildAdapterPosition(child);
 
             // A divider is drawn above a row only when its position differs from the previous row,

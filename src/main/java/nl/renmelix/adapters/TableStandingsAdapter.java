@@ -188,8 +188,8 @@ public class TableStandingsAdapter extends AbstractRecycleAdapter<TableStandings
             adapter.setOnItemSelectedListener(this);
             recyclerView.setAdapter(adapter);
 
-            // Each holder creates its own decoration; it uses keyline_2 as the inset and no
-            // drawable start padding.
+            // Each holder creates its own decoration; it uses keyline_2 as the left inset and no
+            // right inset.
             StandingsAdapter.StandingsDecoration itemDecoration = new StandingsAdapter.StandingsDecoration(itemView.getContext(), R.dimen.keyline_2, 0);
             recyclerView.addItemDecoration(itemDecoration);
         }
