@@ -1105,7 +1105,7 @@ public class MatchDetailRecycleAdapter
 			fragment = (MatchDetailRecycleFragment) adapter.getFragment();
 			headerViewButton = itemView.findViewById(R.id.section_button);
 			imageView = itemView.findViewById(R.id.image);
-			viewPager = (ViewPager) itemView.findViewById(R.id.pager);
+			viewPager = itemView.findViewById(R.id.pager);
 			viewPager.setClipToPadding(false);
 			Resources resources = adapter.context.getResources();
 			// The peek margin scales with xdpi relative to DisplayMetrics.DENSITY_DEFAULT (160):

@@ -615,14 +615,14 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
     {
       super(v, viewType);
 
-      picker = (ViewGroup) v.findViewById(R.id.picker_layout);
+      picker = v.findViewById(R.id.picker_layout);
 
-      winT1 = (MaterialRadioButton) v.findViewById(R.id.winT1);
-      winT2 = (MaterialRadioButton) v.findViewById(R.id.winT2);
+      winT1 = v.findViewById(R.id.winT1);
+      winT2 = v.findViewById(R.id.winT2);
       winT1.setVisibility(View.INVISIBLE);
       winT2.setVisibility(View.INVISIBLE);
 
-      errorIcon = (ImageView) v.findViewById(R.id.error_icon);
+      errorIcon = v.findViewById(R.id.error_icon);
       errorIcon.setVisibility(View.GONE);
       errorIcon.setOnClickListener(view -> {
         I18nData i18n = CommonDataManager.getInstance().i18n();
@@ -647,8 +647,8 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
         alertDialog.show();
       });
 
-      numberPicker1 = (NumberPicker) v.findViewById(R.id.numberPicker1);
-      numberPicker2 = (NumberPicker) v.findViewById(R.id.numberPicker2);
+      numberPicker1 = v.findViewById(R.id.numberPicker1);
+      numberPicker2 = v.findViewById(R.id.numberPicker2);
       // Scores run from 0 to 19. The wheel does not wrap, so 19 cannot roll over to 0.
       numberPicker1.setMinValue(0);
       numberPicker1.setMaxValue(19);
@@ -657,13 +657,13 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
       numberPicker1.setWrapSelectorWheel(false);
       numberPicker2.setWrapSelectorWheel(false);
 
-      poolScoreGroup = (MaterialCardView) v.findViewById(R.id.pool_score);
-      poolScoreView = (TextView) v.findViewById(R.id.score);
+      poolScoreGroup = v.findViewById(R.id.pool_score);
+      poolScoreView = v.findViewById(R.id.score);
 
-      matchPool = (MaterialCardView) v.findViewById(R.id.pool_match);
-      matchStand1 = (TextView) matchPool.findViewById(R.id.matchStand1);
-      matchStand2 = (TextView) matchPool.findViewById(R.id.matchStand2);
-      matchWs = (TextView) matchPool.findViewById(R.id.matchWs);
+      matchPool = v.findViewById(R.id.pool_match);
+      matchStand1 = matchPool.findViewById(R.id.matchStand1);
+      matchStand2 = matchPool.findViewById(R.id.matchStand2);
+      matchWs = matchPool.findViewById(R.id.matchWs);
     }
 
     /**
