@@ -312,10 +312,10 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
       pred_t2_score = (Integer) source.readValue(Integer.class.getClassLoader());
       pred_win = source.readString();
       pred_score = (Integer) source.readValue(Integer.class.getClassLoader());
-      String tmp = source.readString();
+      String startMillis = source.readString();
       // The date travels as a decimal string of epoch milliseconds, so null survives the parcel.
       // For example, 0 becomes "0".
-      startDateTime = tmp == null ? null : new Date(Long.parseLong(tmp));
+      startDateTime = startMillis == null ? null : new Date(Long.parseLong(startMillis));
       // The boolean is also written as text. Anything other than "true" reads back as false.
       table = Boolean.parseBoolean(source.readString());
     }
@@ -564,19 +564,19 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
     {
       if (live)
       {
-        int textColor = R.style.TextAppearance_Football_MatchLiveScoreLabelPool;
-        int liveWs = R.style.TextAppearance_Football_MatchLiveWsLabelPool;
-        matchStand1.setTextAppearance(context, textColor);
-        matchStand2.setTextAppearance(context, textColor);
-        matchWs.setTextAppearance(context, liveWs);
+        int scoreStyle = R.style.TextAppearance_Football_MatchLiveScoreLabelPool;
+        int wsStyle = R.style.TextAppearance_Football_MatchLiveWsLabelPool;
+        matchStand1.setTextAppearance(context, scoreStyle);
+        matchStand2.setTextAppearance(context, scoreStyle);
+        matchWs.setTextAppearance(context, wsStyle);
       }
       else
       {
-        int textColor = R.style.TextAppearance_Football_MatchScoreLabelPool;
-        int liveWs = R.style.TextAppearance_Football_MatchWsLabelPool;
-        matchStand1.setTextAppearance(context, textColor);
-        matchStand2.setTextAppearance(context, textColor);
-        matchWs.setTextAppearance(context, liveWs);
+        int scoreStyle = R.style.TextAppearance_Football_MatchScoreLabelPool;
+        int wsStyle = R.style.TextAppearance_Football_MatchWsLabelPool;
+        matchStand1.setTextAppearance(context, scoreStyle);
+        matchStand2.setTextAppearance(context, scoreStyle);
+        matchWs.setTextAppearance(context, wsStyle);
       }
     }
 
@@ -606,9 +606,9 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
       }
     }
 
-    String intToString(Integer j)
+    String intToString(Integer value)
     {
-      return j != null ? Integer.toString(j) : null;
+      return value != null ? Integer.toString(value) : null;
     }
 
     PoolMatchViewHolder(View v, int viewType)
@@ -670,7 +670,7 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
      * This is intentionally empty so pool cells show no match minute.
      */
     @Override
-    protected void setMatchMinute(Context context, SchemaMatchItemDataProvider dp, LayoutInflater dropLI, boolean live)
+    protected void setMatchMinute(Context context, SchemaMatchItemDataProvider dp, LayoutInflater inflater, boolean show)
     {
     }
 
@@ -899,31 +899,31 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
 
       // The value listeners are attached only after the initial setValue calls, so seeding the
       // pickers never counts as a user edit.
-      numberPicker1.setOnValueChangedListener((view, i, i1) -> {
+      numberPicker1.setOnValueChangedListener((view, oldVal, newVal) -> {
         if (prediction != null)
         {
-          prediction.setPredictionT1(i1);
+          prediction.setPredictionT1(newVal);
         }
         onChangedPrediction(adapter);
       });
 
-      numberPicker2.setOnValueChangedListener((view, i, i1) -> {
+      numberPicker2.setOnValueChangedListener((view, oldVal, newVal) -> {
         if (prediction != null)
         {
-          prediction.setPredictionT2(i1);
+          prediction.setPredictionT2(newVal);
         }
         onChangedPrediction(adapter);
       });
 
       // Checking one winner unchecks the other, so at most one is on. Each toggle fires both
       // listeners, so onChangedPrediction runs twice.
-      winT1.setOnCheckedChangeListener((compoundButton, b) -> {
-        winT2.setChecked(!b);
+      winT1.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+        winT2.setChecked(!isChecked);
         onChangedPrediction(adapter);
       });
 
-      winT2.setOnCheckedChangeListener((compoundButton, b) -> {
-        winT1.setChecked(!b);
+      winT2.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+        winT1.setChecked(!isChecked);
         onChangedPrediction(adapter);
       });
 
