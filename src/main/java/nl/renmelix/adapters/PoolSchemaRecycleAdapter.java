@@ -421,10 +421,10 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
     }
 
     @Override
-    public boolean predictionChanged(MatchPrediction o)
+    public boolean equalsPrediction(MatchPrediction o)
     {
       // This returns true only when the id, both scores and, outside table matches, the winner are
-      // all equal. Callers therefore read true as "matches the given prediction".
+      // all equal.
       return getId().equals(o.getId())
           && Objects.equals(getPredictionT1(), o.getPredictionT1())
           && Objects.equals(getPredictionT2(), o.getPredictionT2())
@@ -521,7 +521,7 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
 
     boolean shouldHavePredictionWinner();
 
-    boolean predictionChanged(MatchPrediction o);
+    boolean equalsPrediction(MatchPrediction o);
 
     void setPredictionT1(int value);
 
@@ -806,9 +806,9 @@ public class PoolSchemaRecycleAdapter extends SchemaRecycleAdapter
         }
       }
 
-      // Because predictionChanged reports equality, a prediction that is back to its bound value
-      // is dropped from the pending map. Only a real difference is kept for submission.
-      if (prediction.predictionChanged(originalPrediction))
+      // A prediction that is back to its bound value is dropped from the pending map. Only a real
+      // difference is kept for submission.
+      if (prediction.equalsPrediction(originalPrediction))
       {
         adapter.removeUpdatedPrediction(prediction);
       }
