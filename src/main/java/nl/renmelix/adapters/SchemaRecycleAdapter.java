@@ -121,9 +121,9 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
 
         for (int i = 0; i < getItemCount(); i++) {
             // Matches are numbered in adapter order, skipping headers and ads, so each returned
-            // item's index is its position among match rows only. Type 100 rows are counted here
+            // item's index is its position among match rows only. Pool match rows are counted here
             // too and must also be MatchItemDataProvider instances, or the cast throws.
-            if (getItem(i).type == SchemaRecycleAdapter.TYPE_MATCH_CELL || getItem(i).type == 100) {
+            if (getItem(i).type == SchemaRecycleAdapter.TYPE_MATCH_CELL || getItem(i).type == PoolSchemaRecycleAdapter.TYPE_POOL_MATCH_CELL) {
                 MatchItemDataProvider matchInfo = (MatchItemDataProvider) getItem(i);
                 // This overwrites index on the shared item objects, so calling it again renumbers
                 // the same instances the adapter shows.
