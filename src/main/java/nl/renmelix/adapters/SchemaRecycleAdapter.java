@@ -124,11 +124,11 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
             // item's index is its position among match rows only. Pool match rows are counted here
             // too and must also be MatchItemDataProvider instances, or the cast throws.
             if (getItem(i).type == SchemaRecycleAdapter.TYPE_MATCH_CELL || getItem(i).type == PoolSchemaRecycleAdapter.TYPE_POOL_MATCH_CELL) {
-                MatchItemDataProvider matchInfo = (MatchItemDataProvider) getItem(i);
+                MatchItemDataProvider match = (MatchItemDataProvider) getItem(i);
                 // This overwrites index on the shared item objects, so calling it again renumbers
                 // the same instances the adapter shows.
-                matchInfo.index = groupNo++;
-                groupItems.add(matchInfo);
+                match.index = groupNo++;
+                groupItems.add(match);
             }
         }
         return groupItems;
@@ -141,7 +141,7 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
     public static List<SchemaMatchItemDataProvider> matches(Map<String, Map> matchMap, HeaderFooterData headerFooter, boolean loadTransient, int section) {
         List<SchemaMatchItemDataProvider> matches = new ArrayList<>();
         if (matchMap != null) {
-            TeamsInfo ti = CommonDataManager.getInstance().teamsInfo();
+            TeamsInfo teamsInfo = CommonDataManager.getInstance().teamsInfo();
             NamesI18nData nameTranslations = CommonDataManager.getInstance().namesI18n();
             TeamsI18nData teamTranslations = CommonDataManager.getInstance().teamsI18n();
             I18nData i18n = CommonDataManager.getInstance().i18n();
@@ -193,15 +193,15 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
                     data.sid = (String) m.get("sid");
                     data.status = (String) m.get("status");
 
-                    Map<String, Object> t1 = (Map) ti.teamById(data.t1_id);
-                    Map<String, Object> t2 = (Map) ti.teamById(data.t2_id);
+                    Map<String, Object> t1 = (Map) teamsInfo.teamById(data.t1_id);
+                    Map<String, Object> t2 = (Map) teamsInfo.teamById(data.t2_id);
 
                     // The "tid_" prefixed id is passed as a lookup key, and the raw "t1" text from
                     // the match map goes last.
-                    data.t1_name = ti.translatedName(nameTranslations, teamTranslations, t1, "tid_" + data.t1_id, (String) m.get("t1"));
-                    data.t2_name = ti.translatedName(nameTranslations, teamTranslations, t2, "tid_" + data.t2_id, (String) m.get("t2"));
-                    data.t1_logo = ti.teamLogo(t1);
-                    data.t2_logo = ti.teamLogo(t2);
+                    data.t1_name = teamsInfo.translatedName(nameTranslations, teamTranslations, t1, "tid_" + data.t1_id, (String) m.get("t1"));
+                    data.t2_name = teamsInfo.translatedName(nameTranslations, teamTranslations, t2, "tid_" + data.t2_id, (String) m.get("t2"));
+                    data.t1_logo = teamsInfo.teamLogo(t1);
+                    data.t2_logo = teamsInfo.teamLogo(t2);
 
                     data.minuteInfo = i18n.translate((String) m.get("minute"));
 
@@ -337,8 +337,8 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
          * The dot marks the winner: left of the first score, right of the second. When neither
          * side won, both drawables are cleared so a recycled row never keeps an old dot.
          */
-        void setWin(SchemaRecycleAdapter scma, boolean w1, boolean w2) {
-            Drawable dot = (w1 || w2) ? scma.dot : null;
+        void setWin(SchemaRecycleAdapter adapter, boolean w1, boolean w2) {
+            Drawable dot = (w1 || w2) ? adapter.dot : null;
 
             if (dot != null) {
                 stand1.setCompoundDrawablesWithIntrinsicBounds(w1 ? dot : null, null, null, null);
@@ -388,11 +388,11 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
          * Holders are recycled, so every optional view set visible here must be hidden again in
          * the other branch.
          */
-        void bind(SchemaRecycleAdapter scma, SchemaMatchItemDataProvider data) {
-            final Context context = scma.context;
+        void bind(SchemaRecycleAdapter adapter, SchemaMatchItemDataProvider data) {
+            final Context context = adapter.context;
 
             LayoutInflater inflater = (LayoutInflater)
-                    scma.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    adapter.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Without an inflater the row is left with whatever a previous bind put there.
             if (inflater == null)
@@ -415,22 +415,22 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
 
 
             // A null score or a bare "-" shows the adapter's placeholder text instead.
-            stand1.setText(data.t1_score != null && !"-".equals(data.t1_score.trim()) ? data.t1_score : scma.streepje);
-            stand2.setText(data.t2_score != null && !"-".equals(data.t2_score.trim()) ? data.t2_score : scma.streepje);
+            stand1.setText(data.t1_score != null && !"-".equals(data.t1_score.trim()) ? data.t1_score : adapter.streepje);
+            stand2.setText(data.t2_score != null && !"-".equals(data.t2_score.trim()) ? data.t2_score : adapter.streepje);
 
             label1.setText(data.t1_name);
             label2.setText(data.t2_name);
 
-            setWin(scma, "t1".equals(data.win), "t2".equals(data.win));
+            setWin(adapter, "t1".equals(data.win), "t2".equals(data.win));
 
             // Icons are blurred only when the blur setting is on and the team is not national, or
             // when teamsInfo is missing nothing is blurred.
-            boolean showNationalIcon = CommonDataManager.getInstance().shouldBlurIcons();
-            TeamsInfo tii = CommonDataManager.getInstance().teamsInfo();
-            boolean national1 = showNationalIcon && tii != null && !tii.isNational(tii.teamById(data.t1_id));
-            boolean national2 = showNationalIcon && tii != null && !tii.isNational(tii.teamById(data.t2_id));
-            ImageLoaderUtils.displayTeamIcon(data.t1_logo, imageView1, national1);
-            ImageLoaderUtils.displayTeamIcon(data.t2_logo, imageView2, national2);
+            boolean blurIcons = CommonDataManager.getInstance().shouldBlurIcons();
+            TeamsInfo teamsInfo = CommonDataManager.getInstance().teamsInfo();
+            boolean blur1 = blurIcons && teamsInfo != null && !teamsInfo.isNational(teamsInfo.teamById(data.t1_id));
+            boolean blur2 = blurIcons && teamsInfo != null && !teamsInfo.isNational(teamsInfo.teamById(data.t2_id));
+            ImageLoaderUtils.displayTeamIcon(data.t1_logo, imageView1, blur1);
+            ImageLoaderUtils.displayTeamIcon(data.t2_logo, imageView2, blur2);
 
             ws.setText(data.ws);
             ws.setVisibility(StringUtils.isEmpty(data.ws) ? View.GONE : View.VISIBLE);
@@ -445,8 +445,8 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
                 // In lineup status the score fields show the lineup character, replacing the
                 // scores set above.
                 if (data.lineup) {
-                    stand1.setText(scma.lineupChar);
-                    stand2.setText(scma.lineupChar);
+                    stand1.setText(adapter.lineupChar);
+                    stand2.setText(adapter.lineupChar);
                 }
             }
 
@@ -585,11 +585,11 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
             if (pos >= 0) {
                 SchemaRecycleAdapter adapter = (SchemaRecycleAdapter) parent.getAdapter();
                 if (adapter != null) {
-                    ItemDataProvider ipp = adapter.getItem(pos);
+                    ItemDataProvider item = adapter.getItem(pos);
 
                     // Only date headers get a top gap of twice the default padding, separating
                     // each day's group from the matches above.
-                    if (ipp.type == SchemaRecycleAdapter.TYPE_DATE_HEADER) {
+                    if (item.type == SchemaRecycleAdapter.TYPE_DATE_HEADER) {
                         outRect.top = 2 * space;
                     }
                 }
