@@ -239,7 +239,7 @@ public class SchemaRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
                         if (!StringUtils.isEmpty(fws))
                             ws = i18n.translate(fws);
                         else if (data.status != null && (!data.status.equals("eindstand")
-                                && data.dateTime != null && (String) m.get("tijd") != null))
+                                && data.dateTime != null && m.get("tijd") != null))
                             ws = DateUtils.formatDateTime(FootballApplication.getContext(), data.dateTime.getTime(), DateUtils.FORMAT_SHOW_TIME);
                     }
 
