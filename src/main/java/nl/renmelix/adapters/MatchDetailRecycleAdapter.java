@@ -614,9 +614,9 @@ public class MatchDetailRecycleAdapter
 	 * it. Placement uses RelativeLayout rules, so the row root must be a RelativeLayout. A
 	 * substituteId of 0 means no substitution and hides any cached indicator.
 	 */
-	private void setSubstituteIndicator(PlayersLineupViewHolder playersLineupViewHolder, PlayerLineupItem left,
+	private void setSubstituteIndicator(PlayersLineupViewHolder playersLineupViewHolder, PlayerLineupItem player,
 										Side side) {
-		if (left.substituteId != 0) {
+		if (player.substituteId != 0) {
 			ImageView imageView = null;
 
 			if ((side == Side.LEFT && playersLineupViewHolder.subIndicatorLeftView == null) ||
@@ -643,17 +643,17 @@ public class MatchDetailRecycleAdapter
 				return;
 			}
 
-			imageView.setImageDrawable(context.getDrawable(left.substituteId));
+			imageView.setImageDrawable(context.getDrawable(player.substituteId));
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT
 			);
 			// The "out" drawable sits at the top edge and the "in" drawable at the bottom; any
 			// other resource gets no vertical rule and stays in the default position.
-			if (left.substituteId == R.drawable.outhome) {
+			if (player.substituteId == R.drawable.outhome) {
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			}
-			else if (left.substituteId == R.drawable.inhome) {
+			else if (player.substituteId == R.drawable.inhome) {
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			}
 			// The indicator hugs the outer edge of its side, padded by keyline_2 on that outer
