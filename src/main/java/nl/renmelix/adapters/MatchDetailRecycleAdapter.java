@@ -1446,8 +1446,8 @@ public class MatchDetailRecycleAdapter
 	}
 
 	/**
-	 * One horizontal line of the pitch with five fixed slots, left to right. x is the row key used
-	 * to find this row's players in a team lineup map.
+	 * One horizontal line of the pitch with five fixed slots, left to right. rowKey is used to find
+	 * this row's players in a team lineup map.
 	 */
 	public static class PlayerRowViewHolder {
 
@@ -1455,9 +1455,9 @@ public class MatchDetailRecycleAdapter
 
 		List<PlayerFieldViewHolder> playerFieldViewHolders;
 
-		protected String x;
+		protected String rowKey;
 
-		PlayerRowViewHolder(ViewGroup rowView, String x) {
+		PlayerRowViewHolder(ViewGroup rowView, String rowKey) {
 			this.rowView = rowView;
 			playerFieldViewHolders = new ArrayList<>();
 			playerFieldViewHolders.add(new PlayerFieldViewHolder(rowView, R.id.labelL, R.id.L, POSITION_L));
@@ -1465,16 +1465,16 @@ public class MatchDetailRecycleAdapter
 			playerFieldViewHolders.add(new PlayerFieldViewHolder(rowView, R.id.labelC, R.id.C, POSITION_C));
 			playerFieldViewHolders.add(new PlayerFieldViewHolder(rowView, R.id.labelRC, R.id.RC, POSITION_CR));
 			playerFieldViewHolders.add(new PlayerFieldViewHolder(rowView, R.id.labelR, R.id.R, POSITION_R));
-			this.x = x;
+			this.rowKey = rowKey;
 
 			// The attack and attacking-midfield rows get extra horizontal padding from their own
 			// dimensions, which pulls their slots toward the centre.
-			if (x == ROW_A) {
+			if (rowKey == ROW_A) {
 				int a_field_padding = rowView.getContext().getResources().getDimensionPixelSize(R.dimen.a_field_padding);
 				rowView.setPadding(a_field_padding, 0, a_field_padding, 0);
 			}
 
-			if (x == ROW_AM) {
+			if (rowKey == ROW_AM) {
 				int a_field_padding = rowView.getContext().getResources().getDimensionPixelSize(R.dimen.am_field_padding);
 				rowView.setPadding(a_field_padding, 0, a_field_padding, 0);
 			}
@@ -1485,7 +1485,7 @@ public class MatchDetailRecycleAdapter
 		 */
 		private void bind(Map<String, PlayerLineupItem> lineup) {
 			for (PlayerFieldViewHolder playerFieldViewHolder : playerFieldViewHolders) {
-				playerFieldViewHolder.bind(lineup.get(playerFieldViewHolder.y));
+				playerFieldViewHolder.bind(lineup.get(playerFieldViewHolder.positionKey));
 			}
 		}
 	}
@@ -1684,7 +1684,7 @@ public class MatchDetailRecycleAdapter
 		 */
 		private void updatePlayers(Map<String, Map<String, PlayerLineupItem>> lineup) {
 			for (PlayerRowViewHolder playerRowViewHolder : playerRowViewHolders) {
-				Map<String, PlayerLineupItem> playerRowItem = lineup.get(playerRowViewHolder.x);
+				Map<String, PlayerLineupItem> playerRowItem = lineup.get(playerRowViewHolder.rowKey);
 				if (playerRowItem == null) {
 					playerRowItem = Collections.emptyMap();
 				}
@@ -1765,20 +1765,20 @@ public class MatchDetailRecycleAdapter
 	}
 
 	/**
-	 * One slot on the pitch: a surname label and a shirt, found by id in the row view. y is the
-	 * slot's position key in the row map.
+	 * One slot on the pitch: a surname label and a shirt, found by id in the row view. positionKey
+	 * is the slot's key in the row map.
 	 */
 	public static class PlayerFieldViewHolder {
 
 		TextView labelView;
 		PlayerFieldOutfitViewHolder outfitView;
-		String y;
+		String positionKey;
 		int secondaryTextColor;
 
-		PlayerFieldViewHolder(View rowView, int lableId, int playerId, String y) {
+		PlayerFieldViewHolder(View rowView, int lableId, int playerId, String positionKey) {
 			labelView = rowView.findViewById(lableId);
 			outfitView = new PlayerFieldOutfitViewHolder(rowView.findViewById(playerId));
-			this.y = y;
+			this.positionKey = positionKey;
 			// Secondary text colour resolved from the theme once per slot.
 			secondaryTextColor = UIUtils.getColorForAttribute(labelView.getContext(),
 				android.R.attr.textColorSecondary);
@@ -1803,7 +1803,7 @@ public class MatchDetailRecycleAdapter
 				String name = playerLineupItem.name != null
 					? StringUtils.split(playerLineupItem.name, ".")[StringUtils.split(playerLineupItem.name, ".").length - 1].trim()
 					: null;
-				int label_min_width = y == POSITION_L || y == POSITION_R || y == POSITION_C ?
+				int label_min_width = positionKey == POSITION_L || positionKey == POSITION_R || positionKey == POSITION_C ?
 					labelView.getContext().getResources()
 						.getDimensionPixelSize(R.dimen.large_field_label_min_width) :
 					labelView.getContext().getResources()
