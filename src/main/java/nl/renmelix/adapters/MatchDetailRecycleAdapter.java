@@ -686,7 +686,7 @@ public class MatchDetailRecycleAdapter
 	 */
 	private static void setNrColor(TextView textView, PlayerLineupItem playerLineup) {
 		if (playerLineup.keeper) {
-			textView.setTextColor(0xffffffff);
+			textView.setTextColor(Color.WHITE);
 		}
 		else {
 			textView.setTextColor(Color.parseColor(playerLineup.nr_color));
@@ -1550,7 +1550,7 @@ public class MatchDetailRecycleAdapter
 				UIUtils.setAlphaCompoundDrawables(labelView, Math.min(alpha, 200));
 				int color = labelView.getCurrentTextColor();
 				labelView.setTextColor(Color.argb(
-					(int) Math.min(alpha, 200),
+					Math.min(alpha, 200),
 					Color.red(color),
 					Color.green(color),
 					Color.blue(color)
