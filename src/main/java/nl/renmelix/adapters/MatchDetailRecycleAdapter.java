@@ -1111,10 +1111,10 @@ public class MatchDetailRecycleAdapter
 			// The peek margin scales with xdpi relative to DisplayMetrics.DENSITY_DEFAULT (160):
 			// at 320 xdpi that is 8 × 2 = 16 px for both the side padding and the page margin.
 			// With clipToPadding off, the neighbouring pages show inside that padding.
-			float density = resources.getDisplayMetrics().xdpi;
-			int page_margin = Math.round((density / DisplayMetrics.DENSITY_DEFAULT) * 8f);
+			float xdpi = resources.getDisplayMetrics().xdpi;
+			int page_margin = Math.round((xdpi / DisplayMetrics.DENSITY_DEFAULT) * 8f);
 			viewPager.setPadding(page_margin, 0, page_margin, 0);
-			int pageMargin = Math.round((density / DisplayMetrics.DENSITY_DEFAULT) * 8f);
+			int pageMargin = Math.round((xdpi / DisplayMetrics.DENSITY_DEFAULT) * 8f);
 			viewPager.setPageMargin(pageMargin);
 			this.adapter = new MatchDetailStandingsAdapter(fragment.getChildFragmentManager());
 		}
