@@ -155,11 +155,11 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
 
         RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(position);
         if (vh instanceof SelectItemViewHolder) {
-            ItemDataProvider idp = (ItemDataProvider) adapter.getItem(position);
-            if (idp.type == TYPE_CHECK_COMPETITION_ITEM) {
-                SelectItemViewHolder siv = (SelectItemViewHolder) vh;
+            ItemDataProvider item = adapter.getItem(position);
+            if (item.type == TYPE_CHECK_COMPETITION_ITEM) {
+                SelectItemViewHolder itemHolder = (SelectItemViewHolder) vh;
                 // Flips the model flag and the checkbox in one step so the two stay in sync.
-                siv.setSelected(idp.selected = !idp.selected);
+                itemHolder.setSelected(item.selected = !item.selected);
             }
         }
         super.onItemSelected(adapter, recyclerView, view, position);
@@ -258,8 +258,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
                 // the cached children and keeps them in items; expanding reuses that cache and
                 // only asks itemsProvider when items is null, then inserts the children right
                 // after this header.
-                boolean _selected = p.selected;
-                vh.headerViewButton.setSelected(_selected);
+                vh.headerViewButton.setSelected(p.selected);
                 vh.itemView.setOnClickListener(view -> {
                     if (p.selected) {
                         p.selected = false;
