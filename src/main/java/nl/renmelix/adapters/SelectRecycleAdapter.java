@@ -166,8 +166,8 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
     }
 
     @Override
-    protected void bind(final AbstractRecycleAdapter.ViewHolder holder, ItemDataProvider param, int position) {
-        int type = param.type;
+    protected void bind(final AbstractRecycleAdapter.ViewHolder holder, ItemDataProvider item, int position) {
+        int type = item.type;
         // Fetched for every bind although only the drop down case uses it.
         NamesI18nData namesI18n = CommonDataManager.getInstance().namesI18n();
         switch (type) {
@@ -175,7 +175,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
             case TYPE_COMPETITION_ITEM:
             case TYPE_BADGE_COMPETITION_ITEM: {
                 CompetitionItemViewHolder vh = (CompetitionItemViewHolder) holder;
-                CompetitionItemDataProvider p = (CompetitionItemDataProvider) param;
+                CompetitionItemDataProvider p = (CompetitionItemDataProvider) item;
 
                 FootballApplication app = FootballApplication.getApplication();
                 // With no logo the image is cleared to transparent, so a recycled row never keeps
@@ -201,7 +201,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
             break;
             case TYPE_TEAM_ITEM: {
                 TeamItemViewHolder vh = (TeamItemViewHolder) holder;
-                TeamItemDataProvider p = (TeamItemDataProvider) param;
+                TeamItemDataProvider p = (TeamItemDataProvider) item;
                 vh.titleTextView.setText(p.name);
                 vh.detailTextView.setText(p.detail);
                 vh.detailTextView.setVisibility(p.detail == null ? View.GONE : View.VISIBLE);
@@ -219,7 +219,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
             break;
             case TYPE_MORE: {
                 MoreItemViewHolder vh = (MoreItemViewHolder) holder;
-                MoreItemDataProvider p = (MoreItemDataProvider) param;
+                MoreItemDataProvider p = (MoreItemDataProvider) item;
                 vh.titleTextView.setText(R.string.more_label);
                 vh.imageView.setImageResource(R.drawable.ic_action_more);
                 // Click listeners are set on every bind so a recycled holder always opens the
@@ -230,7 +230,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
 
             case TYPE_MORE_COUNTRY: {
                 GroupCountryItemViewHolder vh = (GroupCountryItemViewHolder) holder;
-                MoreItemDataProvider p = (MoreItemDataProvider) param;
+                MoreItemDataProvider p = (MoreItemDataProvider) item;
                 vh.titleTextView.setText(p.state.title);
                 vh.detailTextView.setText(p.detail);
                 vh.detailTextView.setVisibility(p.detail == null ? View.GONE : View.VISIBLE);
@@ -243,7 +243,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
 
             case TYPE_GROUP_COUNTRY: {
                 GroupCountryItemViewHolder vh = (GroupCountryItemViewHolder) holder;
-                GroupCountryItemDataProvider p = (GroupCountryItemDataProvider) param;
+                GroupCountryItemDataProvider p = (GroupCountryItemDataProvider) item;
                 ImageLoaderUtils.displayImage(p.countryFlag(), vh.imageView, null);
                 vh.titleTextView.setText(p.name);
             }
@@ -251,7 +251,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
 
             case TYPE_COUNTRY_DROP_DOWN: {
                 DropDownViewHolder vh = (DropDownViewHolder) holder;
-                GroupCountryDropDownDataProvider p = (GroupCountryDropDownDataProvider) param;
+                GroupCountryDropDownDataProvider p = (GroupCountryDropDownDataProvider) item;
                 vh.headerViewButton.setText(namesI18n.translateArea(p.key));
                 ImageLoaderUtils.displayImage(p.countryFlag(), vh.imageView, null);
                 // Toggles expansion in place instead of rebuilding the list. Collapsing removes
@@ -284,7 +284,7 @@ public class SelectRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvide
 
             case TYPE_TITLE: {
                 SelectItemViewHolder vh = (SelectItemViewHolder) holder;
-                TitleItemDataProvider p = (TitleItemDataProvider) param;
+                TitleItemDataProvider p = (TitleItemDataProvider) item;
                 vh.titleTextView.setText(p.title);
             }
             break;
