@@ -29,22 +29,20 @@ public class StatisticsRecycleAdapter extends AbstractRecycleAdapter<StatsItemDa
     protected void bind(StatViewHolder viewHolder, StatsItemDataProvider itemDataProvider, int i) {
         switch (itemDataProvider.type) {
             case TYPE_STAT: {
-                StatisticsRecycleAdapter.StatViewHolder statisticsCountryViewHolder = (StatisticsRecycleAdapter.StatViewHolder) viewHolder;
+                viewHolder.statisticsPlayerNameTextView.setText(itemDataProvider.playerName);
+                viewHolder.statisticsPlayerClubNameTextView.setText(itemDataProvider.teamName);
 
-                statisticsCountryViewHolder.statisticsPlayerNameTextView.setText(itemDataProvider.playerName);
-                statisticsCountryViewHolder.statisticsPlayerClubNameTextView.setText(itemDataProvider.teamName);
-
-                statisticsCountryViewHolder.statisticsPlayerCountTextView.setText(itemDataProvider.count);
+                viewHolder.statisticsPlayerCountTextView.setText(itemDataProvider.count);
 
                 // A missing position is shown as "0.".
-                statisticsCountryViewHolder.statisticsPlayerPositionTextView.setText(String.format("%d.", itemDataProvider.pos == null ? 0L : itemDataProvider.pos.longValue()));
+                viewHolder.statisticsPlayerPositionTextView.setText(String.format("%d.", itemDataProvider.pos == null ? 0L : itemDataProvider.pos.longValue()));
 
                 TeamsInfo teamsInfo = CommonDataManager.getInstance().teamsInfo();
                 // Icons are blurred only when blurring is enabled, team info is loaded, and the
                 // team is not a national team.
                 boolean shouldBlur = CommonDataManager.getInstance().shouldBlurIcons() && teamsInfo != null &&
                         !teamsInfo.isNational(teamsInfo.teamByTid(itemDataProvider.tid));
-                ImageLoaderUtils.displayTeamIcon(itemDataProvider.teamLogo, statisticsCountryViewHolder.statisticsClubImageView, shouldBlur);
+                ImageLoaderUtils.displayTeamIcon(itemDataProvider.teamLogo, viewHolder.statisticsClubImageView, shouldBlur);
 
                 break;
             }
@@ -95,10 +93,10 @@ public class StatisticsRecycleAdapter extends AbstractRecycleAdapter<StatsItemDa
                 StatisticsRecycleAdapter a = (StatisticsRecycleAdapter) recyclerView.getAdapter();
 
                 if (a != null) {
-                    StatsItemDataProvider o1 = a.getItem(childAdapterPosition);
-                    StatsItemDataProvider o2 = a.getItem(childAdapterPosition - 1);
+                    StatsItemDataProvider item = a.getItem(childAdapterPosition);
+                    StatsItemDataProvider previous = a.getItem(childAdapterPosition - 1);
 
-                    if (!Objects.equals(o1.pos, o2.pos)) {
+                    if (!Objects.equals(item.pos, previous.pos)) {
                         super.drawInsetDivider(c, child, left, right, 0, SimpleItemDecoration.Location.Top);
                     }
                 }

@@ -205,11 +205,11 @@ public class TableStandingsAdapter extends AbstractRecycleAdapter<TableStandings
         }
 
         public void onItemSelected(StandingsAdapter a, RecyclerView recyclerView, View view, int adapterPosition) {
-            StandingsItemDataProvider o = a.getItem(adapterPosition);
+            StandingsItemDataProvider item = a.getItem(adapterPosition);
 
             // Taps on header rows are ignored.
-            if (o.type == StandingsAdapter.TYPE_CELL) {
-                TeamSchemaState detail = new TeamSchemaState(o.cid, o.sid, o.teamId, o.teamIdLogo, o.teamName);
+            if (item.type == StandingsAdapter.TYPE_CELL) {
+                TeamSchemaState detail = new TeamSchemaState(item.cid, item.sid, item.teamId, item.teamIdLogo, item.teamName);
                 TeamSchemaActivity.show(itemView.getContext(), detail);
             }
         }
