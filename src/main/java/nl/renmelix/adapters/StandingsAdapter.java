@@ -228,16 +228,11 @@ public class StandingsAdapter extends AbstractRecycleAdapter<StandingsItemDataPr
 
             // Only these five columns get translated labels; goals, against and saldo keep the
             // text from the layout.
-            String gespeeldLabel = i18nData.translate("%gespeeld_kort");
-            gespeeld.setText(gespeeldLabel);
-            String winLabel = i18nData.translate("%win_kort");
-            win.setText(winLabel);
-            String gelijkLabel = i18nData.translate("%gelijk_kort");
-            gelijk.setText(gelijkLabel);
-            String verliesLabel = i18nData.translate("%verlies_kort");
-            verlies.setText(verliesLabel);
-            String puntenLabel = i18nData.translate("%punten_kort");
-            punten.setText(puntenLabel);
+            gespeeld.setText(i18nData.translate("%gespeeld_kort"));
+            win.setText(i18nData.translate("%win_kort"));
+            gelijk.setText(i18nData.translate("%gelijk_kort"));
+            verlies.setText(i18nData.translate("%verlies_kort"));
+            punten.setText(i18nData.translate("%punten_kort"));
         }
     }
 }
