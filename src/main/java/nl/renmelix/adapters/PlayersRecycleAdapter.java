@@ -91,10 +91,10 @@ public class PlayersRecycleAdapter extends AbstractRecycleAdapter<ItemDataProvid
 
                 Map teamInfo = teamsInfo.teamByTid(playerItem.tid);
                 String playerType = playerItem.playerType;
-                String playerTypeIndigenous = playerItem.position;
+                String playerPosition = playerItem.position;
                 // An explicit player type other than the generic "player" wins; otherwise the
                 // position field is used for both the label and the outfit choice.
-                String t_player_type = !StringUtils.isEmpty(playerType) && !"player".equals(playerType) ? playerType : playerTypeIndigenous;
+                String t_player_type = !StringUtils.isEmpty(playerType) && !"player".equals(playerType) ? playerType : playerPosition;
                 String outfit_path = teamsInfo.outfitPlayer(teamInfo, playerType, t_player_type);
 
                 name_text = playerItem.playerName;
