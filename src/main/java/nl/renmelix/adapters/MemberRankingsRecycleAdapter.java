@@ -115,12 +115,11 @@ public class MemberRankingsRecycleAdapter extends AbstractRecycleAdapter<UserRan
      */
     private void findMe(List<UserRankingItemDataProvider> items, int offset) {
         if (indexMe == -1 && myId != null) {
-            int index = ListUtils.indexOf(items, i -> {
-                return Objects.equals(i.id, myId);
+            indexMe = ListUtils.indexOf(items, item -> {
+                return Objects.equals(item.id, myId);
             });
             // indexOf gives -1 when nothing matches, and the offset is added only for a real
             // match, so -1 is never shifted.
-            indexMe = index;
             if (indexMe >= 0) {
                 indexMe += offset;
             }
