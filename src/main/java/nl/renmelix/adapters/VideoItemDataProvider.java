@@ -55,8 +55,7 @@ public class VideoItemDataProvider extends ItemDataProvider implements Parcelabl
 
     @Override
     public int hashCode() {
-        int result = id.hashCode();
-        return result;
+        return id.hashCode();
     }
 
     @Override

@@ -42,7 +42,6 @@ public class VideoRecycleAdapter extends AbstractRecycleAdapter<VideoItemDataPro
     @Override
     public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.thumbnail_video, parent, false);
-        VideoViewHolder vh = new VideoViewHolder(v);
-        return vh;
+        return new VideoViewHolder(v);
     }
 }
