@@ -226,13 +226,13 @@ public class MatchItemDataProvider extends ItemDataProvider implements PageState
         if (pred_map == null) return;
         // Values may be any Number type, such as Double from JSON, and are truncated by
         // intValue(). A value that is not a Number throws ClassCastException.
-        Number s1 = (Number) pred_map.get("t1");
-        Number s2 = (Number) pred_map.get("t2");
-        Number s = (Number) pred_map.get("score");
+        Number t1 = (Number) pred_map.get("t1");
+        Number t2 = (Number) pred_map.get("t2");
+        Number score = (Number) pred_map.get("score");
 
-        pred_t1_score = s1 == null ? null : s1.intValue();
-        pred_t2_score = s2 == null ? null : s2.intValue();
-        pred_score = s == null ? null : s.intValue();
+        pred_t1_score = t1 == null ? null : t1.intValue();
+        pred_t2_score = t2 == null ? null : t2.intValue();
+        pred_score = score == null ? null : score.intValue();
         pred_win = (String) pred_map.get("win");
     }
 
