@@ -74,41 +74,41 @@ public class MatchItemDataProvider extends ItemDataProvider implements PageState
     public MatchItemDataProvider(Parcel in) {
         // Must match writeToParcel: 27 strings in the same order. Adding a field means changing
         // both methods and the array size.
-        String[] av = new String[27];
-        in.readStringArray(av);
-        matchId = av[0];
-        t1_id = av[1];
-        t2_id = av[2];
-        t1_name = av[3];
-        t2_name = av[4];
-        t1_logo = av[5];
-        t2_logo = av[6];
-        t1_score = av[7];
-        t2_score = av[8];
+        String[] fields = new String[27];
+        in.readStringArray(fields);
+        matchId = fields[0];
+        t1_id = fields[1];
+        t2_id = fields[2];
+        t1_name = fields[3];
+        t2_name = fields[4];
+        t1_logo = fields[5];
+        t2_logo = fields[6];
+        t1_score = fields[7];
+        t2_score = fields[8];
         // Numbers and dates are stored as strings, with null kept as null. Booleans parse null as
         // false.
-        pred_t1_score = av[9] == null ? null : Integer.valueOf(av[9]);
-        pred_t2_score = av[10] == null ? null : Integer.valueOf(av[10]);
-        minuteInfo = av[11];
-        ws = av[12];
-        headerDetail = av[13];
-        live = Boolean.parseBoolean(av[14]);
-        lineup = Boolean.parseBoolean(av[15]);
-        cid = av[16];
-        sid = av[17];
-        dateTime = av[18] == null ? null : new Date(Long.parseLong(av[18]));
-        win = av[19];
-        status = av[20];
-        pred_win = av[21];
-        pred_score = av[22] == null ? null : Integer.valueOf(av[22]);
-        index = av[23] == null ? null : Integer.valueOf(av[23]);
-        table = Boolean.parseBoolean(av[24]);
-        isTransient = Boolean.parseBoolean(av[25]);
+        pred_t1_score = fields[9] == null ? null : Integer.valueOf(fields[9]);
+        pred_t2_score = fields[10] == null ? null : Integer.valueOf(fields[10]);
+        minuteInfo = fields[11];
+        ws = fields[12];
+        headerDetail = fields[13];
+        live = Boolean.parseBoolean(fields[14]);
+        lineup = Boolean.parseBoolean(fields[15]);
+        cid = fields[16];
+        sid = fields[17];
+        dateTime = fields[18] == null ? null : new Date(Long.parseLong(fields[18]));
+        win = fields[19];
+        status = fields[20];
+        pred_win = fields[21];
+        pred_score = fields[22] == null ? null : Integer.valueOf(fields[22]);
+        index = fields[23] == null ? null : Integer.valueOf(fields[23]);
+        table = Boolean.parseBoolean(fields[24]);
+        isTransient = Boolean.parseBoolean(fields[25]);
         try {
             Gson gson = new Gson();
             // matchInfo goes through JSON, so numbers come back as Double and a parse error leaves
             // it null.
-            matchInfo = gson.fromJson(av[26], Map.class);
+            matchInfo = gson.fromJson(fields[26], Map.class);
         } catch (JsonParseException e) {
             e.printStackTrace();
         }
@@ -122,35 +122,35 @@ public class MatchItemDataProvider extends ItemDataProvider implements PageState
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson gson = new Gson();
-        String[] av = new String[27];
-        av[0] = matchId;
-        av[1] = t1_id;
-        av[2] = t2_id;
-        av[3] = t1_name;
-        av[4] = t2_name;
-        av[5] = t1_logo;
-        av[6] = t2_logo;
-        av[7] = t1_score;
-        av[8] = t2_score;
-        av[9] = pred_t1_score == null ? null : Integer.toString(pred_t1_score);
-        av[10] = pred_t2_score == null ? null : Integer.toString(pred_t2_score);
-        av[11] = minuteInfo;
-        av[12] = ws;
-        av[13] = headerDetail;
-        av[14] = Boolean.toString(live);
-        av[15] = Boolean.toString(lineup);
-        av[16] = cid;
-        av[17] = sid;
-        av[18] = dateTime == null ? null : Long.toString(dateTime.getTime());
-        av[19] = win;
-        av[20] = status;
-        av[21] = pred_win;
-        av[22] = pred_score == null ? null : Integer.toString(pred_score);
-        av[23] = index == null ? null : Integer.toString(index);
-        av[24] = Boolean.toString(table);
-        av[25] = Boolean.toString(isTransient);
-        av[26] = gson.toJson(matchInfo);
-        dest.writeStringArray(av);
+        String[] fields = new String[27];
+        fields[0] = matchId;
+        fields[1] = t1_id;
+        fields[2] = t2_id;
+        fields[3] = t1_name;
+        fields[4] = t2_name;
+        fields[5] = t1_logo;
+        fields[6] = t2_logo;
+        fields[7] = t1_score;
+        fields[8] = t2_score;
+        fields[9] = pred_t1_score == null ? null : Integer.toString(pred_t1_score);
+        fields[10] = pred_t2_score == null ? null : Integer.toString(pred_t2_score);
+        fields[11] = minuteInfo;
+        fields[12] = ws;
+        fields[13] = headerDetail;
+        fields[14] = Boolean.toString(live);
+        fields[15] = Boolean.toString(lineup);
+        fields[16] = cid;
+        fields[17] = sid;
+        fields[18] = dateTime == null ? null : Long.toString(dateTime.getTime());
+        fields[19] = win;
+        fields[20] = status;
+        fields[21] = pred_win;
+        fields[22] = pred_score == null ? null : Integer.toString(pred_score);
+        fields[23] = index == null ? null : Integer.toString(index);
+        fields[24] = Boolean.toString(table);
+        fields[25] = Boolean.toString(isTransient);
+        fields[26] = gson.toJson(matchInfo);
+        dest.writeStringArray(fields);
     }
 
     /**
