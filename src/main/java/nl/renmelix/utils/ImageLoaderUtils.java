@@ -81,8 +81,7 @@ public class ImageLoaderUtils {
                 .load(logoUri)
                 .submit();
 
-        Bitmap bitmap = future.get();  // this will block until the image is loaded
-        return bitmap;
+        return future.get();  // this will block until the image is loaded
 
     }
 
@@ -352,12 +351,12 @@ public class ImageLoaderUtils {
         matrix.postScale(0.6f, 0.6f);
         canvas.drawBitmap(background, matrix, null);
         // Dividing before multiplying truncates, so 105 gives 60, not 63.
-        int width1 = foreground.getWidth() / 10 * 6;
-        int height1 = foreground.getHeight() / 10 * 6;
-        Bitmap bmResult1 = Bitmap.createBitmap(width1, height1, foreground.getConfig());
-        Canvas canvas1 = new Canvas(bmResult1);
-        canvas1.drawBitmap(foreground, matrix, null);
-        canvas.drawBitmap(bmResult1, width - width1, height - height1, null);
+        int foregroundWidth = foreground.getWidth() / 10 * 6;
+        int foregroundHeight = foreground.getHeight() / 10 * 6;
+        Bitmap bmForeground = Bitmap.createBitmap(foregroundWidth, foregroundHeight, foreground.getConfig());
+        Canvas foregroundCanvas = new Canvas(bmForeground);
+        foregroundCanvas.drawBitmap(foreground, matrix, null);
+        canvas.drawBitmap(bmForeground, width - foregroundWidth, height - foregroundHeight, null);
         return bmResult;
     }
 

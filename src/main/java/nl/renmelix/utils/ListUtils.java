@@ -93,9 +93,9 @@ public class ListUtils {
     }
 
     public static <T> ArrayList<T> singletonArrayList(T item) {
-        ArrayList<T> tm = new ArrayList<>(1);
-        tm.add(item);
-        return tm;
+        ArrayList<T> list = new ArrayList<>(1);
+        list.add(item);
+        return list;
     }
 
     public static <T, S> void addToMapList(Map<T, List<S>> mapList, T key, S item) {
