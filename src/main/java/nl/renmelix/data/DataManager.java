@@ -57,14 +57,12 @@ public class DataManager {
 
     public String constructUrl(String section, String name) {
         // Example: section "teams" and name "nl" give "<cloudUrl>/teams/nl.json".
-        final String url = String.format("%s/%s/%s.json", CommonDataManager.getInstance().cloudUrl(), section, name);
-        return url;
+        return String.format("%s/%s/%s.json", CommonDataManager.getInstance().cloudUrl(), section, name);
     }
 
 
     public String constructUrl(String section, String fromDate, String toDate) {
-        final String url = String.format("%s/%s/%s/%s.json", CommonDataManager.getInstance().cloudUrl(), section, fromDate, toDate);
-        return url;
+        return String.format("%s/%s/%s/%s.json", CommonDataManager.getInstance().cloudUrl(), section, fromDate, toDate);
     }
 
 
@@ -77,8 +75,8 @@ public class DataManager {
     }
 
     public void fetch(String url, final long expirationTime, final boolean cacheEnabled, final FetchCallBack onFetch) {
-        JsonRequest<Map> stringRequest = new JsonRequest<Map>(Request.Method.GET, url, null, o-> {
-            onFetch.onCallback(null, o);
+        JsonRequest<Map> request = new JsonRequest<Map>(Request.Method.GET, url, null, body-> {
+            onFetch.onCallback(null, body);
         }, error -> {
             onFetch.onCallback(error);
         }) {
@@ -124,8 +122,8 @@ public class DataManager {
             }
         };
 
-        stringRequest.setShouldCache(cacheEnabled);
-        addToRequestQueue(stringRequest);
+        request.setShouldCache(cacheEnabled);
+        addToRequestQueue(request);
     }
 
 

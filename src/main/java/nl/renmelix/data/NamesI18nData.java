@@ -113,8 +113,7 @@ public class NamesI18nData extends AbstractI18nData {
 		for (int i = 0; i < ISO_CODES.size(); i++) {
 			String code = ISO_CODES.get(i);
 			Locale country = new Locale(language, code);
-			String name = country.getDisplayCountry();
-			names[i] = name;
+			names[i] = country.getDisplayCountry();
 		}
 		return names;
 	}
@@ -132,7 +131,6 @@ public class NamesI18nData extends AbstractI18nData {
 	 */
 	public static String getCountryCode(String displayCountry) {
 		String language = Locale.getDefault().getLanguage();
-		String[] names = new String[ISO_CODES.size()];
 		for (int i = 0; i < ISO_CODES.size(); i++) {
 			String code = ISO_CODES.get(i);
 			String name = new Locale(language, code).getDisplayCountry();

@@ -26,7 +26,7 @@ public class SharedPreferencesSettings {
      */
     public static String registeredPushToken() {
         Context context = FootballApplication.getContext();
-        return (String) context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString(PUSH_TOKEN_PREF, null);
+        return context.getSharedPreferences(context.getApplicationContext().getPackageName(), Context.MODE_PRIVATE).getString(PUSH_TOKEN_PREF, null);
     }
 
 }

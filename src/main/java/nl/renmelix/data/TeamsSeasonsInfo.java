@@ -34,8 +34,7 @@ public class TeamsSeasonsInfo extends CachedData<String, List<String>> {
     }
 
     public List<String> sidsByTid(String tid) {
-        List<String> sids = body().get(tid);
-        return sids;
+        return body().get(tid);
     }
 
     /**

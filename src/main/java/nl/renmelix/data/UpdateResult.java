@@ -56,9 +56,7 @@ public class UpdateResult {
      * Translates the server message; the result depends on what i18n returns for a null key.
      */
     public String localizedErrorMessage() {
-        String e = message();
-        String translation = CommonDataManager.getInstance().i18n().translate(e);
-        return translation;
+        return CommonDataManager.getInstance().i18n().translate(message());
     }
 
     public static class UpdateResultException extends Exception {
