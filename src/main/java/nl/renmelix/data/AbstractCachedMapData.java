@@ -61,8 +61,8 @@ public abstract class AbstractCachedMapData<T> extends FileCachedData<Map> {
     }
 
     protected void save() {
-        Map<String, T> cdd = (null == dataDict) ? new HashMap<>() : dataDict;
-        save(cdd);
+        Map<String, T> data = (null == dataDict) ? new HashMap<>() : dataDict;
+        save(data);
     }
 
     public void clear() {

@@ -22,13 +22,13 @@ class AbstractI18nData extends CachedData<String,String> {
         }
         final String locale = locale();
         // get the data from cache
-        final String cKey = key + "_" + locale;
+        final String localeKey = key + "_" + locale;
         final Map<String, String> body = body();
-        String translatedKey = body.get(cKey);
-        if( null == translatedKey ) {
-            translatedKey = body.get(key + "_en");
+        String translation = body.get(localeKey);
+        if( null == translation ) {
+            translation = body.get(key + "_en");
         }
-        return translatedKey;
+        return translation;
     }
 
 }

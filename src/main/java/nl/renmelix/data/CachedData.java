@@ -46,18 +46,18 @@ public class CachedData<T,E> extends AbstractCachedMapData<Map<T,E>> {
         // Creates and stores an empty "body" on first access, so callers always get a writable map
         // and isEmpty never sees null.
         if( null != dataDict ) {
-            Map<T,E> env = dataDict.get("body");
-            if( null == env ) {
-                env = new HashMap();
-                dataDict.put("body", env);
+            Map<T,E> body = dataDict.get("body");
+            if( null == body ) {
+                body = new HashMap();
+                dataDict.put("body", body);
             }
-            return env;
+            return body;
         } else {
             dataDict    = new HashMap<>();
             final HashMap items = new HashMap<String, T>();
             dataDict.put("body", items);
         }
-        return (Map<T,E>) dataDict.get("body");
+        return dataDict.get("body");
     }
 
     /**
@@ -66,9 +66,9 @@ public class CachedData<T,E> extends AbstractCachedMapData<Map<T,E>> {
      */
     public Map header() {
         if( null != dataDict ) {
-            final Map<T,E> env = dataDict.get("header");
+            final Map<T,E> header = dataDict.get("header");
             // Returns an immutable empty map when no header exists; writing to it throws.
-            return (null == env) ? Collections.EMPTY_MAP : env;
+            return (null == header) ? Collections.EMPTY_MAP : header;
         }
         return Collections.EMPTY_MAP;
     }
