@@ -119,12 +119,12 @@ public class CommonDataManager {
 
     public String cloudUrl(){
         return versionsData == null ?
-                "https://storage.googleapis.com":versionsData.cloudUrl();
+                VersionsData.DEFAULT_CLOUD_URL:versionsData.cloudUrl();
     }
 
     public String commUrl(){
         return versionsData == null ?
-                "https://storage.googleapis.com/commentarydata/commentary.html":versionsData.commUrl();
+                VersionsData.DEFAULT_COMM_URL:versionsData.commUrl();
     }
 
     public String poolUrl(){
@@ -151,30 +151,30 @@ public class CommonDataManager {
     }
 
     public String shareDomainURIPrefix() {
-        String str = null;
+        String prefix = null;
         Map<String,Object> config = getConfig();
         if (config != null){
-            str = (String)config.get("share_domain_prefix");
+            prefix = (String)config.get("share_domain_prefix");
         }
-        return str;
+        return prefix;
     }
 
     public String shareiOSAppStoreID() {
-        String str = null;
+        String appStoreId = null;
         Map<String,Object> config = getConfig();
         if (config != null){
-            str = (String)config.get("share_ios_appstore_id");
+            appStoreId = (String)config.get("share_ios_appstore_id");
         }
-        return str;
+        return appStoreId;
     }
 
     public boolean shareShort() {
         boolean enabled = false;
         Map<String,Object> config = getConfig();
         if (config != null){
-            Boolean b = (Boolean)config.get("share_short");
-            if(b != null) {
-                enabled = b;
+            Boolean value = (Boolean)config.get("share_short");
+            if(value != null) {
+                enabled = value;
             }
         }
         return enabled;
@@ -184,60 +184,59 @@ public class CommonDataManager {
         boolean enabled = false;
         Map<String,Object> config = getConfig();
         if (config != null){
-            Boolean b = (Boolean)config.get("forced_redirect_enabled");
-            if(b != null) {
-                enabled = b;
+            Boolean value = (Boolean)config.get("forced_redirect_enabled");
+            if(value != null) {
+                enabled = value;
             }
         }
         return enabled;
     }
     public String shareiOSApp() {
-        String str = null;
+        String app = null;
         Map<String,Object> config = getConfig();
         if (config != null){
-            str = (String)config.get("share_ios");
+            app = (String)config.get("share_ios");
         }
-        return str;
+        return app;
     }
 
     public String shareiOSMinVersion() {
-        String str = null;
+        String minVersion = null;
         Map<String,Object> config = getConfig();
         if (config != null){
-            str = (String)config.get("share_ios_min_version");
+            minVersion = (String)config.get("share_ios_min_version");
         }
-        return str;
+        return minVersion;
     }
 
     public String shareAndroidApp() {
-        String str = null;
+        String app = null;
         Map<String,Object> config = getConfig();
         if (config != null){
-            str = (String)config.get("share_android");
+            app = (String)config.get("share_android");
         }
-        return str;
+        return app;
     }
 
     public String shareAndroidMinVersion() {
-        String str = null;
+        String minVersion = null;
         Map<String,Object> config = getConfig();
         if (config != null){
-            str = (String)config.get("share_android_min_version");
+            minVersion = (String)config.get("share_android_min_version");
         }
-        return str;
+        return minVersion;
     }
     private String remoteCommonDataVersion(String key) {
         String ret = null;
         // A version entry may be "base/version"; only the part after the last slash is returned,
         // e.g. "v2/17" gives "17" and "17" stays "17".
-        java.util.Map<String, Object> versionsDataDict = versionsData.getDataDict();
+        Map<String, Object> versionsDataDict = versionsData.getDataDict();
         if (versionsDataDict != null) {
             ret = (String) versionsDataDict.get(key);
             if (ret != null) {
                 int index = ret.lastIndexOf("/");
                 if (index >= 0) {
-                    String version = ret.substring(index + 1);
-                    ret = version;
+                    ret = ret.substring(index + 1);
                 }
             }
         }
@@ -253,7 +252,7 @@ public class CommonDataManager {
         LOGI(TAG, "DIFF fetchDataForName:" + name);
         if(cachedData!=null) {
             try {
-                java.util.Map<String, Object> versionsDataDict = versionsData.getDataDict();
+                Map<String, Object> versionsDataDict = versionsData.getDataDict();
                 // Entries look like "base/version": the base is resolved against cloudUrl and the
                 // suffix is the remote version, e.g. "v2/17" gives base "v2", version "17".
                 String versionDef = versionsDataDict == null ? null : (String) versionsDataDict.get(name);
@@ -282,8 +281,8 @@ public class CommonDataManager {
                         }
                         // The diff is named by the local version, not the remote one: the file for
                         // a given local version is what lifts it to the current data.
-                        String diffUrl = cachedData.version();
-                        fetchDiff(root + "/" + name + "/", diffUrl, cachedData, onCallback);
+                        String diffVersion = cachedData.version();
+                        fetchDiff(root + "/" + name + "/", diffVersion, cachedData, onCallback);
                         return;
                     }
                 }
@@ -295,16 +294,16 @@ public class CommonDataManager {
         onCallback.onCallback(null, cachedData);
     }
 
-    private <T,E> void fetchDiff(String root, String diffUrl, final CachedData<T,E> cachedData, final FetchCallBack onCallback) {
+    private <T,E> void fetchDiff(String root, String diffVersion, final CachedData<T,E> cachedData, final FetchCallBack onCallback) {
         try {
             String url;
-            if (diffUrl == null) {
+            if (diffVersion == null) {
                 // The file name is URL-encoded, so '#' becomes "%23" and is sent as part of the
                 // path, not as a fragment, e.g. ".../teams_info/diff%2317.json".
                 url = root + URLEncoder.encode("diff#latest.json", "utf-8");
             } else {
 
-                url = root + URLEncoder.encode("diff#" + diffUrl + ".json", "utf-8");
+                url = root + URLEncoder.encode("diff#" + diffVersion + ".json", "utf-8");
             }
 
             LOGI(TAG, "GET DIFF " + url);
@@ -319,7 +318,7 @@ public class CommonDataManager {
                     error -> {
                         // A missing per-version diff falls back once to the latest diff; a failing
                         // latest diff is reported as the error, which ends the recursion.
-                        if (diffUrl != null) {
+                        if (diffVersion != null) {
                             //fallback on latest diff file when a specific version diff file does not exist
                             fetchDiff(root, null, cachedData, onCallback);
                         } else {
@@ -477,9 +476,7 @@ public class CommonDataManager {
 
     @SuppressWarnings("unchecked")
     private <C extends CachedData> C createData(Class<C> cls,String key){
-        CachedData data;
-        data = (C) AbstractCachedMapData.create(cls,key);
-        return (C)data;
+        return AbstractCachedMapData.create(cls,key);
     }
 
     /**
@@ -492,20 +489,20 @@ public class CommonDataManager {
             if (versionsData != null) {
                 String root = versionsData.cloudUrl();
                 Intent intent = new Intent("ON_UPDATE_VERSION_DATA");
-                fetchCommon(root, versionsData, 0, false, intent, (e, os) -> {
+                fetchCommon(root, versionsData, 0, false, intent, (e, results) -> {
                     if (e == null) {
                         versionsData.save();
                         // Competitions info is reset right after new versions data is saved,
                         // before any diff is applied.
                         competitionsInfo().initData();
-                        java.util.Map<String, Object> versionsDataDict = versionsData.getDataDict();
-                        java.util.Collection<String> keys = new ArrayList<>(versionsDataDict.keySet());
+                        Map<String, Object> versionsDataDict = versionsData.getDataDict();
+                        Collection<String> keys = new ArrayList<>(versionsDataDict.keySet());
                         // Names without a registered object are dropped, so unregistered data is
                         // never fetched.
                         keys.retainAll(dataObjects.keySet());
                         RefreshCountCallback countCallback = new RefreshCountCallback(CommonDataManager.this, keys, onReadyRefresh);
-                        for (String k : keys) {
-                            fetchDataForName(k, countCallback);
+                        for (String name : keys) {
+                            fetchDataForName(name, countCallback);
                         }
                     } else {
                         LOGE(TAG, e.getMessage(), e);
@@ -598,7 +595,7 @@ public class CommonDataManager {
         } else {
             type = (Number)config.get("type");
         }
-        return (type == null) ? 2 : type.intValue();
+        return (type == null) ? AppType.AppMen : type.intValue();
     }
 
     @SuppressWarnings("unchecked")
@@ -619,28 +616,28 @@ public class CommonDataManager {
      */
     public boolean includeMen()
     {
-        return (appType() & (1<<1)) == (1<<1);
+        return (appType() & AppType.AppMen) == AppType.AppMen;
     }
 
     public boolean includeWomen()
     {
-        return (appType() & (1<<2)) == (1<<2);
+        return (appType() & AppType.AppWomen) == AppType.AppWomen;
     }
 
     public boolean includeYouth()
     {
-        return (appType() & (1<<3)) == (1<<3);
+        return (appType() & AppType.AppYouth) == AppType.AppYouth;
     }
 
     public boolean countryApp() {
-        return (appType() & (1<<0)) == (1<<0);
+        return (appType() & AppType.AppCountry) == AppType.AppCountry;
     }
 
     /**
      * The pool bit alone is not enough: the pool needs at least one active pool season as well.
      */
     public boolean includePool() {
-        if ((appType() & (1<<6)) == (1<<6)) {
+        if ((appType() & AppType.AppPool) == AppType.AppPool) {
             return !getPoolSeasons().isEmpty();
         } else {
             return false;
