@@ -134,20 +134,20 @@ public class PoolDataManager {
         getNoCache(credentials, URL_PREDICTIONS + "/" + competitionId + "/" + uid, Map.class, null, onSuccess, onFailure);
     }
 
-    public void updatePredictions(Credentials credentials, String pid, String competitionId, List<Map> updates, Success<UpdateResult> onSuccess, Failure onFailure) {
+    public void updatePredictions(Credentials credentials, String cid, String sid, List<Map> updates, Success<UpdateResult> onSuccess, Failure onFailure) {
         if (UserManager.getInstance().getUserId() != null) {
             Map<String, Object> request = new HashMap<>();
-            request.put("competition_id", pid);
-            request.put("season_id", competitionId);
+            request.put("competition_id", cid);
+            request.put("season_id", sid);
             request.put("matches", updates);
 
             // The predictions cache is cleared on both success and failure. After a partial or
             // rejected update, the next cached fetch will not serve stale predictions.
             post(credentials, URL_UPDATE_PREDICTIONS, request, result -> {
-                clearCacheForPredictions(competitionId);
+                clearCacheForPredictions(sid);
                 onSuccess.onSuccess(result);
             }, e -> {
-                clearCacheForPredictions(competitionId);
+                clearCacheForPredictions(sid);
                 onFailure.onFailure(e);
             });
         } else {
@@ -157,8 +157,8 @@ public class PoolDataManager {
         }
     }
 
-    void fetchMyPredictions(Credentials credentials, String pid, String competitionId, Success<Map> onSuccess, Failure onFailure) {
-        get(credentials, URL_PREDICTIONS + "/" + competitionId + "/" + pid, Map.class, null, onSuccess, onFailure);
+    void fetchMyPredictions(Credentials credentials, String uid, String competitionId, Success<Map> onSuccess, Failure onFailure) {
+        get(credentials, URL_PREDICTIONS + "/" + competitionId + "/" + uid, Map.class, null, onSuccess, onFailure);
     }
 
     void fetchPools(Credentials credentials, String uid, Success<List<MemberPool>> onSuccess, Failure onFailure) {
@@ -167,8 +167,8 @@ public class PoolDataManager {
         }, onFailure);
     }
 
-    public void deletePool(Credentials credentials, String poolId, String uid, Success<UpdateResult> onSuccess, Failure onFailure) {
-        post(credentials, URL_POOL_DELETE + "/" + poolId + "/" + uid, null, result -> {
+    public void deletePool(Credentials credentials, String poolId, String mid, Success<UpdateResult> onSuccess, Failure onFailure) {
+        post(credentials, URL_POOL_DELETE + "/" + poolId + "/" + mid, null, result -> {
             onSuccess.onSuccess(result);
         }, onFailure);
     }
@@ -178,20 +178,20 @@ public class PoolDataManager {
     }
 
     public void createPool(Credentials credentials, EditablePool pool, Success<UpdateResult> onSuccess, Failure onFailure) {
-        Map<String, Object> runtime = new HashMap<>();
+        Map<String, Object> request = new HashMap<>();
         // Null name and locale are sent as empty strings, never as JSON null.
-        runtime.put("name", StringUtils.defaultString(pool.getName()));
-        runtime.put("locale", StringUtils.defaultString(pool.getLocale()));
+        request.put("name", StringUtils.defaultString(pool.getName()));
+        request.put("locale", StringUtils.defaultString(pool.getLocale()));
 
-        post(credentials, URL_CREATE_POOL, runtime, onSuccess, onFailure);
+        post(credentials, URL_CREATE_POOL, request, onSuccess, onFailure);
     }
 
     public void savePool(Credentials credentials, String pid, String memberId, EditablePool pool, Success<UpdateResult> onSuccess, Failure onFailure) {
-        Map<String, Object> runtime = new HashMap<>();
-        runtime.put("name", StringUtils.defaultString(pool.getName()));
+        Map<String, Object> request = new HashMap<>();
+        request.put("name", StringUtils.defaultString(pool.getName()));
 
         // Only the name is saved here. Locale and image go through other calls.
-        post(credentials, URL_SAVE_POOL + "/" + pid + "/" + memberId, runtime, onSuccess::onSuccess, onFailure);
+        post(credentials, URL_SAVE_POOL + "/" + pid + "/" + memberId, request, onSuccess::onSuccess, onFailure);
     }
 
     public void saveUserImage(Credentials credentials, String uid, Uri localUri, Success<UpdateResult> onSuccess, Failure onFailure) {
@@ -263,10 +263,10 @@ public class PoolDataManager {
         }
     }
 
-    public void memberRanking(Credentials credentials, String pid, String uid, Success<Map> onSuccess, Failure onFailure) {
-        // The segment order here is uid then pid. This differs from the argument order of the
+    public void memberRanking(Credentials credentials, String mid, String sid, Success<Map> onSuccess, Failure onFailure) {
+        // The segment order here is sid then mid. This differs from the argument order of the
         // method.
-        getNoCache(credentials, URL_MEMBER_RANKING + "/" + uid + "/" + pid, Map.class, null, onSuccess, onFailure);
+        getNoCache(credentials, URL_MEMBER_RANKING + "/" + sid + "/" + mid, Map.class, null, onSuccess, onFailure);
     }
 
     public void userRanking(Credentials credentials, String uid, String competitionId, Success<Map> onSuccess, Failure onFailure) {
@@ -302,12 +302,12 @@ public class PoolDataManager {
     //endregion
 
     //region Pool members and management
-    public void removeMemberUser(Credentials credentials, String poolId, String pid, String uid, Success<UpdateResult> onSuccess, Failure onFailure) {
-        post(credentials, URL_MEMBER_USER_REMOVE + "/" + poolId + "/" + pid + "/" + uid, null, onSuccess, onFailure);
+    public void removeMemberUser(Credentials credentials, String poolId, String mid, String uid, Success<UpdateResult> onSuccess, Failure onFailure) {
+        post(credentials, URL_MEMBER_USER_REMOVE + "/" + poolId + "/" + mid + "/" + uid, null, onSuccess, onFailure);
     }
 
-    public void removeMeFromPool(Credentials credentials, String pid, String poolUid, Success<UpdateResult> onSuccess, Failure onFailure) {
-        post(credentials, URL_MEMBER_ME_REMOVE + "/" + pid + "/" + poolUid, null, onSuccess, onFailure);
+    public void removeMeFromPool(Credentials credentials, String pid, String mid, Success<UpdateResult> onSuccess, Failure onFailure) {
+        post(credentials, URL_MEMBER_ME_REMOVE + "/" + pid + "/" + mid, null, onSuccess, onFailure);
     }
 
     public <T> void get(Credentials credentials, String url, Class<T> clazz, Map<String, String> params, Success<T> onSuccess, Failure onFailure) {
@@ -863,10 +863,10 @@ public class PoolDataManager {
 
         public MemberPool(Map<String, Object> data) {
             this.mid = (String) data.get("_id");
-            Map<String, Object> map = (Map<String, Object>) data.get("pool");
+            Map<String, Object> poolData = (Map<String, Object>) data.get("pool");
             // Pool and organizer may be absent. The getters below return null in that case instead
             // of throwing.
-            this.pool = map == null ? null : new Pool(map);
+            this.pool = poolData == null ? null : new Pool(poolData);
             Map<String, Object> organizerData = (Map<String, Object>) data.get("organizer");
             this.organizer = organizerData == null ? null : new PoolOrganizer(organizerData);
             Number number = (Number) data.get("role");
