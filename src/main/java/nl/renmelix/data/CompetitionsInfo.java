@@ -174,11 +174,11 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
                                 (womenEnabled && compSort == CompetitionSort.CompetitionSortWomen) ||
                                 (youthEnabled && compSort == CompetitionSort.CompetitionSortYouth);
                 if (sortOK) {
-                    CompetitionType compType2 = competitionTypeForCid(cid);
+                    CompetitionType cidType = competitionTypeForCid(cid);
                     // An app without a competition_type string (Unknown) accepts both club and
                     // international competitions; otherwise the type must match exactly.
                     boolean typeOK = compType == CompetitionType.CompetitionTypeUnknown ||
-                            compType == compType2;
+                            compType == cidType;
                     if (typeOK)
                         cids.add(cid);
                 }
@@ -198,7 +198,7 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
     }
 
     public Map<String, Object> competitionInfo(String cid) {
-        return (Map<String, Object>) body().get(cid);
+        return body().get(cid);
     }
 
     /**
@@ -288,9 +288,9 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
             List<String> nsids = new ArrayList<>(allSeasons.keySet());
             // Sorts newest first by comparing the "year" strings in reverse; seasons without a
             // year go last. The comparison is on strings, so "2019/2020" sorts above "2019".
-            Collections.sort(nsids, (String s1, String s2)-> {
-                Map<String,Object> seasonInfo1 = allSeasons.get(s1);
-                Map<String,Object> seasonInfo2 = allSeasons.get(s2);
+            Collections.sort(nsids, (String sid1, String sid2)-> {
+                Map<String,Object> seasonInfo1 = allSeasons.get(sid1);
+                Map<String,Object> seasonInfo2 = allSeasons.get(sid2);
                 String year1 = seasonInfo1 == null ? null : (String)seasonInfo1.get("year");
                 String year2 = seasonInfo2 == null ? null : (String)seasonInfo2.get("year");
                 if (year1 == null)
@@ -471,8 +471,8 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
                 return seasonTable;
         }
         Map<String,Object> compData = competitionInfo(cid);
-        Boolean stats = compData == null ? null : (Boolean)compData.get("table");
-        return stats == null || stats;
+        Boolean table = compData == null ? null : (Boolean)compData.get("table");
+        return table == null || table;
     }
 
     /**
@@ -485,8 +485,7 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
             if (seasons != null && !seasons.isEmpty()) {
                 // The "first" season is whatever the map's iteration order gives, so this depends
                 // on the map type used when the data was parsed.
-                String sid = seasons.keySet().iterator().next();
-                return sid;
+                return seasons.keySet().iterator().next();
             }
         }
         return null;
@@ -732,8 +731,7 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
     public String getSeasonYear(String cid, String sid) {
         Map seasonData = seasonInfo(cid, sid);
         if (seasonData != null) {
-            String year = (String) seasonData.get("year");
-            return year;
+            return (String) seasonData.get("year");
         }
         return null;
     }
@@ -748,9 +746,8 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
             String year = (String) seasonData.get("year");
             if (!StringUtils.isEmpty(year))
                 items.add(year);
-            // Same separator as DETAIL_JOINER; with only a year, e.g. "2018", no separator is
-            // added.
-            return StringUtils.join(items, "  \u2219  ");
+            // With only a year, e.g. "2018", no separator is added.
+            return StringUtils.join(items, DETAIL_JOINER);
         }
         return null;
     }
@@ -763,7 +760,7 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
         String year = getSeasonYear(cid, sid);
         if (!StringUtils.isEmpty(year))
             items.add(year);
-        return StringUtils.join(items, "  \u2219  ");
+        return StringUtils.join(items, DETAIL_JOINER);
     }
 
     private String getLocalizedAreaForCid(String cid, NamesI18nData namesI18nData) {
@@ -794,8 +791,8 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
             // An Unknown sort never matches anything, so competitions without a recognised
             // "team_type" fall into none of the three buckets.
             if (compSort != CompetitionSort.CompetitionSortUnknown) {
-                CompetitionSort compSort2 = competitionSortForCid(cid);
-                if (compSort == compSort2) {
+                CompetitionSort cidSort = competitionSortForCid(cid);
+                if (compSort == cidSort) {
                     cids.add(cid);
                 }
             }
@@ -818,15 +815,15 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
                 // Competitions with no resolvable area share the "" group.
                 if (area == null)
                     area = "";
-                List<String> unWrapped;
+                List<String> group;
                 if (result.containsKey(area)) {
-                    unWrapped = result.get(area);
+                    group = result.get(area);
                 } else {
-                    unWrapped = new ArrayList<>();
-                    result.put(area, unWrapped);
+                    group = new ArrayList<>();
+                    result.put(area, group);
                 }
-                if (unWrapped != null)
-                    unWrapped.add(cid);
+                if (group != null)
+                    group.add(cid);
             }
         }
         return result;
@@ -839,15 +836,15 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
             if (compData != null) {
                 String area = (String) compData.get("area");
                 if (area != null) {
-                    List<String> unWrapped;
+                    List<String> group;
                     if (result.containsKey(area)) {
-                        unWrapped = result.get(area);
+                        group = result.get(area);
                     } else {
-                        unWrapped = new ArrayList<>();
-                        result.put(area, unWrapped);
+                        group = new ArrayList<>();
+                        result.put(area, group);
                     }
-                    if (unWrapped != null)
-                        unWrapped.add(cid);
+                    if (group != null)
+                        group.add(cid);
                 }
             }
         }
@@ -863,9 +860,9 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
         continentsData.worldSortedContinents(continents);
         List<List<String>> fullData = new ArrayList<>();
         for (String continent : continents ) {
-            List<String> unWrapped = mapResult.get(continent);
-            if (unWrapped != null)
-                fullData.add(unWrapped);
+            List<String> group = mapResult.get(continent);
+            if (group != null)
+                fullData.add(group);
         }
         return new Pair<>(continents, fullData);
     }
@@ -881,8 +878,7 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
     }
 
     public String getTextColorForCid(String cid) {
-        String textColor = "#EEEEEE";
-        return textColor;
+        return "#EEEEEE";
     }
 
     public String getHeaderColorForCid(String cid) {
@@ -906,33 +902,32 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
         Context context = FootballApplication.getApplication();
         // The resource array is read on every comparison; a cid listed there sorts before any cid
         // that is not.
-        String[] nc = context.getResources().getStringArray(R.array.notification_competitions);
-        List<String> notification_competitions = Arrays.asList(nc);
-        boolean b1 = notification_competitions.contains(cid1);
-        boolean b2 = notification_competitions.contains(cid2);
-        return Boolean.compare(b2, b1);
+        List<String> notificationCompetitions = Arrays.asList(context.getResources().getStringArray(R.array.notification_competitions));
+        boolean listed1 = notificationCompetitions.contains(cid1);
+        boolean listed2 = notificationCompetitions.contains(cid2);
+        return Boolean.compare(listed2, listed1);
     };
 
     private final Comparator<Map<String,Object>> compareOnRelevant = (info1, info2)-> {
-        boolean b1 = isRelevant(info1);
-        boolean b2 = isRelevant(info2);
+        boolean relevant1 = isRelevant(info1);
+        boolean relevant2 = isRelevant(info2);
         // Arguments are swapped so that relevant entries come first.
-        return Boolean.compare(b2, b1);
+        return Boolean.compare(relevant2, relevant1);
     };
 
     private final Comparator<Map<String,Object>> compareOnOrder = (info1, info2)-> {
-        String s1 = info1 == null ? null : (String)info1.get("order");
-        String s2 = info2 == null ? null : (String)info2.get("order");
+        String order1 = info1 == null ? null : (String)info1.get("order");
+        String order2 = info2 == null ? null : (String)info2.get("order");
         // Entries without an "order" go last; "order" must hold a decimal integer string or
         // parseLong throws during the sort.
-        if (s1 == null)
-            return s2 == null ? 0 : 1;
-        else if (s2 == null) {
+        if (order1 == null)
+            return order2 == null ? 0 : 1;
+        else if (order2 == null) {
             return -1;
         } else {
-            Long l1 = Long.parseLong(s1);
-            Long l2 = Long.parseLong(s2);
-            return l1.compareTo(l2);
+            Long number1 = Long.parseLong(order1);
+            Long number2 = Long.parseLong(order2);
+            return number1.compareTo(number2);
         }
     };
 
