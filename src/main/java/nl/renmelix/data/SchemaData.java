@@ -246,8 +246,7 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
                     sdDateTime.parse(playDate + " " + playTime) : sdDate.parse(playDate);
         } catch (ParseException e) {
         }
-        playDate = date != null ? sdDate.format(date) : playDate;
-        return playDate;
+        return date != null ? sdDate.format(date) : playDate;
     }
 
     public Map<String, Map<String, Object>> games() {
@@ -349,7 +348,7 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
                     }
                 }
 
-                final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                final SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
                 for (int i = 0; i < roundKeys.size(); i++) {
                     String key = roundKeys.get(i);
                     // The first round is kept as fallback when no round has a start date.
@@ -375,7 +374,7 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
                     // find round we are current in
                     Date endDate = null;
                     try {
-                        endDate = DATE_FORMAT.parse(endAsStr);
+                        endDate = dateFormat.parse(endAsStr);
                     } catch (ParseException e) {
                         // ignore
                     }
@@ -397,15 +396,15 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
                                     startAsStr = (String) nextRound.get("start");
                                     if (startAsStr != null) {
                                         boolean allKeysDashed = true;
-                                        for (String key2 : gameKeysForRound(nextKey)) {
-                                            if (!key2.contains("-")) {
+                                        for (String gameKey : gameKeysForRound(nextKey)) {
+                                            if (!gameKey.contains("-")) {
                                                 allKeysDashed = false;
                                                 break;
                                             }
                                         }
                                         Date nextRoundDate = null;
                                         try {
-                                            nextRoundDate = DATE_FORMAT.parse(startAsStr);
+                                            nextRoundDate = dateFormat.parse(startAsStr);
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
@@ -458,7 +457,7 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
      * to now, preferring upcoming dates; on ties the later date in the loop wins.
      */
     public String activeSessionKey(String round) {
-        SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
 
         String activeSession = null;
         Date currentDate = new Date();
@@ -494,7 +493,7 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
                 for (String date : sessionPlayDates) {
                     Date playDate = null;
                     try {
-                        playDate = DATE_FORMAT.parse(date);
+                        playDate = dateFormat.parse(date);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -736,9 +735,9 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
             // as 0.
             if ( lhs.containsKey("order")  && rhs.containsKey("order") ) {
                 Number lhOrder = (Number) lhs.get("order");
-                Number lhRound = (Number) rhs.get("order");
+                Number rhOrder = (Number) rhs.get("order");
                 return Long.valueOf(lhOrder == null ? 0l : lhOrder.longValue()).compareTo(
-                        Long.valueOf(lhRound == null ? 0l : lhRound.longValue()));
+                        Long.valueOf(rhOrder == null ? 0l : rhOrder.longValue()));
             }
 
             // Use start date for reg competitions
@@ -774,9 +773,9 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
                     return lhsKey.compareToIgnoreCase(rhsKey);
                 }
                 Number lhOrder = (Number) lhs.get("order");
-                Number lhRound = (Number) rhs.get("order");
+                Number rhOrder = (Number) rhs.get("order");
                 return Long.valueOf(lhOrder == null ? 0l : lhOrder.longValue()).compareTo(
-                        Long.valueOf(lhRound == null ? 0l : lhRound.longValue()));
+                        Long.valueOf(rhOrder == null ? 0l : rhOrder.longValue()));
             } catch (Exception e) {
                 Log.e("CompareSessions.compare", e.toString());
                 return 0;
