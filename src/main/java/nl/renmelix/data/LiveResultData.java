@@ -69,16 +69,16 @@ public class LiveResultData extends CachedData<String, Map<String, Object>> {
 	 * give as "yyyy-MM-dd HH:mmZ" since "tijd" carries its offset, e.g. "14:30+0100". With only
 	 * "datum", the first format is used. Returns null when "datum" is missing or either parse fails.
 	 */
-	private Date localizedDateTime(Map<String,Object> jsonMap, DateFormat extendedDateFormat, DateFormat dateTimeFormat) {
+	private Date localizedDateTime(Map<String,Object> jsonMap, DateFormat dateFormat, DateFormat timeFormat) {
 		Date date = null;
 		String datum = (String) jsonMap.get("datum");
 		String tijd = (String) jsonMap.get("tijd");
 		try {
 			if (datum != null) {
 				if (tijd != null) {
-					date = dateTimeFormat.parse(datum + " " + tijd);
+					date = timeFormat.parse(datum + " " + tijd);
 				} else {
-					date = extendedDateFormat.parse(datum);
+					date = dateFormat.parse(datum);
 				}
 			}
 		} catch (ParseException ex) {
@@ -246,8 +246,6 @@ public class LiveResultData extends CachedData<String, Map<String, Object>> {
 				Map<String, Object> gameData = body.get(gameKey);
 				String status = (String) gameData.get("status");
 				boolean gameIsLive = "live".equals(status) || "lineup".equals(status);
-				// The parse argument order here is intentional: the date-only format goes to the
-				// extended slot and the zoned format to the date-time slot.
 				Date gameDate = localizedDateTime(gameData, dateFormat, timeFormat);
 				if (gameDate != null && ! gameIsLive) {
 					gameIsLive = dateIsLiveToday(gameDate);
@@ -271,12 +269,10 @@ public class LiveResultData extends CachedData<String, Map<String, Object>> {
 		// Period results are merged with the live body, and the live entries win on a key clash.
 		// The merged games are also written back into body(), so result() and contains() see
 		// period games too.
-		Map<String,Map<String,Object>> copy1 = new HashMap<>(periodResultData.body());
-		copy1.putAll(body);
-		body.putAll(copy1);
+		Map<String,Map<String,Object>> allGames = new HashMap<>(periodResultData.body());
+		allGames.putAll(body);
+		body.putAll(allGames);
 		List<String> continents = new ArrayList<>();
-		Map<String,Map<String,Object>> allGames;
-		allGames = copy1;
 
 		for (String gameKey: allGames.keySet()) {
 			Map<String, Object> jsonMap = allGames.get(gameKey);
