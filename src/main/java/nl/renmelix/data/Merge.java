@@ -52,8 +52,8 @@ public class Merge {
 				int index = ((Number)item.get(Index.INDEX.value())).intValue();
 				// Nested patches start from the old element, so an earlier replace at the same
 				// index is not seen.
-				Object array = oldList.get(index);
-				Object value = patch(array, diff);
+				Object oldItem = oldList.get(index);
+				Object value = patch(oldItem, diff);
 				newList.set(index, value);
 			} else if (action.equals(Action.ARRAY_ADD.value())) {
 				Object value = item.get(Index.VALUE_ADD.value());
@@ -81,20 +81,20 @@ public class Merge {
 	 */
 	private static Map<String, Object> patch(Map<String, ?> oldMap, List<List<?>> diffList) {
 		HashMap<String, Object> newMap = new HashMap<>(oldMap);
-		for (List<?> b: diffList) {
-			String action = (String)b.get(Index.ACTION.value());
+		for (List<?> item: diffList) {
+			String action = (String)item.get(Index.ACTION.value());
 			if (action.equals(Action.DICTIONARY_APPLY.value())) {
-				List<List<?>> diff = (List<List<?>>)b.get(Index.DIFF.value());
-				String name = b.get(Index.NAME.value()).toString();
+				List<List<?>> diff = (List<List<?>>)item.get(Index.DIFF.value());
+				String name = item.get(Index.NAME.value()).toString();
 				Object object = oldMap.get(name);
 				Object value = patch(object, diff);
 				newMap.put(name, value);
 			} else if (action.equals(Action.DICTIONARY_SET.value())) {
-				Object object = b.get(Index.VALUE_INDEX.value());
-				String name = b.get(Index.NAME.value()).toString();
+				Object object = item.get(Index.VALUE_INDEX.value());
+				String name = item.get(Index.NAME.value()).toString();
 				newMap.put(name, object);
 			} else if (action.equals(Action.DICTIONARY_UNSET.value())) {
-				String name = b.get(Index.NAME.value()).toString();
+				String name = item.get(Index.NAME.value()).toString();
 				newMap.remove(name);
 			}
 		}
