@@ -34,7 +34,7 @@ public class ContinentsData extends CachedData<String, List<String>> {
      * Every continent except world shares rank 3, so only the local continent, set to 1, stands
      * out.
      */
-    private static final Map<String, Integer> CONTINENTS_ORDER2 = new HashMap<String, Integer>() {
+    private static final Map<String, Integer> LOCAL_CONTINENTS_ORDER = new HashMap<String, Integer>() {
         {
             put("world", 1);
             put("europe", 3);
@@ -64,13 +64,13 @@ public class ContinentsData extends CachedData<String, List<String>> {
         // The local continent ranks 1 in the local order, ahead of world, and 2 in the world
         // order, right after world.
         if (localContinent != null) {
-            localContinentsOrder = new HashMap<String, Integer>(CONTINENTS_ORDER2);
+            localContinentsOrder = new HashMap<String, Integer>(LOCAL_CONTINENTS_ORDER);
             localContinentsOrder.put(localContinent, 1);
 
             worldContinentsOrder = new HashMap<String, Integer>(CONTINENTS_ORDER);
             worldContinentsOrder.put(localContinent, 2);
         } else {
-            localContinentsOrder = new HashMap<String, Integer>(CONTINENTS_ORDER2);
+            localContinentsOrder = new HashMap<String, Integer>(LOCAL_CONTINENTS_ORDER);
             worldContinentsOrder = new HashMap<String, Integer>(CONTINENTS_ORDER);
         }
     }
@@ -175,7 +175,7 @@ public class ContinentsData extends CachedData<String, List<String>> {
 
         for(String continent: continents) {
             List<String> areas = groupByContinent.get(continent);
-            if (areas != null) Collections.sort(areas, (c1, c2)->namesI18nData.translateArea(c1).compareToIgnoreCase(namesI18nData.translateArea(c2)));
+            if (areas != null) Collections.sort(areas, (area1, area2)->namesI18nData.translateArea(area1).compareToIgnoreCase(namesI18nData.translateArea(area2)));
 
             groupedCountries.add(areas);
         }

@@ -52,15 +52,15 @@ public class TeamsInfo extends CachedData<String, Map<String, Object>> {
      * are skipped. The TreeSet gives tid order.
      */
     public Set<String> teamTidsForCountryCode(String cc, boolean nationalTeams, boolean men, boolean women, boolean youth) {
-        Map<String, Map<String, Object>> buffer = body();
+        Map<String, Map<String, Object>> teams = body();
         Set<String> tids = new TreeSet<>();
-        for (Map.Entry<String, Map<String, Object>> entry : buffer.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> entry : teams.entrySet()) {
             Map<String, Object> team = entry.getValue();
             if (team == null) continue;
             if (nationalTeams && !isNational(team)) continue;
             String tcc = (String) team.get("cc");
             if (cc != null && !cc.equals(tcc)) continue;
-            if ((team.containsKey("active") && !(Boolean) team.get("active")) || (String) team.get("division") != null && !youth)
+            if ((team.containsKey("active") && !(Boolean) team.get("active")) || team.get("division") != null && !youth)
                 continue;
             TeamSort teamSort = teamSort(team);
 

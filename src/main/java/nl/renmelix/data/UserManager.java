@@ -222,10 +222,10 @@ public class UserManager {
         // create userprofile
         PoolDataManager.getInstance().syncUser(credentials, auth0Profile.getName(), auth0Profile.getNickname(), auth0Profile.getPictureURL(), null, result -> {
             boolean new_ = result.isNew();
-            Object obj = result.value();
+            Object value = result.value();
             String authId = auth0Profile.getId();
-            if( obj instanceof Map){
-                Map user = (Map) obj;
+            if( value instanceof Map){
+                Map user = (Map) value;
                 String id = (String) user.get("_id");
                 // The server may send a picture that is not a string, and that value is then
                 // stored as null.
@@ -331,12 +331,12 @@ public class UserManager {
      * The pools cache is cleared on every add, and a missing list is created first, so adding
      * works before any syncPools has run.
      */
-    public void addMemberPool(PoolDataManager.MemberPool new_) {
+    public void addMemberPool(PoolDataManager.MemberPool memberPool) {
         if(memberPools == null){
             memberPools = new ArrayList<>();
         }
         clearCacheForPools();
-        memberPools.add(new_);
+        memberPools.add(memberPool);
     }
 
     private void clearCacheForPools() {
