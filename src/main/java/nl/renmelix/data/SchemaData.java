@@ -585,10 +585,10 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
         for (String gameKey : gameKeys) {
             Map<String, Object> data = game(gameKey);
 
-            String v1 = (String) data.get(firstProperty);
-            String v2 = (String) data.get(secondProperty);
+            String firstValue = (String) data.get(firstProperty);
+            String secondValue = (String) data.get(secondProperty);
 
-            if ( v1 == null || v2 == null || (!v1.equals(key) && !v2.equals(key))) {
+            if ( firstValue == null || secondValue == null || (!firstValue.equals(key) && !secondValue.equals(key))) {
                 continue;
             }
 
@@ -696,10 +696,10 @@ public class SchemaData extends CachedData<String, Map<String, Object>> {
         return session != null && session.startsWith("game_week_");
     }
 
-    public static List<String> sessionInfo(Map params, I18nData i18nData, RoundsI18nData roundsI18nData) {
+    public static List<String> sessionInfo(Map game, I18nData i18nData, RoundsI18nData roundsI18nData) {
         List<String> res = new ArrayList<>();
-        String round = (String) params.get("round");
-        Object sessionValue = params.get("session");
+        String round = (String) game.get("round");
+        Object sessionValue = game.get("session");
         List<String> sessions = sessionValue instanceof List ?
                 (List<String>) sessionValue : Collections.singletonList((String)sessionValue);
         for (String session : sessions)
