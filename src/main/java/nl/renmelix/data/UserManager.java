@@ -280,7 +280,7 @@ public class UserManager {
         }, failure);
     }
 
-    public void login(final android.app.Activity activity, final SyncUserCallBack callback, final OnCanceled onCanceled){
+    public void login(final Activity activity, final SyncUserCallBack callback, final OnCanceled onCanceled){
         Lock lock = Lock.newBuilder(auth0, new AuthenticationCallback() {
             @Override
             public void onAuthentication(Credentials credentials) {
@@ -405,7 +405,7 @@ public class UserManager {
         credentialsManager.clearCredentials();
     }
 
-    public void logout(final android.app.Activity activity, final Callback<Throwable> callback) {
+    public void logout(final Activity activity, final Callback<Throwable> callback) {
         WebAuthProvider
                 .logout(auth0)
                 .withScheme("demo")

@@ -326,9 +326,9 @@ public class ImageLoaderUtils {
         }
         if (doGray) {
             // Opaque light grey, 0xE6 per channel, tinting the team image with this color.
-            int c = Color.argb(255, 0xE6, 0xE6, 0xE6);
+            int grey = Color.argb(255, 0xE6, 0xE6, 0xE6);
 
-            view.setColorFilter(c);
+            view.setColorFilter(grey);
         } else {
             view.setColorFilter(null);
         }
