@@ -80,7 +80,7 @@ public class MatchDetailContentProvider {
 
     private void setVideosContent() {
 
-        MatchDetailRecycleAdapter.VideoItemsDataProvider videoList = new MatchDetailRecycleAdapter.VideoItemsDataProvider(19);
+        MatchDetailRecycleAdapter.VideoItemsDataProvider videoList = new MatchDetailRecycleAdapter.VideoItemsDataProvider(MatchDetailRecycleAdapter.TYPE_VIDEO);
         List<Map> videos = (List<Map>) matchItemData.matchInfo.get("videos");
         List<VideoItemDataProvider> temp = new ArrayList<VideoItemDataProvider>();
         if (videos != null) {
@@ -115,7 +115,7 @@ public class MatchDetailContentProvider {
         String attendance = (String) matchItemData.matchInfo.get("att");
         if (!StringUtils.isEmpty(attendance)) {
             MatchDetailRecycleAdapter.LabelValueItemDataProvider data = new MatchDetailRecycleAdapter.LabelValueItemDataProvider();
-            data.type = 11;
+            data.type = MatchDetailRecycleAdapter.TYPE_ATTENDANCE;
             data.value = attendance;
             data.label = i18n.translateKey("toeschouwers");
             result.add(data);
@@ -148,7 +148,7 @@ public class MatchDetailContentProvider {
         String dateTime = getMatchDateString(matchItemData);
         if (!StringUtils.isEmpty(dateTime)) {
             MatchDetailRecycleAdapter.HeaderItemDataProvider data = new MatchDetailRecycleAdapter.HeaderItemDataProvider();
-            data.type = 14;
+            data.type = MatchDetailRecycleAdapter.TYPE_DATE_TIME;
             data.date = dateTime;
             result.add(data);
         }
@@ -166,7 +166,7 @@ public class MatchDetailContentProvider {
         String session = (String) matchItemData.matchInfo.get("session");
         if (sessionIsGameWeek(session)) {
             MatchDetailRecycleAdapter.StandingsItemDataProvider standingsHeaderDataProvider = new MatchDetailRecycleAdapter.StandingsItemDataProvider();
-            standingsHeaderDataProvider.type = 16;
+            standingsHeaderDataProvider.type = MatchDetailRecycleAdapter.TYPE_STANDINGS;
             standingsHeaderDataProvider.cid = matchItemData.cid;
             standingsHeaderDataProvider.sid = matchItemData.sid;
             standingsHeaderDataProvider.groupKey = (String) matchItemData.matchInfo.get("group");
@@ -189,7 +189,7 @@ public class MatchDetailContentProvider {
         List videos = (List) matchItemData.matchInfo.get("videos");
         if (!StringUtils.isEmpty(venue) || !StringUtils.isEmpty(attendance)) {
             MatchDetailRecycleAdapter.FooterItemDataProvider stadionDataProvider = new MatchDetailRecycleAdapter.FooterItemDataProvider();
-            stadionDataProvider.type = 8;
+            stadionDataProvider.type = MatchDetailRecycleAdapter.TYPE_FOOTER;
             stadionDataProvider.stadionLabel = venuesInfo.infoTextById(namesI18nData, venue, VenuesInfo.VENUES_STYLE_TEXT_ALL);
             Map venues = venuesInfo.venueById(venue);
             if (venues != null) {
@@ -220,7 +220,7 @@ public class MatchDetailContentProvider {
     private void setBasicContent() {
 
         MatchDetailRecycleAdapter.MainContentItemDataProvider mainContent = new MatchDetailRecycleAdapter.MainContentItemDataProvider();
-        mainContent.type = 1;
+        mainContent.type = MatchDetailRecycleAdapter.TYPE_MAIN;
         mainContent.m = matchItemData;
         result.add(mainContent);
         mainContent.items = new ArrayList<ItemDataProvider>();
@@ -247,13 +247,13 @@ public class MatchDetailContentProvider {
         // goals
         flattenGoals(matchItemData.matchInfo, "d1");
         flattenGoals(matchItemData.matchInfo, "d2");
-        items.addAll(getPlayerLeftRightGoals(matchItemData, 2, "d1_flatten", "d2_flatten",
+        items.addAll(getPlayerLeftRightGoals(matchItemData, MatchDetailRecycleAdapter.TYPE_GOALS, "d1_flatten", "d2_flatten",
                 true, R.drawable.ic_ball_small, i18n, cardGoals.g1, cardGoals.g2));
-        items.addAll(getPlayerLeftRightData(matchItemData, 3, "g1", "g2",
+        items.addAll(getPlayerLeftRightData(matchItemData, MatchDetailRecycleAdapter.TYPE_CARDS_YELLOW, "g1", "g2",
                 false, R.drawable.ic_card_yellow, i18n, cardGoals.c1, cardGoals.c2));
-        items.addAll(getPlayerLeftRightData(matchItemData, 4, "gr1", "gr2",
+        items.addAll(getPlayerLeftRightData(matchItemData, MatchDetailRecycleAdapter.TYPE_CARDS_YELLOW_RED, "gr1", "gr2",
                 false, R.drawable.ic_card_redyellow, i18n, cardGoals.c1, cardGoals.c2));
-        items.addAll(getPlayerLeftRightData(matchItemData, 5, "r1", "r2",
+        items.addAll(getPlayerLeftRightData(matchItemData, MatchDetailRecycleAdapter.TYPE_CARDS_RED, "r1", "r2",
                 false, R.drawable.ic_card_red, i18n, cardGoals.c1, cardGoals.c2));
 
     }
@@ -332,29 +332,29 @@ public class MatchDetailContentProvider {
         addMapSection("stats", application.getResources().getString(R.string.statistics_menu_label), (dropDown, item) -> getStatsData(item, i18n));
 
         // Formations
-        addFormationsSection("t1_lineup", "t2_lineup", application.getResources().getString(R.string.formation_menu_label), (dropDown, item) -> getFieldData(item, i18n, teamsInfo, 15, cid, FIELD, cardGoals));
+        addFormationsSection("t1_lineup", "t2_lineup", application.getResources().getString(R.string.formation_menu_label), (dropDown, item) -> getFieldData(item, i18n, teamsInfo, MatchDetailRecycleAdapter.TYPE_FIELD, cid, FIELD, cardGoals));
 
         // players
         addMapSection("t1_lineup", "t2_lineup", LINEUP, (dropDown, item) ->
-                getPlayerOutfitLeftRightData(item, i18n, teamsInfo, 7, cid, LINEUP, "t1_lineup", "t2_lineup"));
+                getPlayerOutfitLeftRightData(item, i18n, teamsInfo, MatchDetailRecycleAdapter.TYPE_LINEUP, cid, LINEUP, "t1_lineup", "t2_lineup"));
 
         // substitutes
         addMapSection("t1_subs", "t2_subs", SUBSTITUTES, (dropDown, item) ->
-                getPlayerOutfitLeftRightData(item, i18n, teamsInfo, 7, cid, SUBSTITUTES, "t1_subs", "t2_subs"));
+                getPlayerOutfitLeftRightData(item, i18n, teamsInfo, MatchDetailRecycleAdapter.TYPE_LINEUP, cid, SUBSTITUTES, "t1_subs", "t2_subs"));
 
         // suspensions
         addMapSection("t1_sus", "t2_sus", SUSPENSIONS, (dropDown, item) ->
-                getPlayerOutfitLeftRightInjSuspensionsData(item, i18n, teamsInfo, 7, SUSPENSIONS, "t1_sus", "t2_sus"));
+                getPlayerOutfitLeftRightInjSuspensionsData(item, i18n, teamsInfo, MatchDetailRecycleAdapter.TYPE_LINEUP, SUSPENSIONS, "t1_sus", "t2_sus"));
 
         // injuries
         addMapSection("t1_inj", "t2_inj", INJURIES, (dropDown, item) ->
-                getPlayerOutfitLeftRightInjSuspensionsData(item, i18n, teamsInfo, 7, INJURIES, "t1_inj", "t2_inj"));
+                getPlayerOutfitLeftRightInjSuspensionsData(item, i18n, teamsInfo, MatchDetailRecycleAdapter.TYPE_LINEUP, INJURIES, "t1_inj", "t2_inj"));
 
         // Coaches
-        addStringSection("t1_coach", "t2_coach", COACHES, (dropDown, item) -> getCoachOutfitLeftRightData(item, 7));
+        addStringSection("t1_coach", "t2_coach", COACHES, (dropDown, item) -> getCoachOutfitLeftRightData(item, MatchDetailRecycleAdapter.TYPE_LINEUP));
 
         // Officials
-        addStringSection("sch", "ass1", OFFICIALS, (dropDown, item) -> getOfficialsData(item, 9));
+        addStringSection("sch", "ass1", OFFICIALS, (dropDown, item) -> getOfficialsData(item, MatchDetailRecycleAdapter.TYPE_OFFICIAL));
 
     }
 
@@ -397,7 +397,7 @@ public class MatchDetailContentProvider {
         Map t1_lineup = (Map) item.matchInfo.get("t1_lineup");
         Map t2_lineup = (Map) item.matchInfo.get("t2_lineup");
         List<ItemDataProvider> items = new ArrayList<ItemDataProvider>();
-        MatchDetailRecycleAdapter.FieldItemDataProvider fieldDataProvider = new MatchDetailRecycleAdapter.FieldItemDataProvider(15);
+        MatchDetailRecycleAdapter.FieldItemDataProvider fieldDataProvider = new MatchDetailRecycleAdapter.FieldItemDataProvider(MatchDetailRecycleAdapter.TYPE_FIELD);
         fieldDataProvider.playersHomeLineup = createPlayersPositionsLineup(getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t1_lineup, item.t1_id, true, false, cardGoals.g1, cardGoals.c1));
         fieldDataProvider.playersAwayLineup = createPlayersPositionsLineup(getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t2_lineup, item.t2_id, true, false, cardGoals.g2, cardGoals.c2));
         Map t1_subs = (Map) item.matchInfo.get("t1_subs");
@@ -489,7 +489,7 @@ public class MatchDetailContentProvider {
 
         MatchDetailRecycleAdapter.SubContentItemDataProvider section =
                 new MatchDetailRecycleAdapter.SubContentItemDataProvider();
-        section.type = 0;
+        section.type = MatchDetailRecycleAdapter.TYPE_SUB_CONTENT;
         section.label = i18n.translate("%" + key);
         section.itemsProvider = itemsProvider;
         section.key = key;
@@ -625,7 +625,7 @@ public class MatchDetailContentProvider {
                         statRight += "%";
                     }
                     MatchDetailRecycleAdapter.StatItemDataProvider statItem = new MatchDetailRecycleAdapter.StatItemDataProvider();
-                    statItem.type = 6;
+                    statItem.type = MatchDetailRecycleAdapter.TYPE_STATS;
                     statItem.label = statTitle;
                     statItem.statLeft = statLeft;
                     statItem.statRight = statRight;
@@ -1086,7 +1086,7 @@ public class MatchDetailContentProvider {
             String value = commentaryLanguage(matchItemData.matchInfo);
             if (value != null) {
                 MatchDetailRecycleAdapter.CommentaryValueItemDataProvider data = new MatchDetailRecycleAdapter.CommentaryValueItemDataProvider();
-                data.type = 20;
+                data.type = MatchDetailRecycleAdapter.TYPE_COMMENTARY;
                 data.label = i18n.translateKey("commentary");
                 data.lang = value;
                 data.m = matchItemData;
@@ -1107,7 +1107,7 @@ public class MatchDetailContentProvider {
             String t2_standagg = (String) standagg.get("t2");
             if (t1_standagg != null && t2_standagg != null) {
                 MatchDetailRecycleAdapter.AggregateItemDataProvider data = new MatchDetailRecycleAdapter.AggregateItemDataProvider();
-                data.type = 17;
+                data.type = MatchDetailRecycleAdapter.TYPE_AGGREGATE;
                 data.label = i18n.translate("%aggregate");
                 data.value = t1_standagg + " - " + t2_standagg;
                 items.add(data);
@@ -1128,7 +1128,7 @@ public class MatchDetailContentProvider {
             String t2_pstand = (String) pstand.get("t2");
             if (t1_pstand != null && t2_pstand != null) {
                 MatchDetailRecycleAdapter.MainPenaltiesItemDataProvider data = new MatchDetailRecycleAdapter.MainPenaltiesItemDataProvider();
-                data.type = 10;
+                data.type = MatchDetailRecycleAdapter.TYPE_PENALTIES;
                 data.label = i18n.translate("%penalties");
                 data.value = t1_pstand + " - " + t2_pstand;
                 result.add(data);
@@ -1157,7 +1157,7 @@ public class MatchDetailContentProvider {
                 int size = Math.max(playerLeftItems.size(), playerRightItems.size());
                 for (int i = 0; i < size; ++i) {
                     MatchDetailRecycleAdapter.PenaltyItemDataProvider subItem = new MatchDetailRecycleAdapter.PenaltyItemDataProvider();
-                    subItem.type = 13;
+                    subItem.type = MatchDetailRecycleAdapter.TYPE_PENALTY;
                     if (i < playerLeftItems.size()) {
                         subItem.playerLeft = playerLeftItems.get(i).first;
                         subItem.leftScored = playerLeftItems.get(i).second;
