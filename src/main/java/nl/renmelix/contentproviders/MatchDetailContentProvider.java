@@ -82,7 +82,7 @@ public class MatchDetailContentProvider {
 
         MatchDetailRecycleAdapter.VideoItemsDataProvider videoList = new MatchDetailRecycleAdapter.VideoItemsDataProvider(MatchDetailRecycleAdapter.TYPE_VIDEO);
         List<Map> videos = (List<Map>) matchItemData.matchInfo.get("videos");
-        List<VideoItemDataProvider> temp = new ArrayList<VideoItemDataProvider>();
+        List<VideoItemDataProvider> videoItems = new ArrayList<VideoItemDataProvider>();
         if (videos != null) {
             for (Map video : videos) {
                 VideoItemDataProvider item = new VideoItemDataProvider();
@@ -99,12 +99,12 @@ public class MatchDetailContentProvider {
                 }
                 item.id = (String) video.get("id");
                 item.videoType = (String) video.get("type");
-                temp.add(item);
+                videoItems.add(item);
             }
         }
         // The video row is added only when at least one video exists.
-        if (temp.size() > 0) {
-            videoList.videoItemDataProviders = temp;
+        if (videoItems.size() > 0) {
+            videoList.videoItemDataProviders = videoItems;
             result.add(videoList);
         }
 
@@ -239,8 +239,8 @@ public class MatchDetailContentProvider {
     /**
      * Goals must run before the card rows and before any formations view is built. Each getPlayer*
      * call records names into cardGoals, which getFieldData later reads to mark scorers and cards.
-     * The red-yellow and red calls run after yellow. Because they share c1/c2, a player's last
-     * card icon overwrites the earlier one.
+     * The red-yellow and red calls run after yellow. Because they share homeCards/awayCards, a
+     * player's last card icon overwrites the earlier one.
      */
     private void setCardGoalsContent(List<ItemDataProvider> items) {
 
@@ -248,13 +248,13 @@ public class MatchDetailContentProvider {
         flattenGoals(matchItemData.matchInfo, "d1");
         flattenGoals(matchItemData.matchInfo, "d2");
         items.addAll(getPlayerLeftRightGoals(matchItemData, MatchDetailRecycleAdapter.TYPE_GOALS, "d1_flatten", "d2_flatten",
-                true, R.drawable.ic_ball_small, i18n, cardGoals.g1, cardGoals.g2));
+                true, R.drawable.ic_ball_small, i18n, cardGoals.homeGoals, cardGoals.awayGoals));
         items.addAll(getPlayerLeftRightData(matchItemData, MatchDetailRecycleAdapter.TYPE_CARDS_YELLOW, "g1", "g2",
-                false, R.drawable.ic_card_yellow, i18n, cardGoals.c1, cardGoals.c2));
+                false, R.drawable.ic_card_yellow, i18n, cardGoals.homeCards, cardGoals.awayCards));
         items.addAll(getPlayerLeftRightData(matchItemData, MatchDetailRecycleAdapter.TYPE_CARDS_YELLOW_RED, "gr1", "gr2",
-                false, R.drawable.ic_card_redyellow, i18n, cardGoals.c1, cardGoals.c2));
+                false, R.drawable.ic_card_redyellow, i18n, cardGoals.homeCards, cardGoals.awayCards));
         items.addAll(getPlayerLeftRightData(matchItemData, MatchDetailRecycleAdapter.TYPE_CARDS_RED, "r1", "r2",
-                false, R.drawable.ic_card_red, i18n, cardGoals.c1, cardGoals.c2));
+                false, R.drawable.ic_card_red, i18n, cardGoals.homeCards, cardGoals.awayCards));
 
     }
 
@@ -270,15 +270,15 @@ public class MatchDetailContentProvider {
         }
         String newKey = key + "_flatten";
         matchInfo.remove(newKey);
-        Map mapG1 = (Map) matchInfo.get(key);
-        if (mapG1 != null) {
+        Map playerMinutes = (Map) matchInfo.get(key);
+        if (playerMinutes != null) {
             List<Pair<String, String>> result = new ArrayList<Pair<String, String>>();
-            for (String player : (Set<String>) mapG1.keySet()) {
-                String minutes = (String) mapG1.get(player);
+            for (String player : (Set<String>) playerMinutes.keySet()) {
+                String minutes = (String) playerMinutes.get(player);
                 if (minutes != null) {
-                    String[] split1 = StringUtils.split(minutes, " ");
+                    String[] tokens = StringUtils.split(minutes, " ");
                     List<String> finalList = new ArrayList<String>();
-                    for (String min : split1) {
+                    for (String min : tokens) {
                         if (min != null) {
                             // A token starting with '%' qualifies the minute before it. For "23
                             // %pen 80", the list becomes ["23 %pen", "80"]. A leading '%' token
@@ -398,12 +398,12 @@ public class MatchDetailContentProvider {
         Map t2_lineup = (Map) item.matchInfo.get("t2_lineup");
         List<ItemDataProvider> items = new ArrayList<ItemDataProvider>();
         MatchDetailRecycleAdapter.FieldItemDataProvider fieldDataProvider = new MatchDetailRecycleAdapter.FieldItemDataProvider(MatchDetailRecycleAdapter.TYPE_FIELD);
-        fieldDataProvider.playersHomeLineup = createPlayersPositionsLineup(getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t1_lineup, item.t1_id, true, false, cardGoals.g1, cardGoals.c1));
-        fieldDataProvider.playersAwayLineup = createPlayersPositionsLineup(getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t2_lineup, item.t2_id, true, false, cardGoals.g2, cardGoals.c2));
+        fieldDataProvider.playersHomeLineup = createPlayersPositionsLineup(getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t1_lineup, item.t1_id, true, false, cardGoals.homeGoals, cardGoals.homeCards));
+        fieldDataProvider.playersAwayLineup = createPlayersPositionsLineup(getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t2_lineup, item.t2_id, true, false, cardGoals.awayGoals, cardGoals.awayCards));
         Map t1_subs = (Map) item.matchInfo.get("t1_subs");
         Map t2_subs = (Map) item.matchInfo.get("t2_subs");
-        fieldDataProvider.subsHomeLineup = getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t1_subs, item.t1_id, false, true, cardGoals.g1, cardGoals.c1);
-        fieldDataProvider.subsAwayLineup = getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t2_subs, item.t2_id, false, true, cardGoals.g2, cardGoals.c2);
+        fieldDataProvider.subsHomeLineup = getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t1_subs, item.t1_id, false, true, cardGoals.homeGoals, cardGoals.homeCards);
+        fieldDataProvider.subsAwayLineup = getPlayerOutfitLeftRightItems(cid, teamsInfo, section, t2_subs, item.t2_id, false, true, cardGoals.awayGoals, cardGoals.awayCards);
         CompareOnMinuteLineup compareOnMinute = new CompareOnMinuteLineup();
         // Safe to sort only because the substitutes flag removed every entry with a null
         // subMinute.
@@ -638,21 +638,21 @@ public class MatchDetailContentProvider {
 
     private List<ItemDataProvider> getPlayerLeftRightData(MatchItemDataProvider item,
                                                           int type, String leftKey, String rightKey,
-                                                          boolean isMap, int iconResource, I18nData i18n, Map c1, Map c2) {
+                                                          boolean isMap, int iconResource, I18nData i18n, Map leftIcons, Map rightIcons) {
 
         List<ItemDataProvider> items = new ArrayList<ItemDataProvider>();
         Map matchInfo = item.matchInfo;
-        Object g1 = matchInfo.get(leftKey);
-        Object g2 = matchInfo.get(rightKey);
+        Object leftPlayers = matchInfo.get(leftKey);
+        Object rightPlayers = matchInfo.get(rightKey);
         // Returns nothing only when both sides are missing or empty. One team alone still produces
         // rows, with the other side's fields left unset.
-        if (g1 == null || (g1 instanceof Map && ((Map) g1).isEmpty())) {
-            if (g2 == null || (g2 instanceof Map && ((Map) g2).isEmpty())) {
+        if (leftPlayers == null || (leftPlayers instanceof Map && ((Map) leftPlayers).isEmpty())) {
+            if (rightPlayers == null || (rightPlayers instanceof Map && ((Map) rightPlayers).isEmpty())) {
                 return items;
             }
         }
-        List<Pair<String, Minute>> playerLeftItems = getPlayerLeftRightItems((Map) g1, isMap, i18n, c1, iconResource);
-        List<Pair<String, Minute>> playerRightItems = getPlayerLeftRightItems((Map) g2, isMap, i18n, c2, iconResource);
+        List<Pair<String, Minute>> playerLeftItems = getPlayerLeftRightItems((Map) leftPlayers, isMap, i18n, leftIcons, iconResource);
+        List<Pair<String, Minute>> playerRightItems = getPlayerLeftRightItems((Map) rightPlayers, isMap, i18n, rightIcons, iconResource);
         // Pairs left and right entries row by row. The shorter side leaves blanks in its trailing
         // rows. Only the first row carries the icon.
         int size = Math.max(playerLeftItems.size(), playerRightItems.size());
@@ -684,19 +684,19 @@ public class MatchDetailContentProvider {
      */
     private List<ItemDataProvider> getPlayerLeftRightGoals(MatchItemDataProvider item,
                                                            int type, String leftKey, String rightKey,
-                                                           boolean isMap, int iconResource, I18nData i18n, Map c1, Map c2) {
+                                                           boolean isMap, int iconResource, I18nData i18n, Map leftIcons, Map rightIcons) {
 
         List<ItemDataProvider> items = new ArrayList<ItemDataProvider>();
         Map matchInfo = item.matchInfo;
-        List<Pair<String, String>> g1 = (List) matchInfo.get(leftKey);
-        List<Pair<String, String>> g2 = (List) matchInfo.get(rightKey);
-        if (g1 == null || g1.isEmpty()) {
-            if (g2 == null || g2.isEmpty()) {
+        List<Pair<String, String>> leftPlayers = (List) matchInfo.get(leftKey);
+        List<Pair<String, String>> rightPlayers = (List) matchInfo.get(rightKey);
+        if (leftPlayers == null || leftPlayers.isEmpty()) {
+            if (rightPlayers == null || rightPlayers.isEmpty()) {
                 return items;
             }
         }
-        List<Pair<String, Minute>> playerLeftItems = getPlayerLeftRightPairItems(g1, isMap, i18n, c1, iconResource);
-        List<Pair<String, Minute>> playerRightItems = getPlayerLeftRightPairItems(g2, isMap, i18n, c2, iconResource);
+        List<Pair<String, Minute>> playerLeftItems = getPlayerLeftRightPairItems(leftPlayers, isMap, i18n, leftIcons, iconResource);
+        List<Pair<String, Minute>> playerRightItems = getPlayerLeftRightPairItems(rightPlayers, isMap, i18n, rightIcons, iconResource);
         int size = Math.max(playerLeftItems.size(), playerRightItems.size());
         for (int i = 0; i < size; ++i) {
             MatchDetailRecycleAdapter.PlayersItemDataProvider subItem = new MatchDetailRecycleAdapter.PlayersItemDataProvider();
@@ -740,42 +740,42 @@ public class MatchDetailContentProvider {
     }
 
     /**
-     * Sorts g in place by minute. It records each scorer in c with iconResource, so lineup items
-     * can later show a goal marker.
+     * Sorts goals in place by minute. It records each scorer in icons with iconResource, so lineup
+     * items can later show a goal marker.
      */
-    private List<Pair<String, Minute>> getPlayerLeftRightPairItems(List<Pair<String, String>> g, boolean isMap, I18nData i18n, Map<String, Integer> c, int iconResource) {
+    private List<Pair<String, Minute>> getPlayerLeftRightPairItems(List<Pair<String, String>> goals, boolean isMap, I18nData i18n, Map<String, Integer> icons, int iconResource) {
 
-        Collections.sort(g, CompareOnMinutePair);
-        List<Pair<String, Minute>> players = new ArrayList<Pair<String, Minute>>(g.size());
-        for (Pair<String, String> pair : g) {
+        Collections.sort(goals, CompareOnMinutePair);
+        List<Pair<String, Minute>> players = new ArrayList<Pair<String, Minute>>(goals.size());
+        for (Pair<String, String> pair : goals) {
             String player = pair.first;
-            c.put(player, iconResource);
+            icons.put(player, iconResource);
             players.add(new Pair<String, Minute>(player, translateMinute(pair.second)));
         }
         return players;
     }
 
     /**
-     * Players are ordered by the minute in g, and each name is recorded in c with the row's icon.
-     * A null g yields an empty list.
+     * Players are ordered by their minute, and each name is recorded in icons with the row's icon.
+     * A null minutes map yields an empty list.
      */
-    private List<Pair<String, Minute>> getPlayerLeftRightItems(Map<String, String> g, boolean isMap,
-                                                               I18nData i18n, Map<String, Integer> c, int iconResource) {
+    private List<Pair<String, Minute>> getPlayerLeftRightItems(Map<String, String> minutes, boolean isMap,
+                                                               I18nData i18n, Map<String, Integer> icons, int iconResource) {
 
         List<String> players;
-        if (g == null || g.isEmpty()) {
+        if (minutes == null || minutes.isEmpty()) {
             players = Collections.emptyList();
         } else {
-            players = new ArrayList<String>(g.keySet());
+            players = new ArrayList<String>(minutes.keySet());
         }
         if (!players.isEmpty()) {
 
-            Collections.sort(players, new CompareOnMinute(g));
+            Collections.sort(players, new CompareOnMinute(minutes));
         }
         List<Pair<String, Minute>> result = new ArrayList<Pair<String, Minute>>(players.size());
         for (String player : players) {
-            c.put(player, iconResource);
-            result.add(new Pair<String, Minute>(player, translateMinute(g.get(player))));
+            icons.put(player, iconResource);
+            result.add(new Pair<String, Minute>(player, translateMinute(minutes.get(player))));
         }
         return result;
     }
@@ -787,35 +787,35 @@ public class MatchDetailContentProvider {
      * it marks him as subbed on.
      */
     private List<MatchDetailRecycleAdapter.PlayerLineupItem> getPlayerOutfitLeftRightItems(String cid,
-                                                                                           TeamsInfo teamsInfo, String section, Map<String, Object> m, String teamId,
+                                                                                           TeamsInfo teamsInfo, String section, Map<String, Object> lineup, String teamId,
                                                                                            boolean withPosition, boolean substitutes, Map<String, Integer> goals, Map<String, Integer> cards) {
 
         List<String> players;
-        if (m == null || m.isEmpty()) {
+        if (lineup == null || lineup.isEmpty()) {
             players = Collections.emptyList();
         } else {
-            players = new ArrayList<String>(m.keySet());
+            players = new ArrayList<String>(lineup.keySet());
         }
         if (!players.isEmpty()) {
-            Collections.sort(players, new NumberComparator(m));
+            Collections.sort(players, new NumberComparator(lineup));
         }
         List<MatchDetailRecycleAdapter.PlayerLineupItem> result = new ArrayList<MatchDetailRecycleAdapter.PlayerLineupItem>();
         for (String pid : players) {
-            Object obj = m.get(pid);
-            if (obj instanceof Map) {
+            Object value = lineup.get(pid);
+            if (value instanceof Map) {
                 MatchDetailRecycleAdapter.PlayerLineupItem playerLineupItem = new MatchDetailRecycleAdapter.PlayerLineupItem();
-                Map m2 = (Map) obj;
+                Map player = (Map) value;
                 playerLineupItem.substituteId = 0;
                 playerLineupItem.subMinute = null;
-                String min = (String) m2.get("min");
+                String min = (String) player.get("min");
                 if (min != null) {
                     playerLineupItem.subMinute = min;
                     playerLineupItem.substituteId = LINEUP.equals(section) ? R.drawable.outhome : R.drawable.inhome;
                 } else if (substitutes) {
                     continue;
                 }
-                playerLineupItem.name = (String) m2.get("name");
-                Number gk = (Number) m2.get("gk");
+                playerLineupItem.name = (String) player.get("name");
+                Number gk = (Number) player.get("gk");
                 playerLineupItem.keeper = gk != null && gk.intValue() == 1;
                 // teamById's result is used without a null check, so a teamId unknown to TeamsInfo
                 // fails at the containsKey below.
@@ -823,10 +823,10 @@ public class MatchDetailContentProvider {
                 playerLineupItem.outfit = teamsInfo.outfitWithNumberPlayer(outfit, playerLineupItem.keeper);
                 // When the team outfit gives no "nr_c", the shirt number defaults to black.
                 playerLineupItem.nr_color = outfit.containsKey("nr_c") ? (String) outfit.get("nr_c") : "#000000";
-                playerLineupItem.nr = (String) m2.get("nr");
+                playerLineupItem.nr = (String) player.get("nr");
                 playerLineupItem.pid = pid;
                 if (withPosition) {
-                    Map pp = (Map) m2.get("pp");
+                    Map pp = (Map) player.get("pp");
                     if (pp != null) {
                         playerLineupItem.pp_x = (String) pp.get("x");
                         playerLineupItem.pp_y = (String) pp.get("y");
@@ -848,18 +848,18 @@ public class MatchDetailContentProvider {
     }
 
     private List<MatchDetailRecycleAdapter.PlayerLineupItem> getPlayerOutfitLeftRightNoNumberItems(TeamsInfo teamsInfo,
-                                                                                                  Map<String, Object> m, String teamId) {
+                                                                                                  Map<String, Object> lineup, String teamId) {
 
         List<MatchDetailRecycleAdapter.PlayerLineupItem> result = new ArrayList<MatchDetailRecycleAdapter.PlayerLineupItem>();
-        if (m != null) {
-            List<String> players = new ArrayList<String>(m.keySet());
+        if (lineup != null) {
+            List<String> players = new ArrayList<String>(lineup.keySet());
             for (String pid : players) {
-                Object obj = m.get(pid);
-                if (obj instanceof Map) {
+                Object value = lineup.get(pid);
+                if (value instanceof Map) {
                     MatchDetailRecycleAdapter.PlayerLineupItem playerLineupItem = new MatchDetailRecycleAdapter.PlayerLineupItem();
-                    Map m2 = (Map) obj;
-                    playerLineupItem.name = (String) m2.get("name");
-                    playerLineupItem.keeper = m2.containsKey("gk") && (((Number) m2.get("gk")).intValue() == 1);
+                    Map player = (Map) value;
+                    playerLineupItem.name = (String) player.get("name");
+                    playerLineupItem.keeper = player.containsKey("gk") && (((Number) player.get("gk")).intValue() == 1);
                     Map outfit = teamsInfo.teamById(teamId);
                     playerLineupItem.outfit = teamsInfo.outfitNoNumberPlayer(outfit, playerLineupItem.keeper);
                     playerLineupItem.substituteId = 0;
@@ -944,12 +944,12 @@ public class MatchDetailContentProvider {
          * Sums the '+'-separated parts of a minute, so {"90","4"} gives 94. A part that is not a
          * number, such as one left empty by a leading '+', makes Integer.parseInt throw.
          */
-        private int sumExtra(String[] split1) {
-            if (split1 == null) {
+        private int sumExtra(String[] parts) {
+            if (parts == null) {
                 return 0;
             }
             int sum = 0;
-            for (String s : split1) {
+            for (String s : parts) {
                 int i = Integer.parseInt(s);
                 sum += i;
             }
@@ -963,8 +963,8 @@ public class MatchDetailContentProvider {
             if (split.length == 0) {
                 return 0;
             }
-            String[] split1 = StringUtils.split(split[0], '+');
-            return sumExtra(split1);
+            String[] parts = StringUtils.split(split[0], '+');
+            return sumExtra(parts);
         }
 
         @Override
@@ -1054,8 +1054,8 @@ public class MatchDetailContentProvider {
             if (split.length == 0) {
                 return 0;
             }
-            String[] split1 = StringUtils.split(split[0], '+');
-            return sumExtra(split1);
+            String[] parts = StringUtils.split(split[0], '+');
+            return sumExtra(parts);
         }
 
         @Override
@@ -1172,17 +1172,17 @@ public class MatchDetailContentProvider {
         }
     }
 
-    private List<Pair<String, Boolean>> getPenaltyLeftRightItems(Map<String, Map> g) {
+    private List<Pair<String, Boolean>> getPenaltyLeftRightItems(Map<String, Map> takers) {
 
         List<Pair<String, Boolean>> result = new ArrayList<Pair<String, Boolean>>();
-        if (g != null && !g.isEmpty()) {
-            List<String> keys = new ArrayList<String>(g.keySet());
-            Collections.sort(keys, new PenaltiesComparator(g));
+        if (takers != null && !takers.isEmpty()) {
+            List<String> keys = new ArrayList<String>(takers.keySet());
+            Collections.sort(keys, new PenaltiesComparator(takers));
             for (String key : keys) {
-                Map m = g.get(key);
-                if (m != null) {
-                    String player = (String) m.get("name");
-                    Number miss = (Number) m.get("miss");
+                Map taker = takers.get(key);
+                if (taker != null) {
+                    String player = (String) taker.get("name");
+                    Number miss = (Number) taker.get("miss");
                     // A taker counts as scored only when "miss" is present and <= 0. A missing
                     // "miss" is shown as not scored.
                     boolean scored = miss != null && (miss.intValue() <= 0);
@@ -1194,20 +1194,21 @@ public class MatchDetailContentProvider {
     }
 
     /**
-     * Name-keyed icon maps for each team (1 = home, 2 = away). Goals go in g1/g2 and cards in
-     * c1/c2. They are filled while the rows are built and read by the formations view.
+     * Name-keyed icon maps for each team (1 = home, 2 = away). Goals go in homeGoals/awayGoals and
+     * cards in homeCards/awayCards. They are filled while the rows are built and read by the
+     * formations view.
      */
     private static class CardGoals {
-        private Map<String, Integer> c1;
-        private Map<String, Integer> c2;
-        private Map<String, Integer> g1;
-        private Map<String, Integer> g2;
+        private Map<String, Integer> homeCards;
+        private Map<String, Integer> awayCards;
+        private Map<String, Integer> homeGoals;
+        private Map<String, Integer> awayGoals;
 
         public CardGoals() {
-            c1 = new HashMap<String, Integer>();
-            c2 = new HashMap<String, Integer>();
-            g1 = new HashMap<String, Integer>();
-            g2 = new HashMap<String, Integer>();
+            homeCards = new HashMap<String, Integer>();
+            awayCards = new HashMap<String, Integer>();
+            homeGoals = new HashMap<String, Integer>();
+            awayGoals = new HashMap<String, Integer>();
         }
     }
 
