@@ -117,7 +117,7 @@ public class LiveContentProvider implements ContentProvider<LiveState, List<Item
                 }
 
                 // Every section is added, even when none of its matches resolve.
-                List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matches = SchemaRecycleAdapter.matches(results, factory, 2);
+                List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matches = SchemaRecycleAdapter.matches(results, factory, SchemaRecycleAdapter.TYPE_MATCH_CELL);
                 SchemaRecycleAdapter.CustomHeaderItemDataProvider header = new SchemaRecycleAdapter.CustomHeaderItemDataProvider();
                 String dateFragment = translateISODateTimeRelative(LiveResultData.dateStringForSection(section), formatString);
                 String cid = LiveResultData.cidForSection(section);
@@ -201,7 +201,7 @@ public class LiveContentProvider implements ContentProvider<LiveState, List<Item
                 } else {
                     header.title = dateFragment == null?null:dateFragment.toUpperCase();
                 }
-                header.type = 1;
+                header.type = SchemaRecycleAdapter.TYPE_DATE_HEADER;
                 items.add(header);
                 items.addAll(matches);
             }

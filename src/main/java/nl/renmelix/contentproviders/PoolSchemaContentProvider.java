@@ -1,5 +1,7 @@
 package nl.renmelix.contentproviders;
 
+import android.text.format.DateUtils;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -15,6 +17,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import nl.renmelix.adapters.ItemDataProvider;
+import nl.renmelix.adapters.PoolSchemaRecycleAdapter;
 import nl.renmelix.adapters.SchemaRecycleAdapter;
 import nl.renmelix.data.LiveDataManager;
 import nl.renmelix.data.LiveResultData;
@@ -115,14 +118,14 @@ public abstract class PoolSchemaContentProvider<C> implements ContentProvider<C,
                         }
 
                         List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> ll = SchemaRecycleAdapter.matches(keyMap, dataAdapter, false,
-                                    100);
+                                    PoolSchemaRecycleAdapter.TYPE_POOL_MATCH_CELL);
                         // A date without any match items gets no header; a date that fails to
                         // parse is dropped together with its matches.
                         if (!ListUtils.isEmpty(ll)) {
                             try {
                                 Date match_date = fmt.parse(matchDate);
                                 SchemaRecycleAdapter.DateHeaderItemDataProvider dh = new SchemaRecycleAdapter.DateHeaderItemDataProvider(match_date,
-                                                                                                                18);
+                                                                                                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
                                 if (map.containsKey(dh)) {
                                     map.get(dh).addAll(ll);
                                 } else {

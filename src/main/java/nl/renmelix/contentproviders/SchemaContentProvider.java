@@ -1,5 +1,7 @@
 package nl.renmelix.contentproviders;
 
+import android.text.format.DateUtils;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -72,7 +74,7 @@ public class SchemaContentProvider implements ContentProvider<SchemaState, List<
                         }
                         keyMap.put(match_key, game);
                     }
-                    List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matchItemDataProviders = SchemaRecycleAdapter.matches(keyMap, dataAdapter, 2);
+                    List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matchItemDataProviders = SchemaRecycleAdapter.matches(keyMap, dataAdapter, SchemaRecycleAdapter.TYPE_MATCH_CELL);
                     Date match_date = null;
                     try {
                         match_date = fmt.parse(matchDate);
@@ -81,7 +83,7 @@ public class SchemaContentProvider implements ContentProvider<SchemaState, List<
                     }
                     // A header is added even when its date failed to parse, carrying a null date,
                     // and even when the date has no matches.
-                    ret.add(new SchemaRecycleAdapter.DateHeaderItemDataProvider(match_date, 18));
+                    ret.add(new SchemaRecycleAdapter.DateHeaderItemDataProvider(match_date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY));
                     ret.addAll(matchItemDataProviders);
                 }
             } catch (Exception e) {

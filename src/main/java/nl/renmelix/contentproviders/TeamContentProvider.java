@@ -1,5 +1,7 @@
 package nl.renmelix.contentproviders;
 
+import android.text.format.DateUtils;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -138,7 +140,7 @@ public class TeamContentProvider implements ContentProvider<TeamState, List<Item
 
         for (String date : dates) {
             Map<String, Map> matches = teamGamesForDate.get(date);
-            List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matchItems = SchemaRecycleAdapter.matches(matches, headerFooter, 2);
+            List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matchItems = SchemaRecycleAdapter.matches(matches, headerFooter, SchemaRecycleAdapter.TYPE_MATCH_CELL);
 
             Date d = null;
             try {
@@ -147,7 +149,7 @@ public class TeamContentProvider implements ContentProvider<TeamState, List<Item
                 // an unparseable play date leaves the header without a date
             }
             // A header is added even when parsing failed, in which case it carries a null date.
-            result.add(new SchemaRecycleAdapter.DateHeaderItemDataProvider(d, 18));
+            result.add(new SchemaRecycleAdapter.DateHeaderItemDataProvider(d, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY));
             result.addAll(matchItems);
         }
 

@@ -1,5 +1,7 @@
 package nl.renmelix.contentproviders;
 
+import android.text.format.DateUtils;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -70,7 +72,7 @@ public class TeamSchemaContentProvider implements ContentProvider<TeamSchemaStat
                     }
                     gamesMap.put(gameKey, md);
                 }
-                final List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matches = SchemaRecycleAdapter.matches(gamesMap, headerFooterDataProvider, 2);
+                final List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matches = SchemaRecycleAdapter.matches(gamesMap, headerFooterDataProvider, SchemaRecycleAdapter.TYPE_MATCH_CELL);
                 Date date = null;
                 try {
                     // An unparsable date leaves date null; the header is still added with a null
@@ -78,7 +80,7 @@ public class TeamSchemaContentProvider implements ContentProvider<TeamSchemaStat
                     date = df.parse(playDate);
                 } catch (ParseException e) {
                 }
-                final SchemaRecycleAdapter.DateHeaderItemDataProvider dateItemDataProvider = new SchemaRecycleAdapter.DateHeaderItemDataProvider(date, 22);
+                final SchemaRecycleAdapter.DateHeaderItemDataProvider dateItemDataProvider = new SchemaRecycleAdapter.DateHeaderItemDataProvider(date, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR);
                 dps.add(dateItemDataProvider);
                 dps.addAll(matches);
             }
