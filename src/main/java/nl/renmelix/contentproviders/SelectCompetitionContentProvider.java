@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import nl.renmelix.adapters.ItemDataProvider;
+import nl.renmelix.adapters.SelectRecycleAdapter;
 import nl.renmelix.adapters.SelectRecycleAdapter.CompetitionItemDataProvider;
 import nl.renmelix.adapters.SelectRecycleAdapter.DropDownItemDataProvider;
 import nl.renmelix.adapters.SelectRecycleAdapter.GroupCountryDropDownDataProvider;
@@ -40,7 +41,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
         NamesI18nData namesI18nData = CommonDataManager.getInstance().namesI18n();
         CompsI18nData compsI18nData = CommonDataManager.getInstance().compsI18n();
         for (String cid : cids) {
-            CompetitionItemDataProvider item = new CompetitionItemDataProvider(0);
+            CompetitionItemDataProvider item = new CompetitionItemDataProvider(SelectRecycleAdapter.TYPE_COMPETITION_ITEM);
             item.cid = cid;
             String sid = competitionsInfo.currentSid(cid);
             if (sid != null)
@@ -111,7 +112,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 };
                 if (myCountryCids != null) {
                     // The main country's group is added first and starts out selected.
-                    GroupCountryDropDownDataProvider group =  new GroupCountryDropDownDataProvider(5, mainCountry);
+                    GroupCountryDropDownDataProvider group =  new GroupCountryDropDownDataProvider(SelectRecycleAdapter.TYPE_COUNTRY_DROP_DOWN, mainCountry);
                     group.itemsProvider = itemsProvider;
                     group.selected = true;
                     list.add(group);
@@ -119,10 +120,10 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 // Continent names and country lists are paired by index, so p.first and p.second
                 // must have the same length and order.
                 for (int i = 0; i < continents.size(); ++i) {
-                    list.add(new TitleItemDataProvider(6, continents.get(i)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continents.get(i)));
                     List<String> countries = p.second.get(i);
                     for (String country : countries) {
-                        GroupCountryDropDownDataProvider group =  new GroupCountryDropDownDataProvider(5, country);
+                        GroupCountryDropDownDataProvider group =  new GroupCountryDropDownDataProvider(SelectRecycleAdapter.TYPE_COUNTRY_DROP_DOWN, country);
                         group.itemsProvider = itemsProvider;
                         list.add(group);
                     }
@@ -134,7 +135,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 Pair<List<String>, List<List<String>>> p = competitionsInfo.sortAndGroupByContinent(internationalClubCids, continentsData);
                 List<String> continents = namesI18nData.translateContinents(p.first);
                 for (int  i = 0; i < continents.size(); ++i) {
-                    list.add(new TitleItemDataProvider(6, continents.get(i)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continents.get(i)));
                     List<String> cids = p.second.get(i);
                     createCompetitionTypes(cids, list, true, false);
                 }
@@ -145,7 +146,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 Pair<List<String>, List<List<String>>> p = competitionsInfo.sortAndGroupByContinent(internationalNationalCids, continentsData);
                 List<String> continents = namesI18nData.translateContinents(p.first);
                 for (int  i = 0; i < continents.size(); ++i) {
-                    list.add(new TitleItemDataProvider(6, continents.get(i)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continents.get(i)));
                     List<String> cids = p.second.get(i);
                     createCompetitionTypes(cids, list, true, true);
                 }
@@ -159,7 +160,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 Pair<List<String>, List<List<String>>> p = competitionsInfo.sortAndGroupByContinent(youthCids, continentsData);
                 List<String> continents = namesI18nData.translateContinents(p.first);
                 for (int  i = 0; i < continents.size(); ++i) {
-                    list.add(new TitleItemDataProvider(6, continents.get(i)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continents.get(i)));
                     List<String> cids = p.second.get(i);
                     createCompetitionTypes(cids, list, true, true);
                 }
@@ -172,11 +173,11 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 // The recent section appears only with more than one preferred competition and
                 // more than five visible competitions overall.
                 if (preferredCompetitions.size() > 1 && competitionsInfo.visibleCids(competitionsInfo.allCids()).size() > 5) {
-                    list.add(new TitleItemDataProvider(6, context.getString(R.string.recent)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.recent)));
                     createCompetitionTypes(preferredCompetitions, list, true, true);
                 }
                 if (national_cids.size() > 0) {
-                    list.add(new TitleItemDataProvider(6, context.getString(R.string.national_club)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.national_club)));
                     // mainCids must return a list that can change, since the local cid may be put
                     // at index 0.
                     List<String> national_cids4 = competitionsInfo.mainCids(national_cids);
@@ -200,7 +201,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 }
                 List<String> internationalClubCids = competitionsInfo.internationalClubCids(men_cids);
                 if (internationalClubCids.size() > 0) {
-                    list.add(new TitleItemDataProvider(6, context.getString(R.string.international_club)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.international_club)));
                     internationalClubCids = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(internationalClubCids);
                     // firstRangeItems takes a shortened slice; whether anything was cut is found
                     // by comparing sizes below.
@@ -212,7 +213,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 }
                 List<String> internationalNationalCids = competitionsInfo.internationalNationalCids(men_cids);
                 if (internationalNationalCids.size() > 0) {
-                    list.add(new TitleItemDataProvider(6, context.getString(R.string.national)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.national)));
                     internationalNationalCids = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(internationalNationalCids);
                     List<String> internationalNationalCids46 = ListUtils.firstRangeItems(internationalNationalCids,4, 2);
                     createCompetitionTypes(internationalNationalCids46, list, true, true);
@@ -222,7 +223,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 }
                 Set<String> women_cids =  competitionsInfo.visibleWomenCids();
                 if (women_cids.size() > 0) {
-                    list.add(new TitleItemDataProvider(6, context.getString(R.string.women)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.women)));
                     List<String> women_cids39 = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(women_cids);
                     List<String> firstWomenCids = ListUtils.firstRangeItems(women_cids39,2, 2);
                     createCompetitionTypes(firstWomenCids, list, true, true);
@@ -232,7 +233,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 }
                 Set<String> youth_cids =  competitionsInfo.visibleYouthCids();
                 if (youth_cids.size() > 0) {
-                    list.add(new TitleItemDataProvider(6, context.getString(R.string.youth)));
+                    list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.youth)));
                     List<String> youth_cids20 = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(youth_cids);
                     List<String> firstYouthCids = ListUtils.firstRangeItems(youth_cids20,2, 2);
                     createCompetitionTypes(firstYouthCids, list, true, true);
@@ -249,7 +250,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
      * search turned off.
      */
     private MoreItemDataProvider<SelectCompetitionState> getMoreItemDataProvider(SelectCompetitionState state,  String moreKey, String subTitle) {
-        return new MoreItemDataProvider<SelectCompetitionState>(2,
+        return new MoreItemDataProvider<SelectCompetitionState>(SelectRecycleAdapter.TYPE_MORE,
                 new SelectCompetitionState(state.key, moreKey, subTitle, false));
     }
 }

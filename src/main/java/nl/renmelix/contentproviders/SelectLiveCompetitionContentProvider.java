@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import nl.renmelix.adapters.ItemDataProvider;
+import nl.renmelix.adapters.SelectRecycleAdapter;
 import nl.renmelix.adapters.SelectRecycleAdapter.CompetitionItemDataProvider;
 import nl.renmelix.adapters.SelectRecycleAdapter.DropDownItemDataProvider;
 import nl.renmelix.adapters.SelectRecycleAdapter.GroupCountryDropDownDataProvider;
@@ -41,7 +42,7 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
         NamesI18nData namesI18nData = CommonDataManager.getInstance().namesI18n();
         CompsI18nData compsI18nData = CommonDataManager.getInstance().compsI18n();
         for (String cid : cids) {
-            CompetitionItemDataProvider item = new CompetitionItemDataProvider(7);
+            CompetitionItemDataProvider item = new CompetitionItemDataProvider(SelectRecycleAdapter.TYPE_CHECK_COMPETITION_ITEM);
             item.cid = cid;
             // The selected flag is set before the season check, but rows without a season are
             // never added.
@@ -106,10 +107,10 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
                         return data;
                     };
                     for (int i = 0; i < continents.size(); ++i) {
-                        list.add(new TitleItemDataProvider(6, continents.get(i)));
+                        list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continents.get(i)));
                         List<String> countries = p.second.get(i);
                         for (String country : countries) {
-                            GroupCountryDropDownDataProvider group = new GroupCountryDropDownDataProvider(5, country);
+                            GroupCountryDropDownDataProvider group = new GroupCountryDropDownDataProvider(SelectRecycleAdapter.TYPE_COUNTRY_DROP_DOWN, country);
                             group.itemsProvider = itemsProvider;
                             list.add(group);
                         }
@@ -122,13 +123,13 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
                     // country's translated area name.
                     List<String> mainCids = competitionsInfo.localCids(local_cids);
                     if (mainCids.size() > 0) {
-                        list.add(new TitleItemDataProvider(6, namesI18nData.translateArea(mainCountry)));
+                        list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, namesI18nData.translateArea(mainCountry)));
                         mainCids = competitionsInfo.sortedCidsOnOrder(mainCids);
                         createCompetitionTypes(mainCids, activeCids, list, true, true);
                     }
                     List<String> local_cids26 = competitionsInfo.mainCids(local_cids);
                     if (local_cids.size() > 0) {
-                        list.add(new TitleItemDataProvider(6, context.getString(R.string.national_club)));
+                        list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.national_club)));
                         // The TreeSet merges main cids with already active national club cids and
                         // drops duplicates, so an active competition stays visible even when it is
                         // not a main one.
@@ -146,13 +147,13 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
                     }
                     List<String> internationalClubCids = competitionsInfo.internationalClubCids(men_cids45);
                     if (internationalClubCids.size() > 0) {
-                        list.add(new TitleItemDataProvider(6, context.getString(R.string.international_club)));
+                        list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.international_club)));
                         internationalClubCids = competitionsInfo.sortedCidsOnAreaThanOrder(internationalClubCids);
                         createCompetitionTypes(internationalClubCids, activeCids, list, true, true);
                     }
                     List<String> internationalNationalCids = competitionsInfo.internationalNationalCids(men_cids45);
                     if (internationalNationalCids.size() > 0) {
-                        list.add(new TitleItemDataProvider(6, context.getString(R.string.national)));
+                        list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.national)));
                         internationalNationalCids = competitionsInfo.sortedCidsOnAreaThanOrder(internationalNationalCids);
                         createCompetitionTypes(internationalNationalCids, activeCids, list, true, true);
                     }
@@ -160,12 +161,12 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
                     // Women and youth sections need at least two live competitions; a single one
                     // gets no section.
                     if (women_cids40.size() > 1) {
-                        list.add(new TitleItemDataProvider(6, context.getString(R.string.women)));
+                        list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.women)));
                         createCompetitionTypes(competitionsInfo.sortedCidsOnAreaThanOrder(women_cids40), activeCids, list, true, true);
                     }
                     Set<String> youth_cids21 =  competitionsInfo.liveYouthCids();
                     if (youth_cids21.size() > 1) {
-                        list.add(new TitleItemDataProvider(6, context.getString(R.string.youth)));
+                        list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.youth)));
                         createCompetitionTypes(competitionsInfo.sortedCidsOnAreaThanOrder(youth_cids21), activeCids, list, true, true);
                     }
                 }
@@ -173,7 +174,7 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
             return list;
     }
     private MoreItemDataProvider<SelectLiveCompetitionState> getMoreItemDataProvider(SelectLiveCompetitionState state, String moreKey, String subTitle) {
-        return new MoreItemDataProvider<SelectLiveCompetitionState>(2,
+        return new MoreItemDataProvider<SelectLiveCompetitionState>(SelectRecycleAdapter.TYPE_MORE,
                 new SelectLiveCompetitionState(state.key, moreKey, subTitle, false));
     }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.renmelix.adapters.ItemDataProvider;
+import nl.renmelix.adapters.SelectRecycleAdapter;
 import nl.renmelix.adapters.SelectRecycleAdapter.CompetitionItemDataProvider;
 import nl.renmelix.adapters.SelectRecycleAdapter.TitleItemDataProvider;
 import nl.renmelix.data.CommonDataManager;
@@ -34,7 +35,7 @@ public class SelectMoreLiveCompetitionContentProvider implements ContentProvider
         LiveResultData liveResultData = LiveDataManager.getInstance().getLiveResultData();
         for (String cid : cids) {
             int gameCount = liveResultData.liveGameKeysForCid(cid).size();
-            CompetitionItemDataProvider item = new CompetitionItemDataProvider(8);
+            CompetitionItemDataProvider item = new CompetitionItemDataProvider(SelectRecycleAdapter.TYPE_BADGE_COMPETITION_ITEM);
             item.cid = cid;
             String sid = competitionsInfo.currentSid(cid);
             if (sid != null)
@@ -73,7 +74,7 @@ public class SelectMoreLiveCompetitionContentProvider implements ContentProvider
         } else {
             // Continent titles and data groups are paired by index, so both lists must line up.
             for (int i = 0; i < continents.size(); ++i) {
-                list.add(new TitleItemDataProvider(6, continents.get(i)));
+                list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continents.get(i)));
                 createCompetitionTypes(data.get(i), list);
             }
         }

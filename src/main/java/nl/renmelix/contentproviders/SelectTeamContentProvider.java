@@ -45,7 +45,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
 
         for (String t : teamsFiltered)
         {
-            SelectRecycleAdapter.TeamItemDataProvider item = new SelectRecycleAdapter.TeamItemDataProvider(1);
+            SelectRecycleAdapter.TeamItemDataProvider item = new SelectRecycleAdapter.TeamItemDataProvider(SelectRecycleAdapter.TYPE_TEAM_ITEM);
             Map teamData = teamsData.teamByTid(t);
             item.tid = t;
 			// Drop-down children are built with withLogo false, so their rows carry a null logo.
@@ -103,7 +103,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
                 // single country yields no club header at all.
                 if (menClubTeamsByCountry.size() > 1)
                 {
-                    result.add(new SelectRecycleAdapter.TitleItemDataProvider(6, footballApplication.getString(R.string.club)));
+                    result.add(new SelectRecycleAdapter.TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, footballApplication.getString(R.string.club)));
 
                     List<String> teamsList = menClubTeamsByCountry.get(countryCode);
                     if (teamsList != null && teamsList.size() > 0)
@@ -145,7 +145,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
                 }
 
                 if(menNationalTeams.size() > 0) {
-					result.add(new SelectRecycleAdapter.TitleItemDataProvider(6, footballApplication.getString(R.string.national)));
+					result.add(new SelectRecycleAdapter.TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, footballApplication.getString(R.string.national)));
 					Set<String> teams = teamsData.teamTidsForCountryCode(menNationalTeams, countryCode);
 					createTeamTypes(teams, result, true);
 					// The "more" link appears only when teams outside the main country exist; if
@@ -156,7 +156,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
 				}
 
 				if(womenNationalTeams.size() > 0) {
-					result.add(new SelectRecycleAdapter.TitleItemDataProvider(6, footballApplication.getString(R.string.women)));
+					result.add(new SelectRecycleAdapter.TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, footballApplication.getString(R.string.women)));
 					Set<String> teams = teamsData.teamTidsForCountryCode(womenNationalTeams, countryCode);
 					createTeamTypes(teams, result, true);
 					if(womenNationalTeams.size() > teams.size()) {
@@ -166,7 +166,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
 
                 if (youthNationalTeamsByCountry.size() > 0)
                 {
-                    result.add(new SelectRecycleAdapter.TitleItemDataProvider(6, footballApplication.getString(R.string.youth)));
+                    result.add(new SelectRecycleAdapter.TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, footballApplication.getString(R.string.youth)));
 
                     List<String> teams = youthNationalTeamsByCountry.get(countryCode);
                     if (teams != null)
@@ -212,7 +212,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
                 // continent name with its country codes.
                 for (int i = 0; i < continentNames.size(); i++)
                 {
-                    result.add(new SelectRecycleAdapter.TitleItemDataProvider(6, continentNames.get(i)));
+                    result.add(new SelectRecycleAdapter.TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continentNames.get(i)));
 
                     for (String cc : continentCountryCodes.second.get(i))
                     {
@@ -230,7 +230,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
 
                 for (int i = 0; i < continentNames.size(); i++)
                 {
-                    result.add(new SelectRecycleAdapter.TitleItemDataProvider(6, continentNames.get(i)));
+                    result.add(new SelectRecycleAdapter.TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continentNames.get(i)));
 
                     List<String> tids = continentTeams.second.get(i);
                     createTeamTypes(tids, result, true);
@@ -246,7 +246,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
 
 				for (int i = 0; i < continentNames.size(); i++)
 				{
-					result.add(new SelectRecycleAdapter.TitleItemDataProvider(6, continentNames.get(i)));
+					result.add(new SelectRecycleAdapter.TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continentNames.get(i)));
 
 					List<String> tids = continentTeams.second.get(i);
 					createTeamTypes(tids, result, true);
@@ -275,13 +275,13 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
 
 				for (int i = 0; i < continentNames.size(); i++)
 				{
-					result.add(new SelectRecycleAdapter.TitleItemDataProvider(6, continentNames.get(i)));
+					result.add(new SelectRecycleAdapter.TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, continentNames.get(i)));
 
 					for (String cc : continentCountryCodes.second.get(i))
 					{
 						// Country codes in this branch come from the youth map's keys, and the
 						// lambda uses the provider's key to look teams up again.
-						SelectRecycleAdapter.GroupCountryDropDownDataProvider dropDownItemDataProvider = new SelectRecycleAdapter.GroupCountryDropDownDataProvider(5, cc);
+						SelectRecycleAdapter.GroupCountryDropDownDataProvider dropDownItemDataProvider = new SelectRecycleAdapter.GroupCountryDropDownDataProvider(SelectRecycleAdapter.TYPE_COUNTRY_DROP_DOWN, cc);
 
 						dropDownItemDataProvider.itemsProvider = itemsProvider;
 
@@ -299,7 +299,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
      * its key, with search off.
      */
     private SelectRecycleAdapter.MoreItemDataProvider<SelectTeamState> getMoreItemDataProvider(SelectTeamState state, String moreRoundId, String name) {
-        return new SelectRecycleAdapter.MoreItemDataProvider<>(2,
+        return new SelectRecycleAdapter.MoreItemDataProvider<>(SelectRecycleAdapter.TYPE_MORE,
                 new SelectTeamState(state.key, moreRoundId, name, false));
     }
 
@@ -308,7 +308,7 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
      * which the parentKey "more_club" branch then reads.
      */
     private SelectRecycleAdapter.MoreItemDataProvider<SelectTeamState> getMoreCountryItemDataProvider(SelectTeamState state, String countryCode, String name) {
-        return new SelectRecycleAdapter.MoreItemDataProvider<>(3,
+        return new SelectRecycleAdapter.MoreItemDataProvider<>(SelectRecycleAdapter.TYPE_MORE_COUNTRY,
                 new SelectTeamState(state.key, countryCode, name, false));
     }
 
