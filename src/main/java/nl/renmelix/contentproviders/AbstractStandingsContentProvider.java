@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import nl.renmelix.adapters.StandingsAdapter;
 import nl.renmelix.adapters.StandingsItemDataProvider;
 import nl.renmelix.data.CommonDataManager;
 import nl.renmelix.data.I18nData;
@@ -30,7 +31,7 @@ abstract public class AbstractStandingsContentProvider {
             String teamId = (String)teamData.get("team_id");
             Map teamInfo = teamsInfo.teamById(teamId);
             // Type 1 marks a team row; headings further down use type 0.
-            StandingsItemDataProvider item = new StandingsItemDataProvider(Integer.valueOf(1));
+            StandingsItemDataProvider item = new StandingsItemDataProvider(StandingsAdapter.TYPE_CELL);
             item.cid = cid;
             item.sid = sid;
             item.teamIdLogo = teamsInfo.teamLogo(teamInfo);
@@ -84,7 +85,7 @@ abstract public class AbstractStandingsContentProvider {
                     String groupKey = (String)iterator.next();
                     List<StandingsItemDataProvider> list = new ArrayList<>();
                     Map groupTeams = (Map) groups.get(groupKey);
-                    StandingsItemDataProvider headingItem = new StandingsItemDataProvider(Integer.valueOf(0));
+                    StandingsItemDataProvider headingItem = new StandingsItemDataProvider(StandingsAdapter.TYPE_HEADER);
                     headingItem.teamName = i18nData.translate("%groep_x").replace("%@", groupKey);
                     headingItem.cid = cid;
                     headingItem.sid = sid;
@@ -99,7 +100,7 @@ abstract public class AbstractStandingsContentProvider {
             }
         } else if(round.containsKey("table")) {
             Map groupTeams = (Map) round.get("table");
-            StandingsItemDataProvider headingItem = new StandingsItemDataProvider(Integer.valueOf(0));
+            StandingsItemDataProvider headingItem = new StandingsItemDataProvider(StandingsAdapter.TYPE_HEADER);
             // An empty or missing table gives an empty map rather than a lone heading.
             if(groupTeams != null && !groupTeams.isEmpty()) {
                 List<StandingsItemDataProvider> list = new ArrayList<>();

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import nl.renmelix.adapters.TeamItemDataProvider;
+import nl.renmelix.adapters.TeamsRecycleAdapter;
 import nl.renmelix.data.CommonDataManager;
 import nl.renmelix.data.NamesI18nData;
 import nl.renmelix.data.SchemaData;
@@ -29,7 +30,7 @@ public class SeasonTeamsContentProvider implements ContentProvider<SeasonTeamsSt
         List<TeamItemDataProvider> teamList = new ArrayList<>();
         for (String tid : tids) {
             TeamItemDataProvider teamItem = new TeamItemDataProvider();
-            teamItem.type = 0;
+            teamItem.type = TeamsRecycleAdapter.TYPE_TEAMS;
             teamItem.teamKey = tid;
             Map team = teamsInfo.teamByTid(tid);
             teamItem.teamName = teamsInfo.translatedName(namesi18n, teamsi18n, team, tid, "");

@@ -28,7 +28,7 @@ public class TableContentProvider extends AbstractStandingsContentProvider imple
 		// Groups are emitted in the iteration order of the returned map.
 		for (Map.Entry<String, List<StandingsItemDataProvider>> groupItems : data.entrySet())
 		{
-			TableStandingsAdapter.TableItemsDataProvider tableItems = new TableStandingsAdapter.TableItemsDataProvider(0);
+			TableStandingsAdapter.TableItemsDataProvider tableItems = new TableStandingsAdapter.TableItemsDataProvider(TableStandingsAdapter.TYPE_TABLE);
 			tableItems.cid = state.cid;
 			tableItems.sid = state.sid;
 			tableItems.roundKey = state.roundKey;

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import nl.renmelix.adapters.MemberRankingsRecycleAdapter;
 import nl.renmelix.adapters.UserRankingItemDataProvider;
 import nl.renmelix.state.PoolRankingsState;
 
@@ -48,7 +49,7 @@ public class TableRankingsContentProvider<C extends PoolRankingsState> implement
                 Number vN = (Number) data.get("v");
                 userItem.version = vN == null ? 0 : vN.intValue();
                 // 1 marks the current user's own row, 0 any other user
-                userItem.type = Objects.equals(userItem.id, state.myId()) ? 1 : 0;
+                userItem.type = Objects.equals(userItem.id, state.myId()) ? MemberRankingsRecycleAdapter.TYPE_USER_RANKING_ME : MemberRankingsRecycleAdapter.TYPE_USER_RANKING;
 
                 result.add(userItem);
             }

@@ -84,7 +84,7 @@ public class TeamPlayersContentProvider implements ContentProvider<TeamPlayersSt
                     }
 
                     final PlayerItemDataProvider dp = new PlayerItemDataProvider();
-                    dp.type = 0;
+                    dp.type = PlayersRecycleAdapter.TYPE_ITEM;
                     dp.pid = sId;
                     dp.playerType = (String)speler.get("type");
                     dp.position = (String)speler.get("positie");
@@ -109,7 +109,7 @@ public class TeamPlayersContentProvider implements ContentProvider<TeamPlayersSt
 
             for (String sectionHeader : SECTIONS) {
                 // Every section header is emitted even when the section is empty.
-                playerDps.add(new PlayersRecycleAdapter.HeaderItemDataProvider(2, i18nData.translateKey("ST".equals(sectionHeader) ? "coaches" : sectionHeader)));
+                playerDps.add(new PlayersRecycleAdapter.HeaderItemDataProvider(PlayersRecycleAdapter.TYPE_HEADER, i18nData.translateKey("ST".equals(sectionHeader) ? "coaches" : sectionHeader)));
                 List<PlayerItemDataProvider> itemDataProvider = spelerPositionMap.get(sectionHeader);
 				if (null != itemDataProvider) {
                     Collections.sort(itemDataProvider, PLAYER_TYPE_COMPARATOR);
@@ -140,15 +140,15 @@ public class TeamPlayersContentProvider implements ContentProvider<TeamPlayersSt
                     if( null != won ) {
                         // For example won = 3 gives "Name (3 X)"; without a won count only the
                         // name is shown.
-                        playerDps.add(new PlayersRecycleAdapter.HeaderItemDataProvider(3, String.format("%s (%s X)", competitionName, won.intValue()) ));
+                        playerDps.add(new PlayersRecycleAdapter.HeaderItemDataProvider(PlayersRecycleAdapter.TYPE_TROPHY_HEADER, String.format("%s (%s X)", competitionName, won.intValue()) ));
                     } else {
-                        playerDps.add(new PlayersRecycleAdapter.HeaderItemDataProvider(3, competitionName));
+                        playerDps.add(new PlayersRecycleAdapter.HeaderItemDataProvider(PlayersRecycleAdapter.TYPE_TROPHY_HEADER, competitionName));
                     }
                     final Map<String,Object> seasons = (Map<String,Object>)trof.get("seasons");
                     if( null != seasons ) {
                         final List<PlayersRecycleAdapter.TropyItemDataProvider> trData = new ArrayList<>();
                         for (Object tro : seasons.values()) {
-                            PlayersRecycleAdapter.TropyItemDataProvider itemDataProvider = new PlayersRecycleAdapter.TropyItemDataProvider(1);
+                            PlayersRecycleAdapter.TropyItemDataProvider itemDataProvider = new PlayersRecycleAdapter.TropyItemDataProvider(PlayersRecycleAdapter.TYPE_TROPHY);
                             Map<String,String> mt = (Map<String,String>)tro;
                             itemDataProvider.cid = cId;
                             itemDataProvider.pos = mt.get("p");

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import nl.renmelix.adapters.MemberRankingsRecycleAdapter;
 import nl.renmelix.adapters.UserRankingItemDataProvider;
 import nl.renmelix.contentproviders.Pagination;
 import nl.renmelix.contentproviders.TableRankingsContentProvider;
@@ -85,7 +86,7 @@ public abstract class PoolRankingsState extends SeasonState<List<UserRankingItem
                 aMe.locale = userProfile.getLocale();
                 aMe.name = userProfile.getNickname();
                 aMe.imageUrl = userProfile.getPictureURL();
-                aMe.type = 1;//myself
+                aMe.type = MemberRankingsRecycleAdapter.TYPE_USER_RANKING_ME;
                 this.me = aMe;
             }
         }
