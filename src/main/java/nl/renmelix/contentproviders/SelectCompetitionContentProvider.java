@@ -36,7 +36,7 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
      * Appends one CompetitionItemDataProvider per cid, in the given order; a cid with no current
      * season is skipped, so the output can be shorter than cids.
      */
-    private void createCompetitionTypes(List<String> cids, List<ItemDataProvider> list, boolean withBadge, boolean withEplyLocation) {
+    private void createCompetitionTypes(List<String> cids, List<ItemDataProvider> list, boolean withBadge, boolean withLocation) {
         CompetitionsInfo competitionsInfo = CommonDataManager.getInstance().competitionsInfo();
         NamesI18nData namesI18nData = CommonDataManager.getInstance().namesI18n();
         CompsI18nData compsI18nData = CommonDataManager.getInstance().compsI18n();
@@ -51,13 +51,11 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 // null.
                 item.logoCompetition = withBadge ? competitionsInfo.logoForCompetition(item.cid, item.sid) : null;
                 item.name = competitionsInfo.localizedNameForCid(item.cid, namesI18nData, compsI18nData);
-                String c = item.cid;
-                String s = item.sid;
-                // withEplyLocation picks year plus location as the detail line; without it only
+                // withLocation picks year plus location as the detail line; without it only
                 // the season year is shown.
-                item.detail = withEplyLocation
-                ? competitionsInfo.getYearLocation(c, s, namesI18nData)
-                : competitionsInfo.getSeasonYear(c, s);
+                item.detail = withLocation
+                ? competitionsInfo.getYearLocation(item.cid, item.sid, namesI18nData)
+                : competitionsInfo.getSeasonYear(item.cid, item.sid);
                 list.add(item);
             }
         }
@@ -180,22 +178,22 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                     list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.national_club)));
                     // mainCids must return a list that can change, since the local cid may be put
                     // at index 0.
-                    List<String> national_cids4 = competitionsInfo.mainCids(national_cids);
+                    List<String> mainNationalCids = competitionsInfo.mainCids(national_cids);
                     List<String> localCids = competitionsInfo.localCids(national_cids);
                     localCids = competitionsInfo.sortedCidsOnOrder(localCids);
                     // the first local competition always leads the main competitions
                     if (localCids.size() > 0) {
                         String localCid = localCids.get(0);
                         // The contains check keeps the local competition from being listed twice.
-                        if (!national_cids4.contains(localCid)) {
-                            national_cids4.add(0, localCid);
+                        if (!mainNationalCids.contains(localCid)) {
+                            mainNationalCids.add(0, localCid);
                         }
                     }
-                    List<String> ncids9 = competitionsInfo.sortedCidsOnOrderThanArea(national_cids);
-                    createCompetitionTypes(national_cids4, list, true, true);
+                    List<String> sortedNationalCids = competitionsInfo.sortedCidsOnOrderThanArea(national_cids);
+                    createCompetitionTypes(mainNationalCids, list, true, true);
                     // The "more" row appears only when the shown main list is shorter than all
                     // national club cids.
-                    if (ncids9.size() > national_cids4.size()) {
+                    if (sortedNationalCids.size() > mainNationalCids.size()) {
                         list.add(getMoreItemDataProvider(state, "more_national_clubs", context.getString(R.string.national_club)));
                     }
                 }
@@ -205,9 +203,9 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                     internationalClubCids = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(internationalClubCids);
                     // firstRangeItems takes a shortened slice; whether anything was cut is found
                     // by comparing sizes below.
-                    List<String> internationalClubCids48 = ListUtils.firstRangeItems(internationalClubCids,2, 2);
-                    createCompetitionTypes(internationalClubCids48, list, true, true);
-                    if (internationalClubCids.size() > internationalClubCids48.size()) {
+                    List<String> firstInternationalClubCids = ListUtils.firstRangeItems(internationalClubCids,2, 2);
+                    createCompetitionTypes(firstInternationalClubCids, list, true, true);
+                    if (internationalClubCids.size() > firstInternationalClubCids.size()) {
                         list.add(getMoreItemDataProvider(state, "more_international_clubs", context.getString(R.string.international_club)));
                     }
                 }
@@ -215,29 +213,29 @@ public class SelectCompetitionContentProvider  implements ContentProvider<Select
                 if (internationalNationalCids.size() > 0) {
                     list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.national)));
                     internationalNationalCids = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(internationalNationalCids);
-                    List<String> internationalNationalCids46 = ListUtils.firstRangeItems(internationalNationalCids,4, 2);
-                    createCompetitionTypes(internationalNationalCids46, list, true, true);
-                    if (internationalNationalCids.size() > internationalNationalCids46.size()) {
+                    List<String> firstInternationalNationalCids = ListUtils.firstRangeItems(internationalNationalCids,4, 2);
+                    createCompetitionTypes(firstInternationalNationalCids, list, true, true);
+                    if (internationalNationalCids.size() > firstInternationalNationalCids.size()) {
                         list.add(getMoreItemDataProvider(state, "more_international_national", context.getString(R.string.national)));
                     }
                 }
                 Set<String> women_cids =  competitionsInfo.visibleWomenCids();
                 if (women_cids.size() > 0) {
                     list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.women)));
-                    List<String> women_cids39 = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(women_cids);
-                    List<String> firstWomenCids = ListUtils.firstRangeItems(women_cids39,2, 2);
+                    List<String> sortedWomenCids = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(women_cids);
+                    List<String> firstWomenCids = ListUtils.firstRangeItems(sortedWomenCids,2, 2);
                     createCompetitionTypes(firstWomenCids, list, true, true);
-                    if (women_cids39.size() > firstWomenCids.size()) {
+                    if (sortedWomenCids.size() > firstWomenCids.size()) {
                         list.add(getMoreItemDataProvider(state, "more_women", context.getString(R.string.women)));
                     }
                 }
                 Set<String> youth_cids =  competitionsInfo.visibleYouthCids();
                 if (youth_cids.size() > 0) {
                     list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.youth)));
-                    List<String> youth_cids20 = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(youth_cids);
-                    List<String> firstYouthCids = ListUtils.firstRangeItems(youth_cids20,2, 2);
+                    List<String> sortedYouthCids = competitionsInfo.sortedRelevantCidsOnAreaThanOrder(youth_cids);
+                    List<String> firstYouthCids = ListUtils.firstRangeItems(sortedYouthCids,2, 2);
                     createCompetitionTypes(firstYouthCids, list, true, true);
-                    if (youth_cids20.size() > firstYouthCids.size()) {
+                    if (sortedYouthCids.size() > firstYouthCids.size()) {
                         list.add(getMoreItemDataProvider(state, "more_youth", context.getString(R.string.youth)));
                     }
                 }

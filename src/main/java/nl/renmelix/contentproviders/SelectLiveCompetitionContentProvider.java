@@ -37,7 +37,7 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
      * Same as the non-live builder but with row type 7 and a selected flag; cids with no current
      * season are skipped.
      */
-    private void createCompetitionTypes(List<String> cids, Collection<String> activecids, List<ItemDataProvider> list, boolean withBadge, boolean withEplyLocation) {
+    private void createCompetitionTypes(List<String> cids, Collection<String> activecids, List<ItemDataProvider> list, boolean withBadge, boolean withLocation) {
         CompetitionsInfo competitionsInfo = CommonDataManager.getInstance().competitionsInfo();
         NamesI18nData namesI18nData = CommonDataManager.getInstance().namesI18n();
         CompsI18nData compsI18nData = CommonDataManager.getInstance().compsI18n();
@@ -53,11 +53,9 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
                 item.sid = sid;
                 item.logoCompetition = withBadge ? competitionsInfo.logoForCompetition(item.cid, item.sid) : null;
                 item.name = competitionsInfo.localizedNameForCid(item.cid, namesI18nData, compsI18nData);
-                String c = item.cid;
-                String s = item.sid;
-                item.detail = withEplyLocation
-                        ? competitionsInfo.getYearLocation(c, s, namesI18nData)
-                        : competitionsInfo.getSeasonYear(c, s);
+                item.detail = withLocation
+                        ? competitionsInfo.getYearLocation(item.cid, item.sid, namesI18nData)
+                        : competitionsInfo.getSeasonYear(item.cid, item.sid);
                 list.add(item);
             }
         }
@@ -82,12 +80,12 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
             List<ItemDataProvider> list = new ArrayList<>();
             if (state.enableSearch) {
                 CompsI18nData compsI18nData = CommonDataManager.getInstance().compsI18n();
-                List<String> men_cids44 = new ArrayList<>(competitionsInfo.liveMenCids());
-                men_cids44.addAll(competitionsInfo.liveWomenCids());
-                men_cids44.addAll(competitionsInfo.liveYouthCids());
+                List<String> searchCids = new ArrayList<>(competitionsInfo.liveMenCids());
+                searchCids.addAll(competitionsInfo.liveWomenCids());
+                searchCids.addAll(competitionsInfo.liveYouthCids());
                 // The return value is ignored; this relies on the sort happening in place.
-                competitionsInfo.sortedCidsOnName(men_cids44, namesI18nData, compsI18nData);
-                createCompetitionTypes(men_cids44, activeCids, list, true, true);
+                competitionsInfo.sortedCidsOnName(searchCids, namesI18nData, compsI18nData);
+                createCompetitionTypes(searchCids, activeCids, list, true, true);
             } else {
                 if ("more_national_clubs".equals(state.key)) {
                     List<String> nationalClubCids = competitionsInfo.nationalClubCids(competitionsInfo.liveMenCids());
@@ -117,8 +115,8 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
                     }
                 }
                 if ("root".equals(state.key)) {
-                    Set<String> men_cids45 =  competitionsInfo.liveMenCids();
-                    List<String> local_cids = competitionsInfo.nationalClubCids(men_cids45);
+                    Set<String> menCids =  competitionsInfo.liveMenCids();
+                    List<String> local_cids = competitionsInfo.nationalClubCids(menCids);
                     // Local national club competitions get their own section, titled with the main
                     // country's translated area name.
                     List<String> mainCids = competitionsInfo.localCids(local_cids);
@@ -127,13 +125,13 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
                         mainCids = competitionsInfo.sortedCidsOnOrder(mainCids);
                         createCompetitionTypes(mainCids, activeCids, list, true, true);
                     }
-                    List<String> local_cids26 = competitionsInfo.mainCids(local_cids);
+                    List<String> mainNationalCids = competitionsInfo.mainCids(local_cids);
                     if (local_cids.size() > 0) {
                         list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.national_club)));
                         // The TreeSet merges main cids with already active national club cids and
                         // drops duplicates, so an active competition stays visible even when it is
                         // not a main one.
-                        Set<String> national_cids = new TreeSet<>(local_cids26);
+                        Set<String> national_cids = new TreeSet<>(mainNationalCids);
                         national_cids.addAll(competitionsInfo.nationalClubCids(activeCids));
                         // Local competitions were shown in their own section, so they are removed
                         // here to keep each cid listed once.
@@ -145,29 +143,29 @@ public class SelectLiveCompetitionContentProvider implements ContentProvider<Sel
                             list.add(getMoreItemDataProvider(state, "more_national_clubs", context.getString(R.string.national_club)));
                         }
                     }
-                    List<String> internationalClubCids = competitionsInfo.internationalClubCids(men_cids45);
+                    List<String> internationalClubCids = competitionsInfo.internationalClubCids(menCids);
                     if (internationalClubCids.size() > 0) {
                         list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.international_club)));
                         internationalClubCids = competitionsInfo.sortedCidsOnAreaThanOrder(internationalClubCids);
                         createCompetitionTypes(internationalClubCids, activeCids, list, true, true);
                     }
-                    List<String> internationalNationalCids = competitionsInfo.internationalNationalCids(men_cids45);
+                    List<String> internationalNationalCids = competitionsInfo.internationalNationalCids(menCids);
                     if (internationalNationalCids.size() > 0) {
                         list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.national)));
                         internationalNationalCids = competitionsInfo.sortedCidsOnAreaThanOrder(internationalNationalCids);
                         createCompetitionTypes(internationalNationalCids, activeCids, list, true, true);
                     }
-                    Set<String> women_cids40 =  competitionsInfo.liveWomenCids();
+                    Set<String> womenCids =  competitionsInfo.liveWomenCids();
                     // Women and youth sections need at least two live competitions; a single one
                     // gets no section.
-                    if (women_cids40.size() > 1) {
+                    if (womenCids.size() > 1) {
                         list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.women)));
-                        createCompetitionTypes(competitionsInfo.sortedCidsOnAreaThanOrder(women_cids40), activeCids, list, true, true);
+                        createCompetitionTypes(competitionsInfo.sortedCidsOnAreaThanOrder(womenCids), activeCids, list, true, true);
                     }
-                    Set<String> youth_cids21 =  competitionsInfo.liveYouthCids();
-                    if (youth_cids21.size() > 1) {
+                    Set<String> youthCids =  competitionsInfo.liveYouthCids();
+                    if (youthCids.size() > 1) {
                         list.add(new TitleItemDataProvider(SelectRecycleAdapter.TYPE_TITLE, context.getString(R.string.youth)));
-                        createCompetitionTypes(competitionsInfo.sortedCidsOnAreaThanOrder(youth_cids21), activeCids, list, true, true);
+                        createCompetitionTypes(competitionsInfo.sortedCidsOnAreaThanOrder(youthCids), activeCids, list, true, true);
                     }
                 }
             }

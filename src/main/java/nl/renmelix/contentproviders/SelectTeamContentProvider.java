@@ -295,12 +295,12 @@ public class SelectTeamContentProvider implements ContentProvider<SelectTeamStat
     }
 
     /**
-     * Builds a link row whose new state keeps the current key as parent and takes moreRoundId as
+     * Builds a link row whose new state keeps the current key as parent and takes moreKey as
      * its key, with search off.
      */
-    private SelectRecycleAdapter.MoreItemDataProvider<SelectTeamState> getMoreItemDataProvider(SelectTeamState state, String moreRoundId, String name) {
+    private SelectRecycleAdapter.MoreItemDataProvider<SelectTeamState> getMoreItemDataProvider(SelectTeamState state, String moreKey, String name) {
         return new SelectRecycleAdapter.MoreItemDataProvider<>(SelectRecycleAdapter.TYPE_MORE,
-                new SelectTeamState(state.key, moreRoundId, name, false));
+                new SelectTeamState(state.key, moreKey, name, false));
     }
 
     /**
