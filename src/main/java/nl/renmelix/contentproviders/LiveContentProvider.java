@@ -59,8 +59,7 @@ public class LiveContentProvider implements ContentProvider<LiveState, List<Item
     public static String translateISODateTimeRelative(String matchDateTime, DateFormat dateFormat) {
         if (matchDateTime != null) {
             try {
-                Date matchDate = null;
-                matchDate = dateFormat.parse(matchDateTime);
+                Date matchDate = dateFormat.parse(matchDateTime);
                 if (matchDate != null) {
                     Calendar calendar = Calendar.getInstance();
                     long from = matchDate.getTime();
@@ -72,8 +71,7 @@ public class LiveContentProvider implements ContentProvider<LiveState, List<Item
                     long time = matchDate.getTime();
                     String timeString = DateUtils.formatDateTime(FootballApplication.getApplication(), time, DateUtils.FORMAT_SHOW_TIME);
 
-                    String s = String.format("%s %s", relativeDate, timeString);
-                    return s;
+                    return String.format("%s %s", relativeDate, timeString);
                 }
             } catch (ParseException ignore) {
             }
@@ -104,8 +102,7 @@ public class LiveContentProvider implements ContentProvider<LiveState, List<Item
                     if(cid == null || !competitionsInfo.isFriendly(cid)) {
                         sessionItems.addAll(SchemaData.sessionInfo(match, i18nData, roundsI18nData));
                     }
-                    String result = StringUtils.join(sessionItems, " - ");
-                    return result;
+                    return StringUtils.join(sessionItems, " - ");
                 }
             };
             for (String section : sections) {

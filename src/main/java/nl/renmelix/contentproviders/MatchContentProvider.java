@@ -88,7 +88,7 @@ public class MatchContentProvider implements ContentProvider<MatchItemDataProvid
             }
             // Any status other than exactly "live", including a missing one, marks the match as
             // not live.
-            matchItemDataProvider.live = "live".equals( (String) matchInfo.get("status"));
+            matchItemDataProvider.live = "live".equals(matchInfo.get("status"));
         }
 
     }

@@ -950,8 +950,7 @@ public class MatchDetailContentProvider {
             }
             int sum = 0;
             for (String s : parts) {
-                int i = Integer.parseInt(s);
-                sum += i;
+                sum += Integer.parseInt(s);
             }
             return sum;
         }
@@ -997,8 +996,7 @@ public class MatchDetailContentProvider {
             }
             int sum = 0;
             for (String s : strings) {
-                int i = Integer.parseInt(s);
-                sum += i;
+                sum += Integer.parseInt(s);
             }
             return sum;
         }
@@ -1041,8 +1039,7 @@ public class MatchDetailContentProvider {
             }
             int sum = 0;
             for (String s : strings) {
-                int i = Integer.parseInt(s);
-                sum += i;
+                sum += Integer.parseInt(s);
             }
             return sum;
         }

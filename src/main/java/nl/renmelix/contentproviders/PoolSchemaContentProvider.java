@@ -154,12 +154,10 @@ public abstract class PoolSchemaContentProvider<C> implements ContentProvider<C,
     }
 
     private List<String> playDatesForSelectedSession(SchemaData schemaData, String selectedRound, String selectedSession) {
-        List<String> matchDates = schemaData.sortedSessionPlayDates(selectedRound, selectedSession);
-        return matchDates;
+        return schemaData.sortedSessionPlayDates(selectedRound, selectedSession);
     }
 
     private List<String> gameKeysForSelectedSessionAndDate(SchemaData schemaData, String selectedRound, String selectedSession, String matchDate) {
-        List<String> matchKeys = schemaData.gameKeysForDate(selectedRound, selectedSession, matchDate);
-        return matchKeys;
+        return schemaData.gameKeysForDate(selectedRound, selectedSession, matchDate);
     }
 }

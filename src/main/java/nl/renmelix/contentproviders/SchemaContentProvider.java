@@ -94,12 +94,10 @@ public class SchemaContentProvider implements ContentProvider<SchemaState, List<
     }
 
     private List<String> playDatesForSelectedSession(SchemaData schemaData, String selectedRound, String selectedSession) {
-        List<String> matchDates = schemaData.sortedSessionPlayDates(selectedRound, selectedSession);
-        return matchDates;
+        return schemaData.sortedSessionPlayDates(selectedRound, selectedSession);
     }
 
     private List<String> gameKeysForSelectedSessionAndDate(SchemaData schemaData, String selectedRound, String selectedSession, String matchDate) {
-        List<String> matchKeys = schemaData.gameKeysForDate(selectedRound, selectedSession, matchDate);
-        return matchKeys;
+        return schemaData.gameKeysForDate(selectedRound, selectedSession, matchDate);
     }
 }

@@ -95,10 +95,9 @@ public class RankingsState implements PageState, FragmentState<List<TeamItemData
     public String headerSubTitle() {
         Resources resources = FootballApplication.getContext().getResources();
         // Subtitle names the edition shown, from the women flag.
-        String edition = women
+        return women
                 ? resources.getString(R.string.women)
                 : resources.getString(R.string.men);
-        return edition;
     }
 
     @Override
