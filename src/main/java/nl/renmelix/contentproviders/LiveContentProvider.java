@@ -89,12 +89,12 @@ public class LiveContentProvider implements ContentProvider<LiveState, List<Item
         NamesI18nData namesI18nData = CommonDataManager.getInstance().namesI18n();
         CompsI18nData compsI18nData = CommonDataManager.getInstance().compsI18n();
 
-        SimpleDateFormat formatString = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         final Context context = FootballApplication.getApplication();
         if (sections != null) {
             int highlightColor = context.getColor(R.color.info_color);
             CompetitionsInfo competitionsInfo = CommonDataManager.getInstance().competitionsInfo();
-            SchemaRecycleAdapter.HeaderFooterDataAdapter factory = new SchemaRecycleAdapter.HeaderFooterDataAdapter() {
+            SchemaRecycleAdapter.HeaderFooterDataAdapter headerFooter = new SchemaRecycleAdapter.HeaderFooterDataAdapter() {
                 @Override
                 public String footer(Map match, I18nData i18nData, RoundsI18nData roundsI18nData) {
                     String cid = (String)match.get("cid");
@@ -114,9 +114,9 @@ public class LiveContentProvider implements ContentProvider<LiveState, List<Item
                 }
 
                 // Every section is added, even when none of its matches resolve.
-                List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matches = SchemaRecycleAdapter.matches(results, factory, SchemaRecycleAdapter.TYPE_MATCH_CELL);
+                List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matches = SchemaRecycleAdapter.matches(results, headerFooter, SchemaRecycleAdapter.TYPE_MATCH_CELL);
                 SchemaRecycleAdapter.CustomHeaderItemDataProvider header = new SchemaRecycleAdapter.CustomHeaderItemDataProvider();
-                String dateFragment = translateISODateTimeRelative(LiveResultData.dateStringForSection(section), formatString);
+                String dateFragment = translateISODateTimeRelative(LiveResultData.dateStringForSection(section), dateFormat);
                 String cid = LiveResultData.cidForSection(section);
                 String competitionName = competitionsInfo.localizedAbbrNameForCid(cid, namesI18nData, compsI18nData);
 

@@ -97,9 +97,9 @@ public abstract class PoolSchemaContentProvider<C> implements ContentProvider<C,
                         boolean has_results = false;
                         for (String match_key : matchKeys) {
                             Map<String, Object> game = new HashMap<>();
-                            Map<String, Object> d2 = schemaData.game(match_key);
-                            if (d2 != null) {
-                                game.putAll(d2);
+                            Map<String, Object> schemaGame = schemaData.game(match_key);
+                            if (schemaGame != null) {
+                                game.putAll(schemaGame);
                             }
                             Map<String, Object> live_result = liveResultData.result(match_key);
                             // Left unread in this method.
@@ -117,19 +117,19 @@ public abstract class PoolSchemaContentProvider<C> implements ContentProvider<C,
                             keyMap.put(match_key, game);
                         }
 
-                        List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> ll = SchemaRecycleAdapter.matches(keyMap, dataAdapter, false,
+                        List<SchemaRecycleAdapter.SchemaMatchItemDataProvider> matchItems = SchemaRecycleAdapter.matches(keyMap, dataAdapter, false,
                                     PoolSchemaRecycleAdapter.TYPE_POOL_MATCH_CELL);
                         // A date without any match items gets no header; a date that fails to
                         // parse is dropped together with its matches.
-                        if (!ListUtils.isEmpty(ll)) {
+                        if (!ListUtils.isEmpty(matchItems)) {
                             try {
                                 Date match_date = fmt.parse(matchDate);
-                                SchemaRecycleAdapter.DateHeaderItemDataProvider dh = new SchemaRecycleAdapter.DateHeaderItemDataProvider(match_date,
+                                SchemaRecycleAdapter.DateHeaderItemDataProvider dateHeader = new SchemaRecycleAdapter.DateHeaderItemDataProvider(match_date,
                                                                                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
-                                if (map.containsKey(dh)) {
-                                    map.get(dh).addAll(ll);
+                                if (map.containsKey(dateHeader)) {
+                                    map.get(dateHeader).addAll(matchItems);
                                 } else {
-                                    map.put(dh, ll);
+                                    map.put(dateHeader, matchItems);
                                 }
                             } catch (ParseException e) {
                             }

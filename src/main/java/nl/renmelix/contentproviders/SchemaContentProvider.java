@@ -62,9 +62,9 @@ public class SchemaContentProvider implements ContentProvider<SchemaState, List<
                     boolean has_results = false;
                     for (String match_key : matchKeys) {
                         Map<String,Object> game = new HashMap<>();
-                        Map<String,Object> d2 = schemaData.game(match_key);
-                        if (d2 != null) {
-                            game.putAll(d2);
+                        Map<String,Object> schemaGame = schemaData.game(match_key);
+                        if (schemaGame != null) {
+                            game.putAll(schemaGame);
                         }
                         Map<String, Object> live_result = liveResultData.result(match_key);
                         has_results = has_results || (live_result != null);

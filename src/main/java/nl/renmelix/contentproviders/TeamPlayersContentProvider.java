@@ -95,14 +95,14 @@ public class TeamPlayersContentProvider implements ContentProvider<TeamPlayersSt
                     }
                     // The section list is picked before position is reset below; a position
                     // outside SECTIONS (or null) drops the person from the page.
-                    final List<PlayerItemDataProvider> dps2 = spelerPositionMap.get(dp.position);
+                    final List<PlayerItemDataProvider> sectionPlayers = spelerPositionMap.get(dp.position);
                     dp.tid = state.tid;
                     dp.playerName = (String)speler.get("naam");
                     // Restores the raw position for display, so a coach in "ST" still carries its
                     // original positie value.
                     dp.position = (String)speler.get("positie");
-                    if( null != dps2 ) {
-                        dps2.add(dp);
+                    if( null != sectionPlayers ) {
+                        sectionPlayers.add(dp);
                     }
                 }
             }
@@ -110,10 +110,10 @@ public class TeamPlayersContentProvider implements ContentProvider<TeamPlayersSt
             for (String sectionHeader : SECTIONS) {
                 // Every section header is emitted even when the section is empty.
                 playerDps.add(new PlayersRecycleAdapter.HeaderItemDataProvider(PlayersRecycleAdapter.TYPE_HEADER, i18nData.translateKey("ST".equals(sectionHeader) ? "coaches" : sectionHeader)));
-                List<PlayerItemDataProvider> itemDataProvider = spelerPositionMap.get(sectionHeader);
-				if (null != itemDataProvider) {
-                    Collections.sort(itemDataProvider, PLAYER_TYPE_COMPARATOR);
-					playerDps.addAll(itemDataProvider);
+                List<PlayerItemDataProvider> sectionItems = spelerPositionMap.get(sectionHeader);
+				if (null != sectionItems) {
+                    Collections.sort(sectionItems, PLAYER_TYPE_COMPARATOR);
+					playerDps.addAll(sectionItems);
 				}
             }
             // now add the trophies...
@@ -149,12 +149,12 @@ public class TeamPlayersContentProvider implements ContentProvider<TeamPlayersSt
                         final List<PlayersRecycleAdapter.TropyItemDataProvider> trData = new ArrayList<>();
                         for (Object tro : seasons.values()) {
                             PlayersRecycleAdapter.TropyItemDataProvider itemDataProvider = new PlayersRecycleAdapter.TropyItemDataProvider(PlayersRecycleAdapter.TYPE_TROPHY);
-                            Map<String,String> mt = (Map<String,String>)tro;
+                            Map<String,String> season = (Map<String,String>)tro;
                             itemDataProvider.cid = cId;
-                            itemDataProvider.pos = mt.get("p");
-                            itemDataProvider.year = mt.get("year");
-                            itemDataProvider.winner = mt.get("w");
-                            itemDataProvider.runnerup = mt.get("ru");
+                            itemDataProvider.pos = season.get("p");
+                            itemDataProvider.year = season.get("year");
+                            itemDataProvider.winner = season.get("w");
+                            itemDataProvider.runnerup = season.get("ru");
                             trData.add(itemDataProvider);
                         }
                         // Seasons sort newest first by string comparison of year, which matches
