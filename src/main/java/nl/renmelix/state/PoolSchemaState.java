@@ -94,9 +94,9 @@ public class PoolSchemaState extends SeasonState<List<ItemDataProvider>> {
                                         // The callback receives the schema data, plus the
                                         // "matches" map of predictions when one exists; without
                                         // that map the schema data is passed on alone.
-                                        Map<String, Map<String, String>> data1 = userManager.predictions(seasonId);
-                                        Map<String, String> matches1 = data1 == null ? null : data1.get("matches");
-                                        callBack.onCallback(error, matches1 == null ? data : ArrayUtils.addAll(data, matches1));
+                                        Map<String, Map<String, String>> predictions = userManager.predictions(seasonId);
+                                        Map<String, String> matches = predictions == null ? null : predictions.get("matches");
+                                        callBack.onCallback(error, matches == null ? data : ArrayUtils.addAll(data, matches));
                                     });
                         }
 
@@ -105,15 +105,15 @@ public class PoolSchemaState extends SeasonState<List<ItemDataProvider>> {
                             // If credentials cannot be obtained, predictions already held locally
                             // are still merged, and the schema fetch error is reported rather than
                             // the credentials exception.
-                            Map<String, Map<String, String>> data1 = userManager.predictions(seasonId);
-                            Map<String, String> matches1 = data1 == null ? null : data1.get("matches");
-                            callBack.onCallback(error, matches1 == null ? data : ArrayUtils.addAll(data, matches1));
+                            Map<String, Map<String, String>> predictions = userManager.predictions(seasonId);
+                            Map<String, String> matches = predictions == null ? null : predictions.get("matches");
+                            callBack.onCallback(error, matches == null ? data : ArrayUtils.addAll(data, matches));
                         }
                     });
                 } else {
-                    Map<String, Map<String, String>> data1 = userManager.predictions(seasonId);
-                    Map<String, String> matches1 = data1 == null ? null : data1.get("matches");
-                    callBack.onCallback(error, matches1 == null ? data : ArrayUtils.addAll(data, matches1));
+                    Map<String, Map<String, String>> predictions = userManager.predictions(seasonId);
+                    Map<String, String> matches = predictions == null ? null : predictions.get("matches");
+                    callBack.onCallback(error, matches == null ? data : ArrayUtils.addAll(data, matches));
                 }
             });
         } else {

@@ -89,20 +89,19 @@ public class TeamState implements PageState, FragmentState<List<ItemDataProvider
     }
 
     /**
-     * Returns season ids of the team limited to those of known competitions; the variable named
-     * tids holds season ids.
+     * Returns season ids of the team limited to those of known competitions.
      */
     private static List<String> getSids(String tid) {
         TeamsSeasonsInfo teamsSeasonsInfo = CommonDataManager.getInstance().teamsSeasonsInfo();
         CompetitionsInfo competitionsInfo = CommonDataManager.getInstance().competitionsInfo();
-        List<String> tids = teamsSeasonsInfo.sidsByTid(tid);
+        List<String> teamSids = teamsSeasonsInfo.sidsByTid(tid);
         Set<String> sids = competitionsInfo.sidsForCids(competitionsInfo.allCids());
-        if (tids == null)
-            tids = Collections.emptyList();
+        if (teamSids == null)
+            teamSids = Collections.emptyList();
         // A copy, so the cached list from sidsByTid keeps the seasons of other competitions.
-        tids = new ArrayList<>(tids);
-        tids.retainAll(sids);
-        return tids;
+        teamSids = new ArrayList<>(teamSids);
+        teamSids.retainAll(sids);
+        return teamSids;
     }
 
     public String headerImage() {

@@ -130,12 +130,12 @@ public class UserPoolState implements PageState, FragmentState<List<ItemDataProv
 
 						// The prediction request gets the sid after PoolUtils.removePrefixSid,
 						// while the schema request above used it unchanged.
-						PoolDataManager.getInstance().fetchUserPredictions(credentials, uid, PoolUtils.removePrefixSid(sid), on -> {
+						PoolDataManager.getInstance().fetchUserPredictions(credentials, uid, PoolUtils.removePrefixSid(sid), predictions -> {
 
 							// If there is no result or it has no "matches" entry, the schema data
 							// is passed on alone; otherwise the matches map is appended after the
 							// schema data.
-							Map matches = on == null ? null : (Map) on.get("matches");
+							Map matches = predictions == null ? null : (Map) predictions.get("matches");
 							fetchCallBack.onCallback(null, matches != null ? ArrayUtils.addAll(data, matches) : data);
 
 						}, e -> {

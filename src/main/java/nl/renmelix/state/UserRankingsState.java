@@ -42,11 +42,11 @@ public class UserRankingsState extends PoolRankingsState {
 	}
 
 	@Override
-	public void doLoadUsers(Credentials credentials, int page, String upn, FetchCallBack fetchCallBack) {
+	public void doLoadUsers(Credentials credentials, int page, String lastId, FetchCallBack fetchCallBack) {
 
 		// On success the result goes through didLoadUsers with the same page number, and on
 		// failure only the error is passed on.
-		PoolDataManager.getInstance().rankings(credentials, PoolUtils.removePrefixSid(sid), page, upn,
+		PoolDataManager.getInstance().rankings(credentials, PoolUtils.removePrefixSid(sid), page, lastId,
 				map-> didLoadUsers(map, page, fetchCallBack),
 				e -> fetchCallBack.onCallback(e));
 	}
