@@ -31,9 +31,9 @@ public class SelectCompetitionState extends SelectState {
 
     public static SelectCompetitionContentProvider contentProvider = new SelectCompetitionContentProvider();
 
-    public SelectCompetitionState(String cid, String sid, String round, boolean selecting) {
-        // SelectState takes sid before cid, so the arguments are swapped on purpose here.
-        super(sid, cid, round, selecting);
+    public SelectCompetitionState(String parentKey, String key, String title, boolean enableSearch) {
+        // SelectState takes key before parentKey, so the arguments are swapped on purpose here.
+        super(key, parentKey, title, enableSearch);
     }
 
     public SelectCompetitionState(Parcel in) {

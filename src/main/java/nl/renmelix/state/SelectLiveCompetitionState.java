@@ -32,9 +32,9 @@ public class SelectLiveCompetitionState extends SelectState {
 
     public static SelectLiveCompetitionContentProvider contentProvider = new SelectLiveCompetitionContentProvider();
 
-    public SelectLiveCompetitionState(String cid, String sid, String round, boolean selecting) {
-        // SelectState takes sid before cid; the order is swapped to match it.
-        super(sid, cid, round, selecting);
+    public SelectLiveCompetitionState(String parentKey, String key, String title, boolean enableSearch) {
+        // SelectState takes key before parentKey; the order is swapped to match it.
+        super(key, parentKey, title, enableSearch);
     }
 
     public SelectLiveCompetitionState(Parcel in) {

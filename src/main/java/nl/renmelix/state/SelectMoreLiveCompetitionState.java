@@ -31,10 +31,10 @@ public class SelectMoreLiveCompetitionState extends SelectState {
 
     public static SelectMoreLiveCompetitionContentProvider contentProvider = new SelectMoreLiveCompetitionContentProvider();
 
-    public SelectMoreLiveCompetitionState(boolean selecting) {
+    public SelectMoreLiveCompetitionState(boolean enableSearch) {
         // Not bound to a competition, season or round, so empty strings are passed rather than
         // nulls.
-        super("","", "", selecting);
+        super("","", "", enableSearch);
     }
 
     public SelectMoreLiveCompetitionState(Parcel in) {

@@ -21,8 +21,8 @@ import nl.renmelix.utils.PoolUtils;
 
 public class UserRankingsState extends PoolRankingsState {
 
-	public UserRankingsState(String sid, String poolId) {
-		super(sid, poolId);
+	public UserRankingsState(String cid, String sid) {
+		super(cid, sid);
 	}
 
 	public UserRankingsState(Parcel parcel) {
