@@ -38,7 +38,7 @@ public class SelectTeamState extends SelectState {
     }
 
     @Override
-    public List<ItemDataProvider> getData(Fragment activity, Object... params) {
+    public List<ItemDataProvider> getData(Fragment fragment, Object... params) {
         // Fragment and params are ignored; the provider sees only this state.
         return contentProvider.getData(this);
     }

@@ -49,11 +49,11 @@ public class StatsState extends SeasonState<List<StatsItemDataProvider>> {
     public String statType;
 
     @Override
-    public List<StatsItemDataProvider> getData(Fragment activity, Object... params) {
+    public List<StatsItemDataProvider> getData(Fragment fragment, Object... params) {
         return contentProvider.getData(this, params);
     }
 
-    public void fetch(Fragment activity, FetchCallBack fetchCallBack) {
+    public void fetch(Fragment fragment, FetchCallBack fetchCallBack) {
         DataManager dm = DataManager.getInstance();
         String urlString = dm.constructUrl("statsdata", this.sid);
         dm.fetch(urlString, EXPIRATION_INTERVAL, fetchCallBack);

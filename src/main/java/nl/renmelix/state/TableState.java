@@ -37,11 +37,11 @@ public class TableState extends SeasonState<List<TableStandingsAdapter.TableItem
     public String roundKey;
 
     @Override
-    public List<TableStandingsAdapter.TableItemsDataProvider> getData(Fragment activity, Object... params) {
+    public List<TableStandingsAdapter.TableItemsDataProvider> getData(Fragment fragment, Object... params) {
         return contentProvider.getData(this, params);
     }
 
-    public void fetch(Fragment activity, FetchCallBack fetchCallBack) {
+    public void fetch(Fragment fragment, FetchCallBack fetchCallBack) {
         DataManager dm = DataManager.getInstance();
         // The URL depends only on sid, so every round of a season shares one fetch and cache
         // entry.

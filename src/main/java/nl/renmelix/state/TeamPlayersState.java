@@ -86,7 +86,7 @@ public class TeamPlayersState extends SeasonState<List<ItemDataProvider>> {
     public static TeamPlayersContentProvider contentProvider = new TeamPlayersContentProvider();
 
     @Override
-    public List<ItemDataProvider> getData(Fragment activity, Object... params) {
+    public List<ItemDataProvider> getData(Fragment fragment, Object... params) {
         return contentProvider.getData(this, params);
     }
 

@@ -106,14 +106,14 @@ public class TeamSchemaState extends SeasonState<List<ItemDataProvider>> {
     }
 
     @Override
-    public void fetch(Fragment activity, FetchCallBack fetchCallBack) {
+    public void fetch(Fragment fragment, FetchCallBack fetchCallBack) {
         // Fetches all schedules of this season; the team filtering happens in the content
         // provider.
         SchemaDataManager.getInstance().fetchSchemas(Collections.singletonList(this.sid), fetchCallBack);
     }
 
     @Override
-    public List<ItemDataProvider> getData(Fragment activity, Object... params) {
+    public List<ItemDataProvider> getData(Fragment fragment, Object... params) {
         return contentProvider.getData(this, params);
     }
 

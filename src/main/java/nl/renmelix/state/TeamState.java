@@ -42,12 +42,12 @@ public class TeamState implements PageState, FragmentState<List<ItemDataProvider
 
     public static TeamContentProvider contentProvider = new TeamContentProvider();
 
-    public List<ItemDataProvider> getData(Fragment activity, Object... params) {
+    public List<ItemDataProvider> getData(Fragment fragment, Object... params) {
         return contentProvider.getData(this, params);
     }
 
     @Override
-    public void fetch(Fragment activity, FetchCallBack fetchCallBack) {
+    public void fetch(Fragment fragment, FetchCallBack fetchCallBack) {
         // Loads the schedules of every season this team plays in that belongs to a known
         // competition.
         SchemaDataManager.getInstance().fetchSchemas(getSids(this.tid), fetchCallBack);
