@@ -41,7 +41,7 @@ public abstract class SelectActivity<S extends SelectState> extends StandardFrag
             final Fragment entry = getSupportFragmentManager().findFragmentById(R.id.activity_fragment);
             if (entry instanceof SelectRecycleFragment) {
                 // Unchecked cast: the fragment's state is assumed to have the activity's type S.
-                state = (S) ((SelectRecycleFragment<S>) entry).state;
+                state = ((SelectRecycleFragment<S>) entry).state;
                 updateHeader();
             }
         });

@@ -33,9 +33,9 @@ public class SelectCompetitionActivity extends SelectActivity<SelectCompetitionS
 	public void onItemSelected(final ItemDataProvider itemDataProvider) {
 		// Other item kinds have no effect here and leave the picker open.
 		if (itemDataProvider instanceof SelectRecycleAdapter.CompetitionItemDataProvider) {
-			final SelectRecycleAdapter.CompetitionItemDataProvider frida = (SelectRecycleAdapter.CompetitionItemDataProvider) itemDataProvider;
-			final String cid = frida.cid;
-			final String sid = frida.sid;
+			final SelectRecycleAdapter.CompetitionItemDataProvider competition = (SelectRecycleAdapter.CompetitionItemDataProvider) itemDataProvider;
+			final String cid = competition.cid;
+			final String sid = competition.sid;
 			// The choice is stored on the application as well as returned, so it holds even if the
 			// caller ignores the result.
 			FootballApplication.getApplication().setSelectedCompetition(cid, sid);

@@ -81,11 +81,11 @@ public class SelectLiveCompetitionActivity extends SelectActivity<SelectLiveComp
 	@Override
 	public void onItemSelected(final ItemDataProvider itemDataProvider) {
 		if (itemDataProvider instanceof SelectRecycleAdapter.CompetitionItemDataProvider) {
-			final SelectRecycleAdapter.CompetitionItemDataProvider frida = (SelectRecycleAdapter.CompetitionItemDataProvider) itemDataProvider;
-			final String cid = frida.cid;
+			final SelectRecycleAdapter.CompetitionItemDataProvider competition = (SelectRecycleAdapter.CompetitionItemDataProvider) itemDataProvider;
+			final String cid = competition.cid;
 			// A selected item's cid is appended even if it is already present; deselecting removes
 			// only its first occurrence.
-			if (frida.selected) {
+			if (competition.selected) {
 				selectedLiveCids.add(cid);
 			} else {
 				selectedLiveCids.remove(cid);

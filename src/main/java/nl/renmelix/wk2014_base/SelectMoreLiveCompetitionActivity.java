@@ -35,8 +35,8 @@ public class SelectMoreLiveCompetitionActivity extends SelectActivity<SelectMore
 	public void onItemSelected(final ItemDataProvider itemDataProvider) {
 		// Other item kinds are ignored and leave the picker open.
 		if (itemDataProvider instanceof SelectRecycleAdapter.CompetitionItemDataProvider) {
-			final SelectRecycleAdapter.CompetitionItemDataProvider frida = (SelectRecycleAdapter.CompetitionItemDataProvider) itemDataProvider;
-			final String cid = frida.cid;
+			final SelectRecycleAdapter.CompetitionItemDataProvider competition = (SelectRecycleAdapter.CompetitionItemDataProvider) itemDataProvider;
+			final String cid = competition.cid;
 			final Intent intent = new Intent();
 			intent.putExtra(RESULT_CID, cid);
 			setResult(Activity.RESULT_OK, intent);
