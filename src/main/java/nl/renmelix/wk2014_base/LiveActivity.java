@@ -233,13 +233,13 @@ public class LiveActivity extends StandardFragmentViewPagerActivity<LiveState, S
         FootballApplication             application = ((FootballApplication)getApplicationContext());
         LiveResultData                  liveResultData          = LiveDataManager.getInstance().getLiveResultData();
 
-        // Request code 2 returns the full list of chosen live competitions under "LIVE_CIDS"; a
-        // missing list changes nothing.
-        if (requestCode == 2) {
+        // The live competition picker returns the full list of chosen live competitions under
+        // RESULT_LIVE_CIDS; a missing list changes nothing.
+        if (requestCode == SelectActivity.SELECT_LIVE_COMPETITION_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
-                    case 2:
-                        ArrayList<String> liveCids = data.getStringArrayListExtra("LIVE_CIDS");
+                    case SelectActivity.SELECT_LIVE_COMPETITION_REQUEST:
+                        ArrayList<String> liveCids = data.getStringArrayListExtra(SelectLiveCompetitionActivity.RESULT_LIVE_CIDS);
                         if (liveCids != null) {
                             List<String> oldCids = Preferences.getPreferredLiveCompetitions(this);
                             Preferences.setPreferredLiveCompetitions(this, liveCids);
@@ -262,13 +262,13 @@ public class LiveActivity extends StandardFragmentViewPagerActivity<LiveState, S
             }
         }
 
-        // Request code 3 returns one competition id under "cid", which is added to the preferences
-        // and selected straight away.
-        if (requestCode == 3) {
+        // The more-competitions picker returns one competition id under RESULT_CID, which is added
+        // to the preferences and selected straight away.
+        if (requestCode == SelectActivity.SELECT_MORE_LIVE_COMPETITION_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
-                    case 3:
-                        String cid = data.getStringExtra("cid");
+                    case SelectActivity.SELECT_MORE_LIVE_COMPETITION_REQUEST:
+                        String cid = data.getStringExtra(SelectMoreLiveCompetitionActivity.RESULT_CID);
                         if (cid != null) {
                             Preferences.addPreferredLiveCompetition(this, cid);
                             application.setSelectedArea(cid);
@@ -394,11 +394,11 @@ public class LiveActivity extends StandardFragmentViewPagerActivity<LiveState, S
 
                                     Calendar calendar = Calendar.getInstance();
                                     long timeMilliSeconds = calendar.getTimeInMillis();
-                                    // Despite the variable name, this formats the current date
-                                    // with weekday, shown as the subtitle of the matches entry.
-                                    String lastUpdate = DateUtils.formatDateTime(this, timeMilliSeconds, DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_WEEKDAY);
+                                    // The current date with weekday, shown as the subtitle of the
+                                    // matches entry.
+                                    String today = DateUtils.formatDateTime(this, timeMilliSeconds, DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_WEEKDAY);
 
-                                    MenuItem menuItem = subMenu.add(0, globalIndex, globalIndex, UIUtils.createTitleWithSubTitle(getString(R.string.matches_label), lastUpdate, textColor));
+                                    MenuItem menuItem = subMenu.add(0, globalIndex, globalIndex, UIUtils.createTitleWithSubTitle(getString(R.string.matches_label), today, textColor));
 
                                     menuItems.add(menuItem);
                                     globalIndex++;
@@ -426,9 +426,9 @@ public class LiveActivity extends StandardFragmentViewPagerActivity<LiveState, S
                                         // is MENU_INDEX_MORE.
                                         Calendar calendar = Calendar.getInstance();
                                         long timeMilliSeconds = calendar.getTimeInMillis();
-                                        String lastUpdate = DateUtils.formatDateTime(this, timeMilliSeconds, DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_WEEKDAY);
+                                        String today = DateUtils.formatDateTime(this, timeMilliSeconds, DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_SHOW_WEEKDAY);
 
-                                        menuItem = subMenu.add(0, MENU_INDEX_MORE, globalIndex, UIUtils.createTitleWithSubTitle(getString(R.string.matches_label), lastUpdate, textColor));
+                                        menuItem = subMenu.add(0, MENU_INDEX_MORE, globalIndex, UIUtils.createTitleWithSubTitle(getString(R.string.matches_label), today, textColor));
                                         menuItem.setIcon(getDrawable(R.drawable.ic_action_live));
                                         menuItem.setActionView(createMenuBadge(area));
                                         menuItem.setCheckable(false);
@@ -445,7 +445,7 @@ public class LiveActivity extends StandardFragmentViewPagerActivity<LiveState, S
                                 // In other sections only competition ids become pages and drawer
                                 // items; any other area is skipped and takes no index.
                                 if (area.startsWith("cid_")) {
-                                    boolean selectedGroupHit = selectedIndex == globalIndex;
+                                    boolean selected = selectedIndex == globalIndex;
 
                                     String sid = competitionsInfo.currentSid(area);
                                     String groupName = competitionsInfo.localizedNameForCid(area, namesI18nData, compsI18nData);
@@ -467,7 +467,7 @@ public class LiveActivity extends StandardFragmentViewPagerActivity<LiveState, S
                                     }
                                     menuItem.setCheckable(true);
                                     menuItem.setActionView(createMenuBadge(area));
-                                    menuItem.setChecked(selectedGroupHit);
+                                    menuItem.setChecked(selected);
                                 }
                             }
                         }
