@@ -82,9 +82,9 @@ public class SchemaActivity
 
 
     private SchemaBanner banner;
-    private static int MENU_SEASONS = 0x01;
-    private static int MENU_ROUNDS = 0x02;
-    private static int MENU_ROUNDS_START_INDEX = 0x03E8;
+    private static int MENU_SEASONS = 1;
+    private static int MENU_ROUNDS = 2;
+    private static int MENU_ROUNDS_START_INDEX = 1000;
     private List<String> roundMenu;
 
     BottomSheetBehavior behavior;
@@ -708,9 +708,9 @@ public class SchemaActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
       {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The competition is only switched when a different one was
-        // picked. Picking the same competition with another season does nothing here.
-        if ((requestCode == 1) && (resultCode == -1))
+        // The competition is only switched when a different one was picked. Picking the same
+        // competition with another season does nothing here.
+        if ((requestCode == SelectActivity.SELECT_COMPETITION_REQUEST) && (resultCode == RESULT_OK))
           {
             String cid = data.getStringExtra("cid");
             String sid = data.getStringExtra("sid");
