@@ -134,12 +134,12 @@ public class SchemaActivity
         super.onCreate(savedInstanceState);
         this.emptyTitleResId = R.string.empty_message_matches;
         this.emptyDescriptionResId = R.string.empty_message_matches_detail;
-        buttonBar = (ViewGroup) findViewById(R.id.button_bar);
-        statisticsButton  = (TextView) findViewById(R.id.statistics_button);
-        standingsButton = (TextView) findViewById(R.id.standings_button);
+        buttonBar = findViewById(R.id.button_bar);
+        statisticsButton  = findViewById(R.id.statistics_button);
+        standingsButton = findViewById(R.id.standings_button);
         createStatisticsMenu();
         createStandingsMenu();
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_content);
+        CoordinatorLayout coordinatorLayout = findViewById(R.id.main_content);
         View bottomSheet = coordinatorLayout.findViewById(R.id.bottom_sheet);
         behavior = BottomSheetBehavior.from(bottomSheet);
         handleDynamicLink(getIntent());
@@ -285,10 +285,10 @@ public class SchemaActivity
 
 
     @Override
-    protected void onUpdateLiveData(LiveResultData liveResultData, boolean status)
+    protected void onUpdateLiveData(LiveResultData liveResultData, boolean fromBackground)
       {
-        super.onUpdateLiveData(liveResultData, status);
-        if (status)
+        super.onUpdateLiveData(liveResultData, fromBackground);
+        if (fromBackground)
           {
             SchemaState state = selectedState();
             if (state == null)
@@ -363,7 +363,6 @@ public class SchemaActivity
         if (sid != null)
           {
             int id = menuItem.getItemId();
-            int size;
             // Navigation ids at or above 1000 are rounds: the id minus 1000 indexes roundMenu,
             // which updateMenu fills in the same order it adds the round items. Ids below that are
             // season positions in sortedSidsForCid.
@@ -400,7 +399,7 @@ public class SchemaActivity
                     return true;
                   }
               }
-            else if (id < (size = CommonDataManager.getInstance().competitionsInfo().sortedSidsForCid(cid, true).size()))
+            else if (id < CommonDataManager.getInstance().competitionsInfo().sortedSidsForCid(cid, true).size())
               {
                 String newSid = CommonDataManager.getInstance().competitionsInfo().sortedSidsForCid(cid, true).get(id);
                 if ((cid != null) && (newSid != null))
@@ -479,17 +478,17 @@ public class SchemaActivity
                 String thisSid = sids.get(i);
                 String iconUrl = info.logoForCompetition(cid, thisSid);
                 String title = (String) info.seasonInfo(cid, thisSid).get("year");
-                CharSequence tTitle = title;
+                CharSequence itemTitle = title;
                 area = locations.get(i);
                 area = StringUtils.trimToNull(area);
                 if (!allEqualMenu)
                 {
-                    tTitle = UIUtils.createTitleWithSubTitle(title, namesI18n.translateArea(area), color);
+                    itemTitle = UIUtils.createTitleWithSubTitle(title, namesI18n.translateArea(area), color);
                 }
                 // The item id is the loop index i. navigationItemSelected and onSeasonsClicked
                 // depend on this id being the position in sids.
-                item = menu.add(MENU_SEASONS, i, MENU_SEASONS, tTitle);
-                item.setTitleCondensed(tTitle);
+                item = menu.add(MENU_SEASONS, i, MENU_SEASONS, itemTitle);
+                item.setTitleCondensed(itemTitle);
                 item.setCheckable(true);
                 int size = getMenuIconSize();
                 if (allEqualMenu)
@@ -772,7 +771,7 @@ public class SchemaActivity
           }
       this.mBottomSheetDialog = new BottomSheetDialog(this);
       View view = getLayoutInflater().inflate(R.layout.statistics_sheet, null);
-      RecyclerView list = (RecyclerView) view.findViewById(android.R.id.list);
+      RecyclerView list = view.findViewById(android.R.id.list);
       list.setHasFixedSize(true);
       list.setLayoutManager(new LinearLayoutManager(this));
       SheetRecycleAdapter adapter = new SheetRecycleAdapter();
@@ -815,12 +814,12 @@ public class SchemaActivity
 
         SchemaBanner(View view)
           {
-            this.titleTextView = ((TextView)view.findViewById(R.id.label));
-            this.detailTextView = ((TextView)view.findViewById(R.id.detail_label));
-            this.imageView = ((ImageView)view.findViewById(R.id.image));
-            this.detailSeason = ((TextView)view.findViewById(R.id.detail_season));
-            this.seasonsButton = ((ImageView)view.findViewById(R.id.seasons_button));
-            this.seasonsView = ((ViewGroup)view.findViewById(R.id.seasons_view));
+            this.titleTextView = view.findViewById(R.id.label);
+            this.detailTextView = view.findViewById(R.id.detail_label);
+            this.imageView = view.findViewById(R.id.image);
+            this.detailSeason = view.findViewById(R.id.detail_season);
+            this.seasonsButton = view.findViewById(R.id.seasons_button);
+            this.seasonsView = view.findViewById(R.id.seasons_view);
           }
 
         static String getYear(Map src)
