@@ -64,7 +64,7 @@ import nl.renmelix.utils.PoolUtils;
 public class PoolSchemaActivity extends StandardFragmentActivity<PoolSchemaState,PoolSchemaRecycleFragment> implements PoolSchemaRecycleFragment.PoolSchemaEditActivity {
     /**
      * Request code for the profile screen started in onProfileClicked; onActivityResult matches it
-     * and reads result codes 10, 11 and 12 as logout, account deletion and profile update.
+     * and reads the profile screen's result codes for logout, account deletion and profile update.
      */
     private static final int USER_PROFILE_REQUEST = 2;
     private static final String TAG = LogUtils.makeLogTag(PoolSchemaActivity.class);
@@ -424,15 +424,15 @@ public class PoolSchemaActivity extends StandardFragmentActivity<PoolSchemaState
         // ignored here.
         if (requestCode == USER_PROFILE_REQUEST) {
             // logged out in the profile screen
-            if (resultCode == 10) {
+            if (resultCode == UserProfileActivity.USER_PROFILE_LOGGED_OUT) {
                 loggedOut();
             }
             // user deleted in the profile screen
-            if ( resultCode == 11) {
+            if ( resultCode == UserProfileActivity.USER_PROFILE_DELETED) {
                 deleteUser();
             }
             // profile updated
-            if (resultCode == 12) {
+            if (resultCode == UserProfileActivity.USER_PROFILE_UPDATED) {
                 closeNavDrawer();
                 updateMenuBanner();
             }
@@ -552,10 +552,10 @@ public class PoolSchemaActivity extends StandardFragmentActivity<PoolSchemaState
     public boolean navigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id >= MENU_POOLS_START_INDEX) {
-            int poolId = id - MENU_POOLS_START_INDEX;
+            int poolIndex = id - MENU_POOLS_START_INDEX;
             final List<PoolDataManager.MemberPool> pools = UserManager.getInstance().getMemberPools();
-            if (pools != null && pools.size() > poolId) {
-                PoolDataManager.MemberPool pool = pools.get(poolId);
+            if (pools != null && pools.size() > poolIndex) {
+                PoolDataManager.MemberPool pool = pools.get(poolIndex);
                 // A valid pool index returns true even when the pool or state is null, so the item
                 // counts as handled.
                 if (pool != null && state != null) {
@@ -850,8 +850,8 @@ public class PoolSchemaActivity extends StandardFragmentActivity<PoolSchemaState
         View headerLayout = navigationView.inflateHeaderView(R.layout.navigation_header_pool);
         banner = new ProfileBanner(headerLayout);
         // The seasons area toggles the season list; the rest of the header opens the profile.
-        banner.seasonsView.setOnClickListener(seasonVer -> onSeasonsClicked(banner));
-        banner.mainView.setOnClickListener(seasonVer -> onProfileClicked());
+        banner.seasonsView.setOnClickListener(view -> onSeasonsClicked(banner));
+        banner.mainView.setOnClickListener(view -> onProfileClicked());
 
         navigationView.inflateMenu(R.menu.menu_pool_navigation);
     }
