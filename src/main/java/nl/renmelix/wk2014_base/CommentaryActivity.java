@@ -86,12 +86,12 @@ public class CommentaryActivity extends StandardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         myWebView = findViewById(R.id.webview);
-        mIcon1 = (ImageView) findViewById(R.id.icon1);
-        mIcon2 = (ImageView) findViewById(R.id.icon2);
-        mStand1 = (TextView) findViewById(R.id.stand1);
-        mStand2 = (TextView) findViewById(R.id.stand2);
-        mStandDelimiter = (TextView) findViewById(R.id.standDelimiter);
-        mWs = (TextView) findViewById(R.id.wsLabel);
+        mIcon1 = findViewById(R.id.icon1);
+        mIcon2 = findViewById(R.id.icon2);
+        mStand1 = findViewById(R.id.stand1);
+        mStand2 = findViewById(R.id.stand2);
+        mStandDelimiter = findViewById(R.id.standDelimiter);
+        mWs = findViewById(R.id.wsLabel);
 
         myWebView.setBackgroundColor(getColor(R.color.colorBackground));
 

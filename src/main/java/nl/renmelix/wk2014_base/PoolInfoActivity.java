@@ -55,7 +55,7 @@ public class PoolInfoActivity extends StandardActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.textView = (TextView)findViewById(R.id.textView);
+		this.textView = findViewById(R.id.textView);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class PoolInfoActivity extends StandardActivity
 		
 		// Resolved once, before the request is sent, and captured by the response listener for the
 		// bullet color.
-		final int pelandColor = UIUtils.getColorForAttribute(this, android.R.attr.textColorPrimary);
+		final int bulletColor = UIUtils.getColorForAttribute(this, android.R.attr.textColorPrimary);
 		
 		final Request<String> request = new StringRequest(Request.Method.GET, infoUrl, new Response.Listener<String>() {
 														@Override
@@ -93,7 +93,7 @@ public class PoolInfoActivity extends StandardActivity
 																final int end = ssb.getSpanEnd(span);
 																ssb.removeSpan(span);
 																if (Build.VERSION.SDK_INT >= 28) {
-																	ssb.setSpan(new BulletSpan(UIUtils.dip(PoolInfoActivity.this, 16), pelandColor, UIUtils.dip(PoolInfoActivity.this, 3)), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+																	ssb.setSpan(new BulletSpan(UIUtils.dip(PoolInfoActivity.this, 16), bulletColor, UIUtils.dip(PoolInfoActivity.this, 3)), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 																}
 															}
 															textView.setText(ssb);
