@@ -181,7 +181,7 @@ public abstract class EditActivity<S extends PageState, E extends EditableState,
             super.updateToolbarImage();
     }
 
-    abstract protected void onCreateSaveButton(MaterialButton mSaveButton);
+    abstract protected void onCreateSaveButton(MaterialButton saveButton);
 
     abstract protected void saveClicked();
 

@@ -70,9 +70,9 @@ public class EditPoolActivity extends EditActivity<PoolMembersState, PoolDataMan
     }
 
     @Override
-    protected void onCreateSaveButton(MaterialButton mSaveButton)
+    protected void onCreateSaveButton(MaterialButton saveButton)
     {
-        mSaveButton.setText(CommonDataManager.getInstance().i18n().translateKey("save"));
+        saveButton.setText(CommonDataManager.getInstance().i18n().translateKey("save"));
     }
 
     @Override
@@ -244,10 +244,10 @@ public class EditPoolActivity extends EditActivity<PoolMembersState, PoolDataMan
                     // The translated text uses %@ placeholders, converted to %s so the pool name
                     // can be inserted in bold; a missing name shows as ???.
                     final String confirmDelete = i18n.translateKey("confirm_delete").replaceAll("%@", "%s");
-                    final Spannable ss1 =
+                    final Spannable confirmation =
                             UIUtils.buildFormatStyleSnippet(confirmDelete, UIUtils.BOLD_STYLE,
                                     (poolName != null ? poolName : "???"));
-                    sb.append(ss1);
+                    sb.append(confirmation);
                     sb.append("\n");
                     sb.append(canNotUndone);
                     final String delete = i18n.translateKey("delete");
