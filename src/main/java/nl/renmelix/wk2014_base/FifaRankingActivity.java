@@ -61,10 +61,10 @@ public class FifaRankingActivity extends StandardFragmentActivity<RankingsState,
 			{
 				// The fragment is looked up on each keystroke because it may be recreated;
 				// filtering is skipped while it or its adapter is missing.
-				RankingRecycleFragment adapter = (RankingRecycleFragment) getSupportFragmentManager().findFragmentById(R.id.activity_fragment);
-				if (adapter != null)
+				RankingRecycleFragment fragment = (RankingRecycleFragment) getSupportFragmentManager().findFragmentById(R.id.activity_fragment);
+				if (fragment != null)
 				{
-					AbstractRecycleAdapter listAdapter = adapter.getAdapter();
+					AbstractRecycleAdapter listAdapter = fragment.getAdapter();
 					if (listAdapter != null)
 					{
 						listAdapter.getFilter().filter(newText);

@@ -102,15 +102,15 @@ public class ImageActivity extends StandardActivity {
 		// an empty view; both listener callbacks below must release it.
 		supportPostponeEnterTransition();
 		RequestBuilder<Drawable>    requestBuilder;
-		RequestManager              with = Glide.with(mDetailImageView);
+		RequestManager              requestManager = Glide.with(mDetailImageView);
 		if (signature == null) {
-			requestBuilder = with.load(uri);
+			requestBuilder = requestManager.load(uri);
 		} else {
 			// The signature is added both to the request address and as Glide's cache key, so a
 			// changed signature misses the cache. Example: uri "a/p.png" and signature "7" load
 			// "a/p.png?signature=7".
 			String      signatureUri = uri + "?" + "signature=" + signature;
-			requestBuilder =  with.load(signatureUri).signature(new ObjectKey(signature));
+			requestBuilder =  requestManager.load(signatureUri).signature(new ObjectKey(signature));
 		}
 		// dontTransform keeps Glide from scaling or cropping the bitmap, leaving sizing to the
 		// ImageView as laid out for the transition.

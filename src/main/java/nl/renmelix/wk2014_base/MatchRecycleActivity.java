@@ -65,8 +65,8 @@ public class MatchRecycleActivity extends StandardFragmentViewPagerActivity<Matc
 			// Home calls super.onBackPressed, so up navigation acts exactly like the back key.
 			super.onBackPressed();
 		} else if (itemId == R.id.refresh) {
-			// true is passed as the first argument, and showMessageWhenError is the inherited
-			// flag.
+			// true marks a refresh the user asked for, and any error goes to the inherited
+			// showMessageWhenError.
 			onRefresh(true, showMessageWhenError);
 		}
 		// Returns true for every item, even unknown ones, so no menu selection is passed on to

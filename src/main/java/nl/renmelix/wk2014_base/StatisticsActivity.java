@@ -48,7 +48,7 @@ public class StatisticsActivity extends StandardFragmentViewPagerActivity<StatsS
 	}
 
 	@Override
-	protected StatisticsRecycleFragment createFragment(final StatsState stateFor) {
-		return StatisticsRecycleFragment.newInstance(stateFor);
+	protected StatisticsRecycleFragment createFragment(final StatsState state) {
+		return StatisticsRecycleFragment.newInstance(state);
 	}
 }

@@ -222,7 +222,7 @@ public class WelcomeActivity extends StandardActivity {
                             // login does nothing and the screen stays open.
                             userManager.login(
                                     WelcomeActivity.this,
-                                    (error, creds, binding) -> {
+                                    (error, creds, isNew) -> {
                                         if (error == null) {
                                             if(userManager.hasValidCredentials()) {
                                                 joinPool();
@@ -238,7 +238,7 @@ public class WelcomeActivity extends StandardActivity {
             } else {
                 userManager.login(
                         WelcomeActivity.this,
-                        (error, creds, binding) -> {
+                        (error, creds, isNew) -> {
                             if (error == null) {
                                 if(userManager.hasValidCredentials()) {
                                     joinPool();
