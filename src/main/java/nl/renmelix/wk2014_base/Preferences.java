@@ -103,8 +103,7 @@ public class Preferences {
 		}
 		try {
 			final Gson gson = new Gson();
-			final T result = gson.fromJson(jsonValue, type);
-			return result;
+			return gson.fromJson(jsonValue, type);
 		} catch (Throwable t) {
 			return null;
 		}
@@ -197,20 +196,20 @@ public class Preferences {
 
 	static void addPreferredLiveCompetition(final Context context, final String cid) {
 
-		final List<String> lstNotif = getPreferredLiveCompetitions(context);
+		final List<String> cids = getPreferredLiveCompetitions(context);
 		// The edited list goes through setUserArray, whose de-duplication keeps only the first
 		// occurrence of cid if it was already present.
-		ListUtils.insertHead(lstNotif, cid);
-		setPreferredLiveCompetitions(context, lstNotif);
+		ListUtils.insertHead(cids, cid);
+		setPreferredLiveCompetitions(context, cids);
 	}
 
 	static void removePreferredLiveCompetition(final Context context, final String cid) {
 		if (cid == null) {
 			return;
 		}
-		final List<String> lstNotif = getPreferredLiveCompetitions(context);
-		lstNotif.remove(cid);
-		setPreferredLiveCompetitions(context, lstNotif);
+		final List<String> cids = getPreferredLiveCompetitions(context);
+		cids.remove(cid);
+		setPreferredLiveCompetitions(context, cids);
 	}
 
 	public static void setPreferredLiveCompetitions(final Context context, final Collection<String> lst) {
@@ -240,10 +239,10 @@ public class Preferences {
 
 	static void addPreferredCompetition(final Context context, final String cid) {
 
-		final List<String> lstNotif = getPreferredCompetitions(context);
-		ListUtils.insertHead(lstNotif, cid);
+		final List<String> cids = getPreferredCompetitions(context);
+		ListUtils.insertHead(cids, cid);
 		// The list is cut by ListUtils.trunc with a limit of 5 before it is written.
-		setPreferredCompetitions(context, new ArrayList<String>(ListUtils.trunc(lstNotif, 5)));
+		setPreferredCompetitions(context, new ArrayList<String>(ListUtils.trunc(cids, 5)));
 	}
 
 	public static void setPreferredCompetitions(final Context context, final Collection<String> lst) {
@@ -358,9 +357,9 @@ public class Preferences {
 	private static void setNotificationTids(final Context context, final List<String> tids) {
 		final List<String> lst = new ArrayList<String>();
 		if (tids != null) {
-			for (final String next : tids) {
-				if (next != null) {
-					lst.add(toTeamId(next));
+			for (final String tid : tids) {
+				if (tid != null) {
+					lst.add(toTeamId(tid));
 				}
 			}
 		}
@@ -433,8 +432,8 @@ public class Preferences {
 	 */
 	private static List<String> toTids(final List<String> ids) {
 		final List<String> ret = new ArrayList<String>();
-		for (String str : ids) {
-			ret.add(TID + str);
+		for (String id : ids) {
+			ret.add(TID + id);
 		}
 		return ret;
 	}
