@@ -59,10 +59,10 @@ public class AdManager {
     }
 
     public void loadAd(AdView adView) {
-        AdRequest building = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("014B84E2F4A5DFB0390570E4ADEDA955")
                 .addTestDevice("5FCE9409FDDAD4E545E7417EF5751882").build();
-        adView.loadAd(building);
+        adView.loadAd(adRequest);
     }
 
     private void updateAdCounterSharedPreference(Context context, Integer adCounter) {

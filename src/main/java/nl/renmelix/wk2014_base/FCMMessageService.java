@@ -78,12 +78,12 @@ public class FCMMessageService extends FirebaseMessagingService
 	}
 
 	@Override
-	public void onNewToken(String s)
+	public void onNewToken(String token)
 	{
 		Log.i(TAG, "Refreshed token");
 		// Every new token is sent to the server again, so the server's list of team and
 		// competition subscriptions stays tied to the current token.
-		registerForFCM(getApplicationContext(), s);
+		registerForFCM(getApplicationContext(), token);
 	}
 
 	@Override
@@ -178,9 +178,9 @@ public class FCMMessageService extends FirebaseMessagingService
 				Intent notificationIntent = new Intent(this, LiveActivity.class);
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 						Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				PendingIntent intent2 = PendingIntent.getActivity(this, 0,
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 						notificationIntent, 0);
-				notificationBuilder.setContentIntent(intent2);
+				notificationBuilder.setContentIntent(pendingIntent);
 				notification = notificationBuilder.build();
 			}
 			notification.defaults |= Notification.DEFAULT_SOUND;
@@ -286,8 +286,7 @@ public class FCMMessageService extends FirebaseMessagingService
 					}
 					catch (SocketTimeoutException e)
 					{
-						IOException ioException = new IOException("Timeout", e);
-						return ioException;
+						return new IOException("Timeout", e);
 					}
 					catch (Throwable e)
 					{
