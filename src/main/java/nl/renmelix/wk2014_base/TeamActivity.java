@@ -2,7 +2,7 @@
  * The teams tab: the selected team's matches over all its seasons, in a SchemaRecycleFragment
  * that reads them through the TeamState held here. The toolbar shows the team's name, kind and
  * logo and a bell for the team's notifications. The toolbar search and the drawer's teams item
- * open the team picker; its result (request 4) replaces the state with the chosen team.
+ * open the team picker; its result (SELECT_TEAM_REQUEST) replaces the state with the chosen team.
  */
 package nl.renmelix.wk2014_base;
 

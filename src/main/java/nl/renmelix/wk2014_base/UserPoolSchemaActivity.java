@@ -17,9 +17,9 @@ import nl.renmelix.utils.Callback;
 
 public class UserPoolSchemaActivity extends StandardFragmentActivity<UserPoolState, UserPoolSchemaRecycleFragment> {
 
-	public static Intent newIntent(final Context context, final String sid, final UserRankingItemDataProvider m) {
+	public static Intent newIntent(final Context context, final String sid, final UserRankingItemDataProvider member) {
 		final Intent i = new Intent(context, UserPoolSchemaActivity.class);
-		i.putExtra("state", new UserPoolState(m.uid, sid, m.name, m.imageUrl, m.score, m.rank, m.locale));
+		i.putExtra("state", new UserPoolState(member.uid, sid, member.name, member.imageUrl, member.score, member.rank, member.locale));
 		return i;
 	}
 
