@@ -200,10 +200,6 @@ public abstract class BaseActivity
         }
     }
 
-    /**
-     * The 700 ms delay is separate from NAVDRAWER_CLOSE_DELAY and from the 300 ms used in
-     * onNavigationItemSelected.
-     */
     protected void closeNavDrawerWithDelay() {
         handler.postDelayed(this::closeNavDrawer, 700);
     }
@@ -290,7 +286,7 @@ public abstract class BaseActivity
         closeNavDrawer();
         handler.postDelayed(() -> {
             navigationItemSelected(menuItem);
-        }, 300);
+        }, NAVDRAWER_CLOSE_DELAY);
         return true;
     }
 
