@@ -633,7 +633,7 @@ public abstract class StandardActivity extends BaseActivity {
         Menu menu = navigationView.getMenu();
         int selectedItem = getBottomMenuItem();
         // Marks the item for this screen as checked and translates the pool title on each setup.
-        for (int i = 0, setDatesLength = menu.size(); i < setDatesLength; i++) {
+        for (int i = 0, menuSize = menu.size(); i < menuSize; i++) {
             MenuItem mi = menu.getItem(i);
             if (mi.getItemId() == selectedItem) {
                 mi.setChecked(true);
