@@ -127,7 +127,7 @@ public abstract class StandardFragmentViewPagerActivity<S extends PageState, F e
     @Override
     public boolean canSwipeRefreshChildScrollUp() {
         if (mPagerAdapter != null) {
-            StandardFragment fragment = ((PagerAdapter) mPagerAdapter).getCurrentFragment();
+            StandardFragment fragment = mPagerAdapter.getCurrentFragment();
             // A fragment that is not the one the user sees cannot hold up swipe-to-refresh, so
             // this reports it cannot scroll up.
             if (fragment != null && !fragment.getUserVisibleHint()) {
