@@ -100,7 +100,7 @@ public abstract class StandardFragment extends Fragment {
         }
     }
 
-    void startLoading(boolean hideContent) {
+    void startLoading(boolean delay) {
         FragmentActivity activity = getActivity();
 
         // Only forwarded to an active StandardActivity host; with any other host this does
@@ -108,17 +108,17 @@ public abstract class StandardFragment extends Fragment {
         if (activity instanceof StandardActivity) {
             final StandardActivity standardActivity = (StandardActivity) activity;
             if (standardActivity.isActive()) {
-                standardActivity.startLoading(hideContent);
+                standardActivity.startLoading(delay);
             }
         }
     }
 
-    void stopLoading(boolean contentViewReady) {
+    void stopLoading(boolean animate) {
         FragmentActivity activity = getActivity();
         if (activity instanceof StandardActivity) {
             final StandardActivity standardActivity = (StandardActivity) activity;
             if (standardActivity.isActive()) {
-                standardActivity.stopLoading(contentViewReady);
+                standardActivity.stopLoading(animate);
             }
         }
     }
