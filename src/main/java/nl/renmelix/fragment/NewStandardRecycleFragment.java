@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -252,7 +251,7 @@ public abstract class NewStandardRecycleFragment<S extends FragmentState<List<T>
     @Override
     @SafeVarargs
     protected final List<T> doInBackground(Object... args) {
-      return state == null ? Collections.emptyList() : state.getData((Fragment) getContext(), args);
+      return state == null ? Collections.emptyList() : state.getData(getContext(), args);
     }
 
     @Override
