@@ -28,7 +28,7 @@ import org.apache.commons.lang3.time.DateUtils;
 public abstract class GeneralSchemaRecycleFragment<S extends FragmentState<List<ItemDataProvider>>>
         extends NewStandardRecycleFragment<S, ItemDataProvider> {
     /**
-     * Package-visible limit for subclasses; it is not used in this file.
+     * Above this many rows, a tapped match is opened on its own instead of with its whole group.
      */
     static final int MAX_PAGER_MATCHES = 100;
     private static final String TAG = LogUtils.makeLogTag(GeneralSchemaRecycleFragment.class);
@@ -53,10 +53,10 @@ public abstract class GeneralSchemaRecycleFragment<S extends FragmentState<List<
     }
 
     @Override
-    protected void onSetAdapter(AbstractRecycleAdapter<ItemDataProvider, ? extends AbstractRecycleAdapter.ViewHolder> mAdapter, RecyclerView mRecycleView) {
-        super.onSetAdapter(mAdapter, mRecycleView);
+    protected void onSetAdapter(AbstractRecycleAdapter<ItemDataProvider, ? extends AbstractRecycleAdapter.ViewHolder> adapter, RecyclerView recyclerView) {
+        super.onSetAdapter(adapter, recyclerView);
         // add the item decoration...
-        mRecycleView.addItemDecoration(new SchemaRecycleAdapter.SchemaItemDecoration(mRecycleView.getContext(), 0, 0));
+        recyclerView.addItemDecoration(new SchemaRecycleAdapter.SchemaItemDecoration(recyclerView.getContext(), 0, 0));
     }
 
     @Override
@@ -73,11 +73,11 @@ public abstract class GeneralSchemaRecycleFragment<S extends FragmentState<List<
     }
 
     void openMatch(int position, ArrayList<MatchItemDataProvider> providers) {
-        FragmentActivity a = getActivity();
-        if (a != null) {
-            if (!a.isFinishing() && !a.isDestroyed()) {
-                MatchRecycleActivity.show((StandardActivity)a, position, providers);
-                AdManager.adInstance().showInterstitial(a);
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                MatchRecycleActivity.show((StandardActivity)activity, position, providers);
+                AdManager.adInstance().showInterstitial(activity);
             }
         }
     }
@@ -98,7 +98,7 @@ public abstract class GeneralSchemaRecycleFragment<S extends FragmentState<List<
                 int position = Math.max(preferredPosition, 0);
                 // The ad goes at the preferred position, or at 0 when there is none. This shifts
                 // the item there down one place.
-                data.add(position, new AbstractRecycleAdapter.AdItemDataProvider(Integer.valueOf(3), adView));
+                data.add(position, new AbstractRecycleAdapter.AdItemDataProvider(SchemaRecycleAdapter.TYPE_AD, adView));
             }
         }
     }
@@ -106,7 +106,7 @@ public abstract class GeneralSchemaRecycleFragment<S extends FragmentState<List<
     /**
      * Counts only match items, not headers or other rows.
      */
-    private int size(List<ItemDataProvider> items) {
+    private int countMatches(List<ItemDataProvider> items) {
         int count = 0;
         for (ItemDataProvider item : items) {
             if (item instanceof MatchItemDataProvider) {
@@ -122,7 +122,7 @@ public abstract class GeneralSchemaRecycleFragment<S extends FragmentState<List<
     private void calculatePreferredPosition(List<ItemDataProvider> items) {
         Date now = new Date();
         int matchCount = 0;
-        int totalMatchCount = size(items);
+        int totalMatchCount = countMatches(items);
         int p = -1;
         for (int i = 0; i < items.size(); i++) {
             ItemDataProvider item = items.get(i);
@@ -187,12 +187,12 @@ public abstract class GeneralSchemaRecycleFragment<S extends FragmentState<List<
         // insertAd.
         if (FootballApplication.getApplication().shouldShowAdBanner()) {
             if (state != null) {
-                FragmentActivity a = getActivity();
+                FragmentActivity activity = getActivity();
                 // Created once per fragment instance. The page index is passed to the banner
                 // factory.
-                if (adView == null && a != null) {
+                if (adView == null && activity != null) {
                     int pageIndex = state.pageIndex();
-                    adView = AdManager.adInstance().createBannerAd(a, pageIndex);
+                    adView = AdManager.adInstance().createBannerAd(activity, pageIndex);
                     adView.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
