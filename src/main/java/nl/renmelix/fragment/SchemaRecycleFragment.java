@@ -30,12 +30,8 @@ public class SchemaRecycleFragment<S extends FragmentState<List<ItemDataProvider
 
     private static final String TAG = LogUtils.makeLogTag(SchemaRecycleFragment.class);
 
-    /**
-     * The raw constructor gives an unchecked assignment to the generic type, which the compiler
-     * allows with a warning.
-     */
     public static <S extends FragmentState<List<ItemDataProvider>>> SchemaRecycleFragment<S> newInstance(S state) {
-        SchemaRecycleFragment<S> fragment = new SchemaRecycleFragment();
+        SchemaRecycleFragment<S> fragment = new SchemaRecycleFragment<>();
         fragment.state = state;
 
         return fragment;
@@ -78,21 +74,21 @@ public class SchemaRecycleFragment<S extends FragmentState<List<ItemDataProvider
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra counts as false.
-            final boolean moreRecent = intent.getBooleanExtra("fromBackground", false);
-            fetchOnRefresh(moreRecent);
+            final boolean fromBackground = intent.getBooleanExtra("fromBackground", false);
+            fetchOnRefresh(fromBackground);
         }
     };
 
     @Override
     public void onItemSelected(SchemaRecycleAdapter recycleAdapter, RecyclerView recyclerView, View view, int position) {
         final ItemDataProvider item = recycleAdapter.getItem(position);
-        // Only items of type 2 are matches. Any other type, or a null item, is ignored, and the
+        // Only match cells are matches. Any other type, or a null item, is ignored, and the
         // cast below depends on this check.
-        if (item != null && item.type.intValue() == 2) {
+        if (item != null && item.type == SchemaRecycleAdapter.TYPE_MATCH_CELL) {
             final MatchItemDataProvider provider = (MatchItemDataProvider) item;
             // Above 100 rows only the tapped match is passed on, which keeps the list handed to
             // the match screen small.
-            if (recycleAdapter.getItemCount() > 100) {
+            if (recycleAdapter.getItemCount() > MAX_PAGER_MATCHES) {
                 // Large lists: open only the selected match
                 final ArrayList<MatchItemDataProvider> items = ListUtils.singletonArrayList(provider);
                 // The single match is at position 0 of its one-item list, so its index is set to
