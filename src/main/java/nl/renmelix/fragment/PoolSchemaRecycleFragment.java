@@ -88,22 +88,22 @@ public class PoolSchemaRecycleFragment<S extends FragmentState<List<ItemDataProv
     @Override
     public void onItemSelected(PoolSchemaRecycleAdapter adapter, RecyclerView recyclerView, View view, int position) {
         ItemDataProvider item = adapter.getItem( position );
-        // Type 100 marks match rows. Only those are cast to MatchItemDataProvider.
-        if (item != null && item.type == 100) {
-            MatchItemDataProvider m = (MatchItemDataProvider) item;
+        // Only pool match cells are cast to MatchItemDataProvider.
+        if (item != null && item.type == PoolSchemaRecycleAdapter.TYPE_POOL_MATCH_CELL) {
+            MatchItemDataProvider match = (MatchItemDataProvider) item;
 
-            if (PoolSchemaRecycleAdapter.isPoolClosedForMid(m.dateTime, m.matchId)) {
+            if (PoolSchemaRecycleAdapter.isPoolClosedForMid(match.dateTime, match.matchId)) {
                 // For lists of more than 100 items, only the tapped match is opened, with its
                 // index reset to 0. Otherwise its whole group is passed so the user can page
                 // between matches.
-                if (adapter.getItemCount()>100) {
-                    ArrayList<MatchItemDataProvider> single = ListUtils.singletonArrayList(m);
-                    m.index = 0;
+                if (adapter.getItemCount()>MAX_PAGER_MATCHES) {
+                    ArrayList<MatchItemDataProvider> single = ListUtils.singletonArrayList(match);
+                    match.index = 0;
                     openMatch(0, single);
                 }
                 else {
                     ArrayList<MatchItemDataProvider> group = adapter.getGroupItems();
-                    int index = group.indexOf( m );
+                    int index = group.indexOf( match );
                     openMatch(index, group);
                 }
             }
@@ -139,27 +139,27 @@ public class PoolSchemaRecycleFragment<S extends FragmentState<List<ItemDataProv
         adapter.clearSelection(mRecyclerView, true);
         adapter.clearUpdatedPredictions();
         Map<String, Map> prediMap = new HashMap<>();
-        for (Map m : predictions) {
-            String mid = (String) m.get("match_id");
+        for (Map prediction : predictions) {
+            String mid = (String) prediction.get("match_id");
             if (mid!=null) {
                 // Server match ids may lack the "mid_" prefix. They are prefixed so they match
-                // m.matchId, e.g. "42" becomes "mid_42".
+                // match.matchId, e.g. "42" becomes "mid_42".
                 if (!mid.startsWith("mid_")) {
                     mid = "mid_"+mid;
                 }
                 // A duplicate match_id keeps the last prediction in the list.
-                prediMap.put(mid, m);
+                prediMap.put(mid, prediction);
             }
         }
         if (prediMap.size()>0) {
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 ItemDataProvider item = adapter.getItem(i);
                 // Assumes every adapter position returns a non-null item.
-                if (item.type == 100) {
-                    MatchItemDataProvider m = (MatchItemDataProvider) item;
-                    Map pred = prediMap.get( m.matchId );
+                if (item.type == PoolSchemaRecycleAdapter.TYPE_POOL_MATCH_CELL) {
+                    MatchItemDataProvider match = (MatchItemDataProvider) item;
+                    Map pred = prediMap.get( match.matchId );
                     if (pred!=null) {
-                        m.setPrediction(pred);
+                        match.setPrediction(pred);
                     }
                 }
             }
