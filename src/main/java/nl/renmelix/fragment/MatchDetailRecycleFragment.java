@@ -94,8 +94,8 @@ public class MatchDetailRecycleFragment  extends NewStandardRecycleFragment<Matc
         int n = -1;
         for ( int i = 0; i < items.size(); i++) {
             ItemDataProvider item = items.get(i);
-            // Type 1 marks the main match row; the ad goes right after it.
-            if (item.type.intValue() == 1) {
+            // The ad goes right after the main match row.
+            if (item.type == MatchDetailRecycleAdapter.TYPE_MAIN) {
                 n = i;
                 break;
             }
@@ -110,16 +110,16 @@ public class MatchDetailRecycleFragment  extends NewStandardRecycleFragment<Matc
                 int n = mainPosition(data);
                 // With no main row, n is -1 and the ad goes at position 0.
                 int position = Math.max(n + 1, 0);
-                data.add(position, new AbstractRecycleAdapter.AdItemDataProvider(Integer.valueOf(18), adView));
+                data.add(position, new AbstractRecycleAdapter.AdItemDataProvider(MatchDetailRecycleAdapter.TYPE_AD, adView));
             }
         }
     }
 
     @Override
-    protected void onSetAdapter(AbstractRecycleAdapter<ItemDataProvider, ? extends AbstractRecycleAdapter.ViewHolder> mAdapter, RecyclerView mRecycleView) {
-        super.onSetAdapter(mAdapter, mRecycleView);
+    protected void onSetAdapter(AbstractRecycleAdapter<ItemDataProvider, ? extends AbstractRecycleAdapter.ViewHolder> adapter, RecyclerView recyclerView) {
+        super.onSetAdapter(adapter, recyclerView);
         // add the item decoration...
-        mRecycleView.addItemDecoration(new MatchDetailRecycleAdapter.MatchItemDecoration(FootballApplication.getContext(), 0, 0));
+        recyclerView.addItemDecoration(new MatchDetailRecycleAdapter.MatchItemDecoration(FootballApplication.getContext(), 0, 0));
     }
 
     @Override
@@ -129,10 +129,10 @@ public class MatchDetailRecycleFragment  extends NewStandardRecycleFragment<Matc
         openSections = new TreeSet<>();
         if (FootballApplication.getApplication().shouldShowAdBanner()) {
             if (state != null) {
-                FragmentActivity a = getActivity();
-                if (adView == null && a != null) {
+                FragmentActivity activity = getActivity();
+                if (adView == null && activity != null) {
                     int pageIndex = state.pageIndex();
-                    adView = AdManager.adInstance().createBannerAd(a, pageIndex);
+                    adView = AdManager.adInstance().createBannerAd(activity, pageIndex);
                     adView.setAdListener(new AdListener() {
                         @Override
                         public void onAdClosed() {
@@ -173,8 +173,7 @@ public class MatchDetailRecycleFragment  extends NewStandardRecycleFragment<Matc
             }
         }
 
-        FragmentActivity a = getActivity();
-        setAdapter(new MatchDetailRecycleAdapter(a));
+        setAdapter(new MatchDetailRecycleAdapter(getActivity()));
         // Loads without fetching; fresh data comes from updateData in onResume.
         reloadData(false, false);
     }
