@@ -65,19 +65,18 @@ public class PlayersRecycleFragment extends NewStandardRecycleFragment<TeamPlaye
     public void onItemSelected(PlayersRecycleAdapter adapter, RecyclerView recyclerView, View view, int position) {
         int type = adapter.getItemViewType(position);
 
-        // View type 0 is a player row
-        if (type == 0) {
+        if (type == PlayersRecycleAdapter.TYPE_ITEM) {
             String pid = ((PlayerItemDataProvider) adapter.getItem(position)).pid;
 
             int count = adapter.getItemCount();
-            // Only view type 0 rows become PlayerStates. pos counts player rows only, so selected
+            // Only player rows become PlayerStates. pos counts player rows only, so selected
             // is an index into playerStates, not an adapter position. For example, with a header
             // at 0 and players at 1 and 2, selecting position 2 gives selected 1.
             ArrayList<PlayerState> playerStates = new ArrayList<>();
             int pos = 0;
             int selected = 0;
             for (int i = 0; i < count; i++) {
-                if (adapter.getItemViewType(i) == 0) {
+                if (adapter.getItemViewType(i) == PlayersRecycleAdapter.TYPE_ITEM) {
                     PlayerItemDataProvider playerData = (PlayerItemDataProvider) adapter.getItem(i);
                     playerStates.add(new PlayerState(playerData.pid, playerData.playerName, pos));
                     // With duplicate pids, the last match wins.

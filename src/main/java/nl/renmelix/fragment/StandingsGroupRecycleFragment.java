@@ -91,9 +91,9 @@ public class StandingsGroupRecycleFragment<S extends FragmentState<List<ItemData
     @Override
     public void onItemSelected(StandingsAdapter recycleAdapter, RecyclerView recyclerView, View view, int position) {
         final StandingsItemDataProvider item = recycleAdapter.getItem(position);
-        // Only rows of type 1 open a team schedule. There is no null check, so getItem must return
+        // Only team cells open a team schedule. There is no null check, so getItem must return
         // a row for every tapped position.
-        if (item.type.intValue() == 1) {
+        if (item.type == StandingsAdapter.TYPE_CELL) {
             TeamSchemaActivity.show(getActivity(), new TeamSchemaState(item.cid, item.sid, item.teamId, item.teamIdLogo, item.teamName));
         }
     }
