@@ -75,7 +75,7 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
                     float tx = lastChild.getTranslationX();
                     // Visible bottom of the list. Example: list height 1000, bar height 120, bar
                     // translated down by 20 gives y = 1000 - 100 = 900.
-                    float y = parent.getHeight() - Math.max(0f, (float)bottomView.getHeight() - bottomView.getTranslationY());
+                    float y = parent.getHeight() - Math.max(0f, bottomView.getHeight() - bottomView.getTranslationY());
                     View overChild = parent.findChildViewUnder(tx, y);
                     if (overChild != null) {
                         position = parent.getChildAdapterPosition(overChild);
@@ -107,16 +107,16 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
         }
 
         private View getRankingViewMe(final RecyclerView parent) {
-            UserRankingItemDataProvider m = PoolRankingsRecycleFragment.this.state.me;
-            if (m != null) {
+            UserRankingItemDataProvider me = PoolRankingsRecycleFragment.this.state.me;
+            if (me != null) {
                 // The footer view is created once per decoration and bound again only when state.me
                 // is replaced, as a refresh of the first page does.
                 if (memberRankingViewMe == null) {
                     memberRankingViewMe = new MemberRankingsRecycleAdapter.MemberRankingViewMe(parent);
                 }
-                if (boundMe != m) {
-                    boundMe = m;
-                    memberRankingViewMe.bind(m);
+                if (boundMe != me) {
+                    boundMe = me;
+                    memberRankingViewMe.bind(me);
                 }
                 return memberRankingViewMe.itemView;
             }
@@ -130,7 +130,7 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
             // under the footer.
             memberMeTop = parent.getHeight() - view.getHeight();
             if (bottomView != null) {
-                memberMeTop = (int) (memberMeTop - Math.max(0f, (float)bottomView.getHeight() - bottomView.getTranslationY()));
+                memberMeTop = (int) (memberMeTop - Math.max(0f, bottomView.getHeight() - bottomView.getTranslationY()));
             }
 
             c.translate(0, memberMeTop);
@@ -236,22 +236,22 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
     };
 
     @Override
-    public void reloadData(boolean silently, boolean forceFirst, Object... args) {
+    public void reloadData(boolean notifyLoaded, boolean forceFirst, Object... args) {
         // The second argument is a reset flag. A reset replaces the data through the superclass;
         // anything else is inserted by InsertLoaderTask.
         boolean isReset = args!=null && args.length>1 && (boolean) args[1];
         // An optional third argument is a message key. It is translated and shown after the reload
         // is started.
-        String mess = args!=null && args.length>2 ? (String) args[2] : null;
+        String messageKey = args!=null && args.length>2 ? (String) args[2] : null;
         if (isReset) {
-            super.reloadData(silently, forceFirst, args);
+            super.reloadData(notifyLoaded, forceFirst, args);
         }
         else {
-            new InsertLoaderTask<>(state, this, silently).execute(args);
+            new InsertLoaderTask<>(state, this, notifyLoaded).execute(args);
         }
 
-        if (mess!=null) {
-            showMessage(CommonDataManager.getInstance().i18n().translate(mess));
+        if (messageKey!=null) {
+            showMessage(CommonDataManager.getInstance().i18n().translate(messageKey));
         }
     }
 
@@ -300,8 +300,8 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
             return null;
         }
         else {
-            UserRankingItemDataProvider m =  (UserRankingItemDataProvider) ListUtils.last( mAdapter.getItems());
-            return m!=null ? m.id : null;
+            UserRankingItemDataProvider last =  ListUtils.last( mAdapter.getItems());
+            return last!=null ? last.id : null;
         }
     }
 
@@ -310,9 +310,9 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
             return 0;
         }
         else {
-            UserRankingItemDataProvider m =  (UserRankingItemDataProvider) ListUtils.last( mAdapter.getItems());
+            UserRankingItemDataProvider last =  ListUtils.last( mAdapter.getItems());
             // An empty adapter gives -1, so the next page starts at index 0.
-            return m==null ? -1 : m.index;
+            return last==null ? -1 : last.index;
         }
     }
 
@@ -334,12 +334,12 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
         if (memberMeTop>=0 && memberMeTop < view.getBottom() - mStickyFooterHeight / 2) {
             return;
         }
-        UserRankingItemDataProvider m = adapter.getItem(position);
-        // Only rows of type 0 open a user's schema, and never the current user's own row.
-        if (m != null && m.type == 0 && (state == null || state.me == null || !Objects.equals(m.id, state.me.id))) {
+        UserRankingItemDataProvider member = adapter.getItem(position);
+        // Only member rows open a user's schema, and never the current user's own row.
+        if (member != null && member.type == MemberRankingsRecycleAdapter.TYPE_USER_RANKING && (state == null || state.me == null || !Objects.equals(member.id, state.me.id))) {
             FragmentActivity activity = getActivity();
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                Intent intent = UserPoolSchemaActivity.newIntent(activity, state.sid, m);
+                Intent intent = UserPoolSchemaActivity.newIntent(activity, state.sid, member);
                 activity.startActivity(intent);
             }
         }
@@ -347,12 +347,12 @@ public class PoolRankingsRecycleFragment<S extends PoolRankingsState> extends Ne
 
     protected static class InsertLoaderTask<S extends PoolRankingsState> extends NewLoaderTask<S, UserRankingItemDataProvider, PoolRankingsRecycleFragment<S>> {
 
-        public InsertLoaderTask(S state, PoolRankingsRecycleFragment<S> fragment, boolean isLoadingAdded) {
-            super(state, fragment, isLoadingAdded);
+        public InsertLoaderTask(S state, PoolRankingsRecycleFragment<S> fragment, boolean notifyLoaded) {
+            super(state, fragment, notifyLoaded);
         }
 
-        public InsertLoaderTask(S state, PoolRankingsRecycleFragment<S> fragment, boolean isLoadingAdded, boolean showProgress) {
-            super(state, fragment, isLoadingAdded, showProgress);
+        public InsertLoaderTask(S state, PoolRankingsRecycleFragment<S> fragment, boolean notifyLoaded, boolean showProgress) {
+            super(state, fragment, notifyLoaded, showProgress);
         }
 
         /**
