@@ -11,6 +11,7 @@ import com.auth0.android.result.Credentials;
 import java.util.Objects;
 
 import nl.renmelix.adapters.AbstractRecycleAdapter;
+import nl.renmelix.adapters.MemberRankingsRecycleAdapter;
 import nl.renmelix.adapters.UserRankingItemDataProvider;
 import nl.renmelix.data.CommonDataManager;
 import nl.renmelix.data.PoolDataManager;
@@ -46,7 +47,7 @@ public class PoolMembersRecycleFragment extends PoolRankingsRecycleFragment<Pool
                 @Override
                 public boolean canDelete(RecyclerView.ViewHolder viewHolder) {
                     int type = viewHolder.getItemViewType();
-                    return type == 0;   // only rows of view type 0 can be swiped away
+                    return type == MemberRankingsRecycleAdapter.TYPE_USER_RANKING;   // only member rows can be swiped away
                 }
 
             });
@@ -64,14 +65,14 @@ public class PoolMembersRecycleFragment extends PoolRankingsRecycleFragment<Pool
 
         // The adapter may return null for a position that no longer holds an item, so the delete
         // is dropped quietly.
-        final UserRankingItemDataProvider m = mAdapter.getItem( position );
-        if (m == null) {
+        final UserRankingItemDataProvider member = mAdapter.getItem( position );
+        if (member == null) {
             return;
         }
         final String creator = memberPool.getMid();
         final String pid = memberPool.getPid();
-        final String mid = m.id;
-        final String uid = m.uid;
+        final String mid = member.id;
+        final String uid = member.uid;
         // The pool's own mid is never removed, so swiping that row only slides it back. A missing
         // pid, mid or uid also aborts before any dialog is shown.
         if (pid == null || mid == null || uid == null || Objects.equals(creator, mid)) {
@@ -81,7 +82,7 @@ public class PoolMembersRecycleFragment extends PoolRankingsRecycleFragment<Pool
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final String poolName = memberPool.getPoolName();
-        final String memberName = m.name;
+        final String memberName = member.name;
         final String deleteButton = CommonDataManager.getInstance().i18n().translateKey("delete");
         final String dialogMessage = CommonDataManager.getInstance().i18n().translateKey("confirm_delete_from");
         if (dialogMessage != null) {
