@@ -53,7 +53,7 @@ public class SelectRecycleFragment<S extends SelectState> extends NewStandardRec
         recycleAdapter.setOnItemSelectedListener(this);
 
         setAdapter(recycleAdapter);
-        // Neither forces fresh data nor clears items.
+        // A quiet load: the empty view is not shown for it.
         reloadData(false, false);
     }
 
@@ -65,10 +65,10 @@ public class SelectRecycleFragment<S extends SelectState> extends NewStandardRec
     }
 
     @Override
-    public void reloadData(boolean refresh, boolean clearItems, Object... args) {
+    public void reloadData(boolean notifyLoaded, boolean clearItems, Object... args) {
         // Every reload starts a new task. Its search flag is read from the state now, and the task
         // carries it into searching once the items are set. With no state, search starts off.
-        new SelectRecycleFragment.LoaderTask<>((S) state, this, refresh, state != null && ((S) state).enableSearch).execute(args);
+        new SelectRecycleFragment.LoaderTask<>(state, this, notifyLoaded, state != null && state.enableSearch).execute(args);
     }
 
     /**
@@ -77,7 +77,7 @@ public class SelectRecycleFragment<S extends SelectState> extends NewStandardRec
      */
     private void enableSearch(boolean enable) {
         if (state != null) {
-            ((S) state).enableSearch = enable;
+            state.enableSearch = enable;
             mAdapter.reset();
             reloadData(false, false);
         }
@@ -159,9 +159,9 @@ public class SelectRecycleFragment<S extends SelectState> extends NewStandardRec
 
         private boolean startSearching;
 
-        LoaderTask(S state, SelectRecycleFragment<S> fragment, boolean noCache, boolean startSearching) {
+        LoaderTask(S state, SelectRecycleFragment<S> fragment, boolean notifyLoaded, boolean startSearching) {
             // The last argument is always true for this task.
-            super(state, fragment, noCache, true);
+            super(state, fragment, notifyLoaded, true);
             this.startSearching = startSearching;
         }
 
