@@ -172,11 +172,11 @@ public class PlayerDetailFragment extends StandardFragment implements Reloadable
       heightLabelTextView.setText(i18n.translate("%height"));
 
       List<String> original = player.get("career") != null ? (List<String>) player.get("career") : Collections.<String>emptyList();
-      List<String> careerl = new ArrayList<>();
+      List<String> translatedClubs = new ArrayList<>();
       // Null career entries are skipped. Each club name is translated, then the list is joined
       // with ", ".
-      if (original != null) for (String s : original) if (s != null) careerl.add(namesI18n.translate(s));
-      String career = StringUtils.join(careerl, ", ");
+      if (original != null) for (String s : original) if (s != null) translatedClubs.add(namesI18n.translate(s));
+      String career = StringUtils.join(translatedClubs, ", ");
       careerTextView.setText(career);
       careerLabelTextView.setText(i18n.translate("%career"));
 
@@ -203,7 +203,7 @@ public class PlayerDetailFragment extends StandardFragment implements Reloadable
     state.fetch(this, (err, args) -> {
       stopLoading(false);
       if (err == null) {
-        updateView((Map) state.getData(this, args));
+        updateView(state.getData(this, args));
         callback.onCallback(null);
       } else {
         callback.onCallback(err);
