@@ -95,10 +95,8 @@ public abstract class EditViewFragment<E extends EditableState> extends Standard
         editCountry.setValidator(new AutoCompleteTextView.Validator() {
             @Override
             public boolean isValid(CharSequence text) {
-                String txt = text.toString();
-
                 // Only exact, case-sensitive matches of a listed country name count as valid.
-                return Arrays.binarySearch(countries, txt) >= 0;
+                return Arrays.binarySearch(countries, text.toString()) >= 0;
             }
 
             @Override
