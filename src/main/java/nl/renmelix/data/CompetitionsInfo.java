@@ -692,10 +692,12 @@ public class CompetitionsInfo extends CachedData<String,Map<String, Object>> {
             if (seasons != null) {
                 // A sid in neither map (e.g. none, between seasons) has no season image or area.
                 Map seasonData = seasonInfo(cid, sid);
-                String seasonImg = seasonData == null ? null : (String) seasonData.get("season_img");
+                if (seasonData == null)
+                    seasonData = Collections.emptyMap();
+                String seasonImg = (String) seasonData.get("season_img");
                 if (seasonImg != null)
                     return seasonImg;
-                String finalsArea = seasonData == null ? null : (String) seasonData.get("finals_area");
+                String finalsArea = (String) seasonData.get("finals_area");
                 if (finalsArea != null)
                     logo = finalsArea;
             }
